@@ -1,0 +1,17 @@
+package com.elrador.sync.transfers.notifications;
+
+import android.app.PendingIntent;
+import android.content.Context;
+
+import com.elrador.constants.TransferNotificationType;
+
+/**
+ * Behaves exactly like ProgressBarTransferNotification; only the class type differs.
+ */
+public class MusicTransferNotification extends ProgressBarTransferNotification {
+
+    public MusicTransferNotification(String id, TransferNotificationType type, Context context, PendingIntent intent, PendingIntent cancelIntent) {
+        super(id, type, context, intent, cancelIntent);
+    }
+
+}

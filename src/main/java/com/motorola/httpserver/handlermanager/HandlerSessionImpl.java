@@ -1,0 +1,4 @@
+package com.motorola.httpserver.handlermanager;
+
+public class HandlerSessionImpl {
+}

@@ -1,0 +1,30 @@
+package com.motorola.httpserver.handlers;
+
+public class HandlerException extends Exception
+{
+    private static final long serialVersionUID = 1L;
+
+    /**
+     * Package-private, so only code in this package can create an exception without a message.
+     */
+    HandlerException()
+    {
+    }
+
+    public HandlerException(String err)
+    {
+        super(err);
+    }
+
+    public HandlerException(String err, Throwable t)
+    {
+        super(err);
+        mRootCause = t;
+    }
+
+    public HandlerException(Throwable t)
+    {
+        mRootCause = t;
+    }
+    private Throwable mRootCause = null;
+}
