@@ -3,6 +3,7 @@ package com.elrador.constants;
 import android.graphics.Bitmap;
 
 import com.elrador.api.parcelable.ZumoFile;
+import com.elrador.droid.R;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -1,6 +1,7 @@
 package com.elrador.utils;
 
 import android.content.Context;
+import com.elrador.droid.R;
 
 import java.text.NumberFormat;
 

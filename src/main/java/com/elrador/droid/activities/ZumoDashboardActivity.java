@@ -30,6 +30,7 @@ import android.widget.RelativeLayout;
 import com.elrador.api.parcelable.UpdateInfo;
 import com.elrador.configuration.BuildSettings;
 import com.elrador.configuration.UserSettings;
+import com.elrador.droid.R;
 import com.elrador.droid.ZumoDroid;
 import com.elrador.droid.ZumoDroidStandalone;
 import com.elrador.droid.adapters.ZumoDashboardAdapter;

@@ -14,6 +14,7 @@ import android.util.Log;
 import android.widget.CompoundButton;
 
 import com.elrador.constants.LocalContent;
+import com.elrador.droid.R;
 import com.elrador.droid.ZumoDroid;
 import com.elrador.droid.ZumoDroidStandalone;
 import com.elrador.droid.utils.FetchMediaCount;

@@ -58,6 +58,7 @@ public class CachedFile extends DBRow {
   private String multiPartStorageDir;
   //store the download folder if needed.
   private File customDownloadFolder;
+  private boolean useAltExternalStorage;
 
   private RemoteFile remoteFile = null;
 

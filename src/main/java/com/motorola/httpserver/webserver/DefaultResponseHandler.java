@@ -214,7 +214,7 @@ public class DefaultResponseHandler  extends IResponseHandler {
             absPath = VirtualPaths.getInstance().getAbsPathFromVirPath(tarPath);
         }
 
-        // A path with no virtual-path mapping gets a 400 Bad Request.
+        // With no virtual-path mapping and no root path, a path gets a 400 Bad Request.
         if (absPath == null) {
             sendError(mServerContext, resp, HttpCode.BAD_REQUEST);
             return;

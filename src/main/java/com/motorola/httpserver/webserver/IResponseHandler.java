@@ -359,6 +359,7 @@ public abstract class IResponseHandler {
             // Marked before writing, so a failed write still counts as sent and handleRequest will
             // not try again.
             response.setResponseSent(true);
+            processConnectionHeader(response.getRequest());
 
             // Status line in the form "HTTP/<major>.<minor> <code> <message>".
             dos.writeBytes("HTTP/");
@@ -502,6 +503,7 @@ public abstract class IResponseHandler {
             resp.setKeepAlive(false);
         }
 
+        resp.removeHeader("CONNECTION");
         if (resp.getKeepAlive()) {
             resp.addHeader("CONNECTION", "keep-alive");
         } else {

@@ -42,12 +42,13 @@ public class VirtualPaths
 	public static VirtualPaths getInstance()  { return sInstance; }
 	
 	/**********************************************************************
-	 * This method has currently no function since the virtual paths are not implemented
+	 * Stores the document root; no virtual path pairs are loaded.
 	 * @param rootPath Document root path.
 	 * @param res Resources instance.
 	 ***********************************************************************/
 	public void init(String rootPath, Resources res)
 	{
+		mRootPath = rootPath;
 	}
 
 	/**********************************************************************

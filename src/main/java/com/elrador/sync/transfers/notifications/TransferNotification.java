@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 
 import com.elrador.constants.TransferNotificationType;
+import com.elrador.droid.R;
 import com.elrador.droid.ZumoDroid;
 import com.elrador.droid.utils.MotoUtils;
 import com.elrador.sync.transfers.UserTransfer;

@@ -1,0 +1,5 @@
+package com.elrador.constants;
+
+public enum TaskStatus {
+    QUEUED, RUNNING, SUCCEEDED, FAILED, CANCELLED
+}

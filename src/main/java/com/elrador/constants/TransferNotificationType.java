@@ -1,0 +1,5 @@
+package com.elrador.constants;
+
+public enum TransferNotificationType {
+    DEFAULT, PROGRESSBAR, MUSIC, PHOTOGALLERY, FILEMANAGER
+}
