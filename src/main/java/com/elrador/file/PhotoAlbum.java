@@ -485,7 +485,7 @@ public class PhotoAlbum extends DBRow implements ZumoIdentifiable, ZumoPhotoAlbu
 
 			// -1 means the album has no file, so no metadata sync is set up.
 			if (album.getFileId() != -1L) {
-				new FileMetadataSyncTask(album, FileMetadataSyncTask.Type.BOTH);
+				new FileMetadataSyncTask(album, FileMetadataSyncTask.Type.BOTH).enqueue();
 			}
 		}
 		return album;

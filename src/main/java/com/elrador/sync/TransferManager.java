@@ -628,7 +628,7 @@ public class TransferManager {
                 CachedFile cFile = CachedFile.getForFileAndType(rFile, rType);
                 // This task is never enqueued; it is only handed to SyncManager.cancel.
                 TransferSyncTask download = new DownloadSyncTask(cFile, false,
-                    reqType == TransferRequestType.UI);
+                    reqType == TransferRequestType.UI || cFile.isCached());
                 result = SyncManager.getInstance().cancel(download, mayInterruptIfRunning);
             } else { // Cancel a metadata sync
                 // With no local record, the only pending work can be the metadata sync that

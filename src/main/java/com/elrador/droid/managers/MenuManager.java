@@ -178,7 +178,7 @@ public class MenuManager {
                 break;
 
             case 6: // filter
-                filter(activity);
+                filter(target);
                 result = true;
                 break;
                 
@@ -423,12 +423,11 @@ public class MenuManager {
     }
     
     /**
-     * The activity itself must implement ListFilterCapable, otherwise the cast throws
-     * ClassCastException.
+     * The target implements ListFilterCapable, since prepareOptionsMenu adds the item only then.
      */
-    private static void filter(Activity activity) {
+    private static void filter(Object target) {
         //que up the filter dialog
-        ((ListFilterCapable) activity).showFilterDialog();
+        ((ListFilterCapable) target).showFilterDialog();
     }
 
     private static void transfers(Activity activity) {

@@ -414,6 +414,11 @@ public class MusicPlayerManager implements MediaPlayer.OnBufferingUpdateListener
 	}
 
 	@Override
+	public int getAudioSessionId() {
+		return currentMediaPlayer != null ? currentMediaPlayer.getAudioSessionId() : 0;
+	}
+
+	@Override
 	public int getCurrentPosition() {
 		return (currentMediaPlayer != null && currentMediaPlayer.isPrepared()) ?
 				currentMediaPlayer.getCurrentPosition() : 0;

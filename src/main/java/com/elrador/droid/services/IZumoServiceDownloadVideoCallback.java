@@ -32,6 +32,10 @@ public interface IZumoServiceDownloadVideoCallback extends IInterface {
             this.attachInterface(this, DESCRIPTOR);
         }
 
+        public IBinder asBinder() {
+            return this;
+        }
+
         /**
          * Returns null for a null binder. An in-process binder comes back as the local object, so
          * calls skip parceling. Any other binder is wrapped in a Proxy.

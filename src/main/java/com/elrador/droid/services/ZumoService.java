@@ -2439,7 +2439,7 @@ public class ZumoService extends Service
 			@Override
 			public void onTaskDidFinish(SyncTask task, boolean success)
 			{
-				if (task instanceof DownloadSyncTask)
+				if (task instanceof TransferSyncTask)
 				{
 					try
 					{
@@ -2474,7 +2474,7 @@ public class ZumoService extends Service
 			@Override
 			public void onTaskDidFinish(SyncTask task, boolean success)
 			{
-				if (task instanceof DownloadSyncTask)
+				if (task instanceof TransferSyncTask)
 				{
 					try
 					{
@@ -2509,7 +2509,7 @@ public class ZumoService extends Service
 			@Override
 			public void onTaskDidFinish(SyncTask task, boolean success)
 			{
-				if (task instanceof DownloadSyncTask)
+				if (task instanceof TransferSyncTask)
 				{
 					try
 					{
@@ -2675,7 +2675,7 @@ public class ZumoService extends Service
 
 					AlarmManager alarmManager = (AlarmManager) ZumoService.this.getSystemService(Context.ALARM_SERVICE);
 					PendingIntent sender = PendingIntent.getBroadcast(context, 0,
-							new Intent("com.elrador.droid.action.ACTION_CLEAN_CACHE"), 0);
+							new Intent(context, CleanCacheAlarmReceiver.class), 0);
 					alarmManager.cancel(sender);
 				}
 				else
