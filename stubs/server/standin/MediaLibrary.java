@@ -8,6 +8,7 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -18,6 +19,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -222,6 +224,21 @@ final class MediaLibrary {
         return result;
     }
 
+    /** Calendar album ids start here, above every file id: even for a day of photos, odd for videos. */
+    static final long CALENDAR_IDS = 1L << 40;
+
+    /** The photos or videos of each calendar album (one per day of modification), by album id. */
+    synchronized Map<Long, List<Entry>> calendarAlbums() {
+        Map<Long, List<Entry>> result = new TreeMap<Long, List<Entry>>();
+        for (Entry e : entries) {
+            if (!e.dir && (e.kind == PHOTO || e.kind == VIDEO)) {
+                long id = CALENDAR_IDS + Math.floorDiv(e.modifiedMs, 86400000L) * 2 + (e.kind == VIDEO ? 1 : 0);
+                result.computeIfAbsent(id, k -> new ArrayList<Entry>()).add(e);
+            }
+        }
+        return result;
+    }
+
     /** The newest mtime (seconds) of an album: its folder or any of its photos. */
     long albumTime(Entry album) {
         long newest = album.mtime();
@@ -295,6 +312,9 @@ final class MediaLibrary {
         m.put("album", folder.name());
         m.put("album_id", folder.id);
         m.put("can_open", true);
+        if (e.kind == VIDEO) {
+            m.put("length", e.length);
+        }
         return m;
     }
 
@@ -369,6 +389,30 @@ final class MediaLibrary {
         m.put("latest_timestamp", albumTime(folder));
         if (!noContent) {
             m.put("photos", photoIds);
+        }
+        return m;
+    }
+
+    Map<String, Object> calendarJson(long id, List<Entry> items, boolean noContent) {
+        List<Long> ids = new ArrayList<Long>();
+        long earliest = Long.MAX_VALUE, latest = 0;
+        for (Entry e : items) {
+            ids.add(e.id);
+            earliest = Math.min(earliest, e.mtime());
+            latest = Math.max(latest, e.mtime());
+        }
+        Map<String, Object> m = new LinkedHashMap<String, Object>();
+        m.put("id", id);
+        m.put("name", LocalDate.ofEpochDay((id - CALENDAR_IDS) / 2).toString());
+        m.put("album_application", id % 2 == 0 ? "Calendar" : "VCalendar");
+        m.put("deleted", false);
+        m.put("truncated", false);
+        m.put("album_size", items.size());
+        m.put("cover_file_id", ids.get(0));
+        m.put("earliest_timestamp", earliest);
+        m.put("latest_timestamp", latest);
+        if (!noContent) {
+            m.put("photos", ids);
         }
         return m;
     }

@@ -81,6 +81,7 @@ public final class StandInServer {
     private final Map<String, Session> sessions = new ConcurrentHashMap<String, Session>();
     private final String pushSecret = randomHex();
     private volatile boolean desktopOnline = true;
+    private volatile String desktopApiVersion = "1.2";
     private volatile Map<String, Object> updateInfo;
     private HttpServer http;
     private ExecutorService executor;
@@ -145,6 +146,11 @@ public final class StandInServer {
     /** Offline: the server list is empty and every desktop call (ping too) answers 503. */
     public void setDesktopOnline(boolean online) {
         desktopOnline = online;
+    }
+
+    /** The api_version the server list reports for the desktop server ("1.2" unless set). */
+    public void setDesktopApiVersion(String version) {
+        desktopApiVersion = version;
     }
 
     /** Announces an update (type: required, major, minor, bug or none). */
@@ -257,7 +263,12 @@ public final class StandInServer {
                         library::playlistJson);
             case "get_changed_photo_albums":
                 boolean noContent = "true".equals(q.get("no_content"));
-                return changed(q, "albums", library.albums(), library::albumTime, e -> library.albumJson(e, noContent));
+                Map<String, Object> albums = changed(q, "albums", library.albums(), library::albumTime,
+                        e -> library.albumJson(e, noContent));
+                if ("true".equals(q.get("calendar_albums"))) {
+                    addCalendarAlbums(albums, q, noContent);
+                }
+                return albums;
             case "get_photo_album_contents": return albumContents(q);
             case "get_video_nodes": return videoNodes(q);
             case "get_media_info": return mediaInfo(q);
@@ -394,7 +405,7 @@ public final class StandInServer {
             m.put("platform", System.getProperty("os.name"));
             m.put("app_version", "2.0");
             m.put("os_version", System.getProperty("os.version"));
-            m.put("api_version", "1.2");
+            m.put("api_version", desktopApiVersion);
             m.put("deleted", false);
             m.put("visible", true);
             m.put("is_online", true);
@@ -510,14 +521,31 @@ public final class StandInServer {
         return m;
     }
 
+    /** Adds the calendar albums (ids above every file id) to a get_changed_photo_albums page. */
+    @SuppressWarnings("unchecked")
+    private void addCalendarAlbums(Map<String, Object> page, Map<String, String> q, boolean noContent) {
+        List<Object> albums = (List<Object>) page.get("albums");
+        long size = num(q, "size", 0);
+        for (Map.Entry<Long, List<MediaLibrary.Entry>> c : library.calendarAlbums().entrySet()) {
+            Map<String, Object> album = library.calendarJson(c.getKey(), c.getValue(), noContent);
+            if (c.getKey() > num(q, "start_id", 0) && (long) album.get("latest_timestamp") >= num(q, "mtime", 0)
+                    && (size <= 0 || albums.size() < size)) {
+                albums.add(album);
+            }
+        }
+    }
+
     private Map<String, Object> albumContents(Map<String, String> q) {
-        MediaLibrary.Entry album = library.get(num(q, "album_id", -1));
-        if (album == null || !album.dir) {
+        long id = num(q, "album_id", -1);
+        MediaLibrary.Entry album = library.get(id);
+        List<MediaLibrary.Entry> items = album != null && album.dir ? library.photosIn(id)
+                : library.calendarAlbums().get(id);
+        if (items == null) {
             throw new Refusal(404, "No such album");
         }
-        List<MediaLibrary.Entry> photos = page(library.photosIn(album.id), q, 200);
+        List<MediaLibrary.Entry> photos = page(items, q, 200);
         Map<String, Object> m = reply("status", 200);
-        m.put("guid", q.getOrDefault("guid", "album-" + album.id));
+        m.put("guid", q.getOrDefault("guid", "album-" + id));
         m.put("next_id", photos.isEmpty() ? num(q, "start_id", 0) : photos.get(photos.size() - 1).id);
         m.put("metadata", json(photos, e -> reply("data", library.photoJson(e))));
         return m;

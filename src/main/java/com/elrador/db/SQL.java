@@ -192,7 +192,8 @@ public enum SQL {
       "WHERE photo_albums.server_id=? %s %s %s LIMIT ? OFFSET ?"),
   PHOTO_ALBUM_GET_ALL_BY_PHOTO("SELECT album.* " +
       "FROM photo_albums AS album " +
-      "INNER JOIN photo_album_items AS pai ON album.id = pai.album_id " +
+      "INNER JOIN photo_album_items AS pai ON album.album_id = pai.album_id " +
+      "AND album.server_id = pai.server_id " +
       "WHERE pai.server_id = ? AND pai.file_id = ? AND album.app_name != 'VCalendar'" +
       "ORDER BY album.app_name == 'Calendar'"),
 

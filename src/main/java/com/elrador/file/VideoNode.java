@@ -112,6 +112,7 @@ public class VideoNode extends DBRow implements ZumoVideoBase {
         VideoNode root = getSuperRoot();
         if (root != null) {
             root.serverId = serverId == null ? "" : serverId;
+            root.numChildren = (int) root.getNumSyncedChildren();
         }
         return root;
     }

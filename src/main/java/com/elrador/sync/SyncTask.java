@@ -128,8 +128,16 @@ public abstract class SyncTask implements Comparable<SyncTask>, Runnable
 		}
 	}
 
+	/**
+	 * A task the manager does not take (it isn't running) never runs, so its listeners hear of it
+	 * as cancelled.
+	 */
 	public final boolean enqueue() {
-		return SyncManager.getInstance().add(this);
+		boolean added = SyncManager.getInstance().add(this);
+		if (!added) {
+			wasCancelled();
+		}
+		return added;
 	}
 
 	/**

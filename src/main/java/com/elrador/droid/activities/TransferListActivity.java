@@ -96,6 +96,8 @@ public class TransferListActivity extends ZumoExpandableListActivity {
 
     @Override
     protected void onZumoStart() {
+        // A connection that arrives after onResume would otherwise leave the list without updates.
+        registerTransferCallback();
         try {
             mTransferListAdapter.reloadData();
         } catch (Exception e) {}

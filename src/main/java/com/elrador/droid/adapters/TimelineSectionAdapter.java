@@ -108,6 +108,8 @@ public class TimelineSectionAdapter extends PhotoGridAdapterBase<ZumoPhotoAlbum>
                 }
                 GridView grid = (GridView)viewHolder.getView().findViewById(R.id.grid);
                 grid.setAdapter(gridAdapter);
+                // The base constructor started a load before the year and count were set.
+                gridAdapter.refresh();
 
                 // One counter is shared by all nested grids. The delegate hears "started" only
                 // when the counter goes from 0 to 1, and "finished" only when it drops to 0 or

@@ -493,13 +493,12 @@ public class BackGroundQueryTasks  extends AsyncTask<Integer, String, Integer> {
 				    					continue;
 				    				}else {
 				    					// Every Uploads row with the old MS_ID is pointed at the
-				    					// new MediaStore id. The token sent for the upload is then
-				    					// the new MediaStore id, not the Uploads _ID.
+				    					// new MediaStore id. The token stays the Uploads _ID.
 				    					boolean updated = updateID_URI(type, newId , msId);
 				    					if(! updated) {
 				    						Log.e(TAG, "New id update failed in DB"); 
 				    					} // A failed db update is not fatal
-					    				toDelete = newId;
+					    				toDelete = id;
 					    				lastTimeStampInUploadList = cursor.getLong(cursor.getColumnIndex(
 							    				"DATE_TAKEN")); 
 					    				uri = getFileUri(type, newId);

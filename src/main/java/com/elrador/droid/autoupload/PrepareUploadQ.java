@@ -171,8 +171,8 @@ public class PrepareUploadQ {
 					try {
 
 						if ((mpath != null)
-								&& (mpath.contains(USER_GEN_CONTENT_FIRST) || mpath
-										.contains(USER_GEN_CONTENT_SECOND))) {
+								&& (mpath.contains(USER_GEN_CONTENT_FIRST.toLowerCase()) || mpath
+										.contains(USER_GEN_CONTENT_SECOND.toLowerCase()))) {
 
 							ContentValues values = new ContentValues();
 							Log.w(TAG, "Inserting item in DB:" + displayName);

@@ -178,16 +178,6 @@ public abstract class TriggerEvents {
 	 
 	 public void onHandleChargingStatusChange(boolean status){
 		  Log.w(TAG,"On handle charging - nothing doing");
-		   Context context = FSMContext.getInstance().getApplicationContext();
-		  AUPolicies policies = new AUPolicies(context);
-		  // The service is started only when the device is now charging and the policy requires
-		  // charging. Otherwise nothing happens.
-		  if ( status && policies.isChargingRequired()){
-				  Intent i = new Intent("com.elrador.droid.service.autoupload.CHARGING_STATUS", null, context,
-						 UploadService.class);
-					context.startService(i);  
-		  //We are good to go- let the service re-evaluate the policies.
-		 }
 
 	 
 	 }

@@ -126,6 +126,10 @@ public class MenuManager {
         if (target instanceof SetRingtoneCapable) {
             menu.add(0, 10, 0, R.string.ringtone);
         }
+
+        if ((target instanceof MultiSelectCapable) && ((MultiSelectCapable) target).isMultiSelectAllowed()) {
+            menu.add(0, 8, 0, R.string.select_multiple);
+        }
     }
     
     static public boolean optionsItemSelected(ZumoExpandableListActivity activity, MenuItem item) {
@@ -188,6 +192,8 @@ public class MenuManager {
             // Multiselect
             case 8: {
             	selectMultiple(target);
+            	result = true;
+            	break;
             }
                 
             case 11: { // download tracks

@@ -8,7 +8,6 @@ import com.elrador.api.ZumoServer;
 import com.elrador.api.authentication.UserCredentials;
 import com.elrador.api.interfaces.OperationControl;
 import com.elrador.api.interfaces.ZumoFileBase;
-import com.elrador.api.interfaces.ZumoMediaBase;
 import com.elrador.api.interfaces.ZumoSongBase;
 import com.elrador.api.interfaces.ZumoVideoBase;
 import com.elrador.api.local.server.ConnectionInfo;
@@ -301,6 +300,7 @@ public class ZumoManager {
                 throw new RemoteServerException("Thumbnail failed, statusCode: " + statusCode,
                         statusCode);
             }
+            destFile.getParentFile().mkdirs();
             OutputStream out = new FileOutputStream(destFile);
             try {
                 StreamUtils.copyStream(response.getEntity().getContent(), out);
@@ -314,7 +314,8 @@ public class ZumoManager {
 
     private static String failureKey(ZumoFileBase file) {
         return file.getServerId() + "/" + file.getFileId()
-                + (file instanceof ZumoMediaBase ? "/" + ((ZumoMediaBase) file).getMediaId() : "");
+                + (file instanceof ZumoVideoBase && file.getFileId() < 0
+                        ? "/" + ((ZumoVideoBase) file).getMediaId() : "");
     }
 
     /**

@@ -2012,7 +2012,7 @@ public class ZumoService extends Service
 				if (server.getServerInfo().isVisible())
 				{
 					MetadataCounts count = getMetadataCountsForServer(server.getServerInfo().getServerId());
-					totalSongs = SongInfo.getTotalSongs();
+					totalSongs += count.getSongCount();
 					totalPhotos +=count.getPhotoCount();
 					totalVideos += count.getVideoCount();
 					totalPlaylists += count.getPlaylistCount();

@@ -47,6 +47,7 @@ public class ViewFilterHelper {
                 mServers = viewFilter.getIncludeServers();
             } else {
                 // No filter.
+                mServers = null;
             }
         } else if (filterBy == 1) {
             mFileCached = true;

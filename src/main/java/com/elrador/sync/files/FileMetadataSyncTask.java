@@ -69,7 +69,7 @@ public class FileMetadataSyncTask extends SyncTask {
 
     /**
      * A file not stored yet is created under its parent; missing parents are created from the
-     * ancestors the server sends along.
+     * ancestors the server sends along, under one lock since sibling tasks run at once.
      */
     private boolean syncSelf(ZumoServer server) throws RemoteServerException {
         ZumoFile info = server.info(fileId, true);
@@ -84,7 +84,7 @@ public class FileMetadataSyncTask extends SyncTask {
                     ancestors.put(ancestor.getFileId(), ancestor);
                 }
             }
-            file = RemoteFile.createFromZumoFile(info, getParent(info, ancestors));
+            file = RemoteFile.createFromZumoFile(info, getParent(info, ancestors, serverId));
         } else {
             file.updateAttributesAndSave(info);
         }
@@ -92,11 +92,12 @@ public class FileMetadataSyncTask extends SyncTask {
         return true;
     }
 
-    private RemoteFile getParent(ZumoFile info, Map<Long, ZumoFile> ancestors) {
+    private static synchronized RemoteFile getParent(ZumoFile info, Map<Long, ZumoFile> ancestors,
+            String serverId) {
         RemoteFile parent = RemoteFile.getByFileId(info.getParentFileId(), serverId);
         ZumoFile parentInfo = ancestors.remove(info.getParentFileId());
         if (parent == null && parentInfo != null) {
-            parent = RemoteFile.createFromZumoFile(parentInfo, getParent(parentInfo, ancestors));
+            parent = RemoteFile.createFromZumoFile(parentInfo, getParent(parentInfo, ancestors, serverId));
         }
         return parent;
     }
