@@ -224,6 +224,13 @@ final class MediaLibrary {
         return result;
     }
 
+    /** Folder album ids: an album is a record of its own, so its id is not its folder's file id. */
+    static final long ALBUM_IDS = 1L << 32;
+
+    static long albumId(Entry folder) {
+        return ALBUM_IDS + folder.id;
+    }
+
     /** Calendar album ids start here, above every file id: even for a day of photos, odd for videos. */
     static final long CALENDAR_IDS = 1L << 40;
 
@@ -310,7 +317,7 @@ final class MediaLibrary {
         m.put("height", e.height);
         m.put("mime_type", mimeType(e.file.getName()));
         m.put("album", folder.name());
-        m.put("album_id", folder.id);
+        m.put("album_id", albumId(folder));
         m.put("can_open", true);
         if (e.kind == VIDEO) {
             m.put("length", e.length);
@@ -377,7 +384,7 @@ final class MediaLibrary {
             earliest = Math.min(earliest, photo.mtime());
         }
         Map<String, Object> m = new LinkedHashMap<String, Object>();
-        m.put("id", folder.id);
+        m.put("id", albumId(folder));
         m.put("folder_id", folder.id);
         m.put("name", folder.name());
         m.put("album_application", "Folder");

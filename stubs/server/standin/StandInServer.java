@@ -263,7 +263,9 @@ public final class StandInServer {
                         library::playlistJson);
             case "get_changed_photo_albums":
                 boolean noContent = "true".equals(q.get("no_content"));
-                Map<String, Object> albums = changed(q, "albums", library.albums(), library::albumTime,
+                Map<String, String> byFolder = new LinkedHashMap<String, String>(q); // album ids to folder ids
+                byFolder.put("start_id", String.valueOf(Math.max(0, num(q, "start_id", 0) - MediaLibrary.ALBUM_IDS)));
+                Map<String, Object> albums = changed(byFolder, "albums", library.albums(), library::albumTime,
                         e -> library.albumJson(e, noContent));
                 if ("true".equals(q.get("calendar_albums"))) {
                     addCalendarAlbums(albums, q, noContent);
@@ -537,8 +539,8 @@ public final class StandInServer {
 
     private Map<String, Object> albumContents(Map<String, String> q) {
         long id = num(q, "album_id", -1);
-        MediaLibrary.Entry album = library.get(id);
-        List<MediaLibrary.Entry> items = album != null && album.dir ? library.photosIn(id)
+        MediaLibrary.Entry album = id < MediaLibrary.CALENDAR_IDS ? library.get(id - MediaLibrary.ALBUM_IDS) : null;
+        List<MediaLibrary.Entry> items = album != null && album.dir ? library.photosIn(album.id)
                 : library.calendarAlbums().get(id);
         if (items == null) {
             throw new Refusal(404, "No such album");

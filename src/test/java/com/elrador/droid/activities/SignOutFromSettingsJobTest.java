@@ -42,7 +42,7 @@ public class SignOutFromSettingsJobTest {
 
             SettingsSteps.tap(SettingsSteps.list(settings, R.id.settings_general), "Sign out");
             AlertDialog confirm = SettingsSteps.dialog();
-            assertEquals("Sign out and remove your downloads from this phone?", shadowOf(confirm).getMessage().toString());
+            assertEquals("Sign out? Cached songs, artwork, thumbnails and temporary uploads are removed from this phone; your downloads stay.", shadowOf(confirm).getMessage().toString());
             confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             assertTrue(AppHarness.waitFor(() -> !SettingsSteps.call(() -> z.isAuthenticated()), 10000));
             assertTrue(AppHarness.waitFor(() -> !prefs.contains("REMEMBER_AUTO_UPLOAD_SETUP"), 5000));

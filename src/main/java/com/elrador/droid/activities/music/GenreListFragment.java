@@ -232,16 +232,16 @@ public class GenreListFragment extends MusicListBaseFragment<GenreListAdapter> i
     {
         switch (action)
         {
-            case R.id.download:
+            case R.id.listitem_download:
                 downloadGenre(genre);
                 return true;
-            case R.id.deletedownload:
+            case R.id.listitem_delete_download:
                 deleteDownload(genre);
                 return true;
-            case R.id.play:
+            case R.id.listitem_play:
                 playGenre(genre, false);
                 return true;
-            case R.id.shuffle_play:
+            case R.id.listitem_shuffle_play:
                 playGenre(genre, true);
                 return true;
         }

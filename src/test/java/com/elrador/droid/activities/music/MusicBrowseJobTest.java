@@ -5,8 +5,12 @@ import static com.elrador.droid.activities.music.MusicScreens.clickRow;
 import static com.elrador.droid.activities.music.MusicScreens.list;
 import static com.elrador.droid.activities.music.MusicScreens.tab;
 import static com.elrador.droid.activities.music.MusicScreens.withText;
+import static com.elrador.sync.TransferFixture.call;
+import static com.elrador.sync.TransferFixture.choose;
+import static com.elrador.sync.TransferFixture.contextMenu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.os.SystemClock;
@@ -16,8 +20,10 @@ import android.widget.ListView;
 
 import com.elrador.api.parcelable.ZumoSong;
 import com.elrador.droid.AppHarness;
+import com.elrador.droid.R;
 import com.elrador.droid.utils.IndexUtils;
 import com.elrador.droid.widgets.ListAccelerator;
+import com.elrador.sync.TransferFixture;
 
 import java.util.Arrays;
 
@@ -32,7 +38,8 @@ public class MusicBrowseJobTest {
 
     @Test
     public void musicTabsListTheDesktopLibraryAndOpenWhatIsTapped() throws Exception {
-        MusicScreens screens = new MusicScreens(AppHarness.sampleMedia()).signedIn(3);
+        TransferFixture device = new TransferFixture();
+        MusicScreens screens = new MusicScreens(device);
         Activity nav = screens.openMusic().get();
 
         ListView artists = list(nav, ArtistListFragment.class, "Beta Band");
@@ -57,8 +64,7 @@ public class MusicBrowseJobTest {
         ListView songs = list(nav, SongListFragment.class, "Opening");
         dragIndexTo(songs, 'O');
         assertEquals("Only Song", ((ZumoSong) songs.getSelectedItem()).getTitle());
-        tab(nav, "Genres");
-        list(nav, GenreListFragment.class, "Unknown");
+        assertNull(withText(nav.getWindow().getDecorView(), nav.getString(R.string.loading)));
 
         tab(nav, "Playlists");
         clickRow(list(nav, PlayListFragment.class, "mix"), "mix");
@@ -66,6 +72,18 @@ public class MusicBrowseJobTest {
         awaitText(playlist, "Closing");
         awaitText(playlist, "Only Song");
         assertNull(withText(playlist, "Opening"));
+
+        tab(nav, "Genres");
+        ListView genres = list(nav, GenreListFragment.class, "Unknown");
+        assertTrue(contextMenu(withText(genres, "Unknown")).contains("Download"));
+        choose("Download");
+        assertTrue(device.waitDownloaded("Music/Alpha Band/First Album/01 Opening.mp3",
+                "Music/Alpha Band/First Album/02 Closing.mp3", "Music/Beta Band/Second Album/01 Only Song.mp3"));
+        contextMenu(withText(genres, "Unknown"));
+        choose("Play");
+        screens.follow();
+        assertTrue(AppHarness.waitFor(() -> call(() -> screens.service.getCurrentSong() != null), 10000));
+        assertEquals("Unknown", screens.service.getCurrentSong().getGenre());
         screens.app.stop();
     }
 

@@ -20,6 +20,7 @@ import com.elrador.droid.AppHarness;
 import com.elrador.droid.activities.ZumoDashboardActivity;
 import com.elrador.droid.activities.ZumoListFragment;
 import com.elrador.droid.services.IZumoService;
+import com.elrador.sync.TransferFixture;
 
 import java.io.File;
 import java.io.IOException;
@@ -35,6 +36,12 @@ class MusicScreens {
     MusicScreens(File media) throws IOException {
         app = new AppHarness(media, AppHarness.users());
         service = IZumoService.Stub.asInterface(app.startService().onBind(null));
+    }
+
+    /** A signed-in device on Wi-Fi with storage mounted, which can download. */
+    MusicScreens(TransferFixture device) {
+        app = device.app;
+        service = device.service;
     }
 
     /** Signs in through the service and waits until the desktop's songs are synced. */

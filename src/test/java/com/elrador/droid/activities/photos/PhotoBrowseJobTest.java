@@ -44,6 +44,9 @@ public class PhotoBrowseJobTest {
         assertEquals(Arrays.asList("Garden", "Beach"), shownOf(root, "Beach", "Garden"));
         long cover = ((ZumoPhotoAlbum) albums.getItemAtPosition(0)).getCoverFileId();
         assertTrue(AppHarness.waitFor(() -> cachedThumbnail(cover, 160) != null, 10000));
+        tap(albums, "Garden");
+        GridView garden = (GridView) screens.follow().findViewById(R.id.medialist);
+        assertTrue(AppHarness.waitFor(() -> garden.getCount() == 1, 10000));
         viewBy(photos, 1);
         assertEquals(Arrays.asList("Beach", "Garden"), shownOf(root, "Beach", "Garden"));
         viewBy(photos, 2);
