@@ -351,7 +351,9 @@ public abstract class PhotoGridAdapterBase<T extends ZumoIdentifiable> extends
                 }
             }
         }
-        vh.setZumoAlbum(mAlbum);
+        if (mType != Type.ALBUM) {
+            vh.setZumoAlbum(mAlbum);
+        }
 
         T data = getItem(position);
         // With no data yet, the paging adapter is asked to fill this holder once the page arrives.

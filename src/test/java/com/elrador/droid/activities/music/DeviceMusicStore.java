@@ -8,13 +8,15 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.MediaStore;
 
+import java.io.File;
 import java.util.List;
 
 import org.robolectric.Robolectric;
 
 /**
  * Test double for the device's MediaStore (authority "media") as the music screens read it: audio
- * rows with their artists and albums, genres and playlists with members, and image and video rows.
+ * rows with their artists and albums, genres and playlists with members, and image and video rows;
+ * the files table (external/file) holds the images.
  * Like the platform provider it wraps the selection in parentheses, so a selection may close them
  * to group rows.
  */
@@ -39,6 +41,22 @@ public class DeviceMusicStore extends ContentProvider {
         return ContentUris.parseId(insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, v));
     }
 
+    /** Adds a picture as the media scanner does: bucket id and name from its folder; returns its id. */
+    public long addPhoto(File file, long taken) {
+        ContentValues v = new ContentValues();
+        v.put(MediaStore.Images.Media.DATA, file.getPath());
+        v.put(MediaStore.Images.Media.DISPLAY_NAME, file.getName());
+        v.put(MediaStore.Images.Media.TITLE, file.getName());
+        v.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+        v.put(MediaStore.Images.Media.SIZE, file.length());
+        v.put(MediaStore.Images.Media.DATE_TAKEN, taken);
+        v.put(MediaStore.Images.Media.DATE_MODIFIED, file.lastModified() / 1000);
+        v.put(MediaStore.Images.Media.BUCKET_ID, file.getParent().toLowerCase().hashCode());
+        v.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, file.getParentFile().getName());
+        v.put(MediaStore.Images.Media.ORIENTATION, 0);
+        return ContentUris.parseId(insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v));
+    }
+
     @Override
     public boolean onCreate() {
         db = SQLiteDatabase.create(null);
@@ -50,6 +68,7 @@ public class DeviceMusicStore extends ContentProvider {
         db.execSQL("CREATE TABLE audio " + media);
         db.execSQL("CREATE TABLE images " + media);
         db.execSQL("CREATE TABLE video " + media);
+        db.execSQL("CREATE VIEW file AS SELECT * FROM images");
         db.execSQL("CREATE VIEW artists AS SELECT MIN(_id) AS _id, artist, COUNT(*) AS number_of_tracks,"
                 + " COUNT(DISTINCT album) AS number_of_albums FROM audio GROUP BY artist");
         db.execSQL("CREATE VIEW albums AS SELECT MIN(_id) AS _id, album, artist, NULL AS album_art FROM audio GROUP BY album");
@@ -61,7 +80,7 @@ public class DeviceMusicStore extends ContentProvider {
         return true;
     }
 
-    /** Table and row filter of external/{audio,images,video}/media[/id], audio/{artists,albums,genres,playlists}[/id/members]. */
+    /** Table and row filter of external/{audio,images,video}/media[/id], external/file, audio/{artists,albums,genres,playlists}[/id/members]. */
     private String[] target(Uri uri) {
         List<String> p = uri.getPathSegments();
         String table = p.get(1).equals("audio") && !p.get(2).equals("media") ? p.get(2) : p.get(1);

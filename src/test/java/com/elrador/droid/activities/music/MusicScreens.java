@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** Drives the music screens as a user does, against the stand-in (test helper). */
-class MusicScreens {
+public class MusicScreens {
     final AppHarness app;
     final IZumoService service;
 
@@ -100,7 +100,7 @@ class MusicScreens {
     }
 
     /** Taps a tab of the tab strip. */
-    static void tab(Activity activity, String label) {
+    public static void tab(Activity activity, String label) {
         awaitText(activity.getWindow().getDecorView(), label).performClick();
     }
 
