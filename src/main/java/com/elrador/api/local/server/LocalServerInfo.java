@@ -574,7 +574,7 @@ public class LocalServerInfo {
      * When not on Wi-Fi, a private address is only allowed if one of our local addresses
      * is on the same private network.
      */
-    final boolean isNorthStuff = StringUtils.startsWith(host, "10.") || StringUtils.startsWith(host, "192.168.") || StringUtils.startsWith(host, "172.16.");
+    final boolean isNorthStuff = StringUtils.startsWith(host, "10.") || StringUtils.startsWith(host, "192.168.") || isIn172PrivateRange(host);
     // On Wi-Fi every host is allowed. Elsewhere a private host needs a local address on the same
     // private network.
     if (isNorthStuff && (networkInfo.getType() != ConnectivityManager.TYPE_WIFI)) {
@@ -587,6 +587,23 @@ public class LocalServerInfo {
       }
     }
     return allow;
+  }
+  
+  private static boolean isIn172PrivateRange(final String host) {
+    if (!StringUtils.startsWith(host, "172.")) {
+      return false;
+    }
+    final String[] parts = StringUtils.split(host, '.');
+    if (parts.length < 2) {
+      return false;
+    }
+    try {
+      final int second = Integer.parseInt(parts[1]);
+      return (second >= 16) && (second <= 31);
+    }
+    catch (NumberFormatException e) {
+      return false;
+    }
   }
   
   @Override
