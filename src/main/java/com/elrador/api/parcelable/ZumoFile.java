@@ -314,6 +314,6 @@ public class ZumoFile implements Parcelable, ZumoFileBase {
 
     @Override
     public String toString() {
-        return this.getClass().getSimpleName() + " FileID=" + this.getFileId() + ", ServerID=" + this.getServerId() + ", FileName=" + this.getFileName() + ", ParentID=" + this.getParentFileId();
+        return this.getClass().getSimpleName() + " FileID=" + this.getFileId() + ", ServerID=" + this.getServerId() + ", FileName=" + this.getFileName() + ", ParentID=" + this.info.getAsLong("parent_file_id");
     }
 }
