@@ -256,11 +256,11 @@ public class ZumoPhoto implements ZumoPhotoBase, ZumoMedia {
     }
 
     public List<String> getAudioStreams() {
-        return TypeUtils.toStringList("audio_streams");
+        return TypeUtils.toStringList(info.getAsString("audio_streams"));
     }
 
     public List<String> getSubtitleStreams() {
-        return TypeUtils.toStringList("subtitle_streams");
+        return TypeUtils.toStringList(info.getAsString("subtitle_streams"));
     }
 
     /**
