@@ -240,6 +240,7 @@ public class ZumoTransferItem implements Parcelable {
         result = prime * result + ((genre == null) ? 0 : genre.hashCode());
         result = prime * result + ((artist == null) ? 0 : artist.hashCode());
         result = prime * result + ((file == null) ? 0 : file.hashCode());
+        result = prime * result + ((video == null) ? 0 : video.hashCode());
         // 1231 and 1237 are the values Boolean.hashCode uses for true and false.
         result = prime * result + (isDownload ? 1231 : 1237);
         result = prime * result + (int) (playlistId ^ (playlistId >>> 32));
@@ -282,6 +283,11 @@ public class ZumoTransferItem implements Parcelable {
             if (other.file != null)
                 return false;
         } else if (!file.equals(other.file))
+            return false;
+        if (video == null) {
+            if (other.video != null)
+                return false;
+        } else if (!video.equals(other.video))
             return false;
         if (isDownload != other.isDownload)
             return false;
