@@ -241,7 +241,7 @@ public class ZumoVideo implements ZumoVideoBase, ZumoMedia {
      * @return List of Audio stream names
      */
     public List<String> getAudioStreams() {
-        return TypeUtils.toStringList("audio_streams");
+        return TypeUtils.toStringList(info.getAsString("audio_streams"));
     }
 
     /**
@@ -250,7 +250,7 @@ public class ZumoVideo implements ZumoVideoBase, ZumoMedia {
      * @return List of Subtitle names
      */
     public List<String> getSubtitleStreams() {
-        return TypeUtils.toStringList("subtitle_streams");
+        return TypeUtils.toStringList(info.getAsString("subtitle_streams"));
     }
 
     /**
