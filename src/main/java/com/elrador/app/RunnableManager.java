@@ -41,7 +41,7 @@ public class RunnableManager {
 	/**
 	 * Return the singleton instance of RunnableManager
 	 */
-	public static RunnableManager getInstance() {
+	public static synchronized RunnableManager getInstance() {
 		if (instance == null)
 			instance = new RunnableManager();
 		return instance;
