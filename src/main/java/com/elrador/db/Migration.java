@@ -334,6 +334,7 @@ public class Migration {
 			"DROP TABLE IF EXISTS songs",
 			"DROP TABLE IF EXISTS photos",
 			"DROP TABLE IF EXISTS photo_albums",
+			"DROP TABLE IF EXISTS photo_album_items",
 			"DROP TABLE IF EXISTS cached_files",
 			"DROP TABLE IF EXISTS playlists",
 			"DROP TABLE IF EXISTS video_nodes",
