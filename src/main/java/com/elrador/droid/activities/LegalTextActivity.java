@@ -40,9 +40,8 @@ public class LegalTextActivity extends Activity {
         // "US" give "tos/tos.silent.en.US.txt". No other name is tried, so if that asset is
         // missing the error is logged and the text view keeps its layout contents.
         String filename = "tos/tos.silent." + lang + "." + country + ".txt";
-        try {
-            InputStream is = getAssets().open(filename);
-            BufferedReader br = new BufferedReader(new InputStreamReader(is));
+        try (InputStream is = getAssets().open(filename);
+             BufferedReader br = new BufferedReader(new InputStreamReader(is))) {
             StringBuilder sb = new StringBuilder();
             int i;
             // Reads one char at a time until read() returns -1 at end of stream. The reader
