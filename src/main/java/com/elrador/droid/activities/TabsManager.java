@@ -177,8 +177,10 @@ public class TabsManager extends FragmentStatePagerAdapter
     @Override
     public void onTabSelected(int position) {
         if (mSelectedTab != position) {
-            // mSelectedTab must index an existing tab here.
-            mTabs.get(mSelectedTab).setActive(false);
+            // mSelectedTab may lie past the end of the list after it shrank.
+            if (mSelectedTab < mTabs.size()) {
+                mTabs.get(mSelectedTab).setActive(false);
+            }
 
             mSelectedTab = position;
 
