@@ -247,6 +247,7 @@ public class ZumoDashboardActivity extends ZumoActivity implements AdapterView.O
                 mZumoDashboardAdapter.onListItemClick(position, v);
             }
         } catch (Exception e) {
+            Log.e("ZumoDashboard", "Failed to handle dashboard item click", e);
         }
     }
 
