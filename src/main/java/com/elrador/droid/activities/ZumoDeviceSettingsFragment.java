@@ -54,10 +54,11 @@ public class ZumoDeviceSettingsFragment extends PreferenceFragment {
             } else if ("com.elrador.droid.action.ACTION_SYNC_VIDEOS".equals(action)) {
                 fetchType = FetchCountType.VIDEO_COUNT;
             } else if ("com.motorola.motocast.status.SYNC_STATUS_CHANGED".equals(action) ||
-                    ((ZumoDroidStandalone) appContext).getServerListChangedNotification()
+                    (appContext instanceof ZumoDroidStandalone &&
+                    (((ZumoDroidStandalone) appContext).getServerListChangedNotification()
                             .equals(action) ||
                         ((ZumoDroidStandalone) appContext).getOnlineStatusChangedNotification()
-                            .equals(action)) {
+                            .equals(action)))) {
                 fetchType = FetchCountType.SERVER_INFO;
 
             } else if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {
