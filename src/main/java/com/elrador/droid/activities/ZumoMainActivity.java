@@ -2303,6 +2303,9 @@ public class ZumoMainActivity extends ZumoActivity {
                     if (!mServerNames[0].equals(this.getString(R.string.autoupload_update_server_empty))) {
                         setServer((String) mServerIds[0]);
                         fetchUploadCounts();
+                    } else {
+                        dismissProgress();
+                        Toast.makeText(this, getString(R.string.autoupload_update_server_empty), Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     // With several servers, mHandler message 2 opens the picker.
