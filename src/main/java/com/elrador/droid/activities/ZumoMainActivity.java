@@ -2328,7 +2328,10 @@ public class ZumoMainActivity extends ZumoActivity {
         {
             if(msg.what == 0)
             {
-                promptUpload();
+                // onDestroy nulls mLastStepHandler; a count result arriving after that is dropped.
+                if (mLastStepHandler != null) {
+                    promptUpload();
+                }
             }
             else if (msg.what == 1) {
                 promptHelpDialog();

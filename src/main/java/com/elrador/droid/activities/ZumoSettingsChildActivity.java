@@ -64,6 +64,7 @@ public class ZumoSettingsChildActivity extends ZumoPreferenceActivity implements
 
     private Dialog mDialog;
 	private FetchMediaCount fetchCount = null;
+	private boolean mDestroyed = false;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -90,6 +91,7 @@ public class ZumoSettingsChildActivity extends ZumoPreferenceActivity implements
 
     @Override
     public void onDestroy() {
+    	mDestroyed = true;
     	// Errors from cancel are dropped so that super.onDestroy always runs and releases the
     	// service connection.
     	try {
@@ -273,7 +275,7 @@ public class ZumoSettingsChildActivity extends ZumoPreferenceActivity implements
         // Nothing to back up, so auto upload starts without asking.
         if (imageItems <= 0 && videoItems <= 0) {
             launchUpload(false);
-        } else {
+        } else if (!mDestroyed) {
             StringBuilder sFormatBuilder = new StringBuilder();
             Formatter sFormatter = new Formatter(sFormatBuilder, Locale.getDefault());
             Resources res = getResources();
