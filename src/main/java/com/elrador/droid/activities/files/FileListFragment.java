@@ -1,6 +1,7 @@
 package com.elrador.droid.activities.files;
 
 import android.app.ActionBar;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
@@ -752,8 +753,8 @@ public class FileListFragment
         DialogManager.reset();
         DialogManager.setMessage(getActivity(), R.string.uploading_file_progress, srcFile.getName());
 
-        
-        DialogManager.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        final ProgressDialog uploadDialog = (ProgressDialog) DialogManager.createDialog(getActivity(), DialogType.PROGRESS.ordinal());
+        uploadDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             
             @Override
             public void onCancel(DialogInterface dialog) {
@@ -767,7 +768,7 @@ public class FileListFragment
             }
         });
       
-        DialogManager.showDialog(getActivity(), DialogType.PROGRESS);
+        uploadDialog.show();
 
         try
         {
@@ -783,12 +784,17 @@ public class FileListFragment
                 {
                     Log.i(TAG, "Upload finished, path=" + path + ", file=" + file);
                     
-                    getActivity().runOnUiThread(new SafeRunnable()
+                    final Activity activity = getActivity();
+                    if (activity == null)
+                    {
+                        return;
+                    }
+                    activity.runOnUiThread(new SafeRunnable()
                     {
                         @Override
                         public void safeRun()
                         {
-                            DialogManager.dismissDialog(getActivity(), DialogType.PROGRESS);
+                            uploadDialog.dismiss();
                         }
                     });
                 }
@@ -797,10 +803,10 @@ public class FileListFragment
                 public void onUploadProgress(String path, long bytesTransferred, long totalBytes)
                         throws RemoteException
                 {
-                    if (progressDialog != null && totalBytes != 0)
+                    if (totalBytes != 0)
                     {
-                        progressDialog.setMax((int) totalBytes);
-                        progressDialog.setProgress((int) bytesTransferred);
+                        uploadDialog.setMax((int) totalBytes);
+                        uploadDialog.setProgress((int) bytesTransferred);
                     }
                 }
 
@@ -878,7 +884,12 @@ public class FileListFragment
                         @Override
                         public void onDownloadDidFinish(String serverId, long fileId, final Uri uri)
                         {
-                            getActivity().runOnUiThread(new SafeRunnable() {
+                            final Activity activity = getActivity();
+                            if (activity == null)
+                            {
+                                return;
+                            }
+                            activity.runOnUiThread(new SafeRunnable() {
 
                                 @Override
                                 public void safeRun() {
@@ -889,7 +900,7 @@ public class FileListFragment
                                         if (zFile.isUserDownload() 
                                             && !Storage.isExternalStorageAvailable())
                                         {
-                                            DialogManager.displayToast(getActivity(), Toast.LENGTH_LONG,
+                                            DialogManager.displayToast(activity, Toast.LENGTH_LONG,
                                                                        R.string.manage_downloads_no_sd);
                                         }
                                     }
