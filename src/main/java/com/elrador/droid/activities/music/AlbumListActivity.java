@@ -107,7 +107,7 @@ public class AlbumListActivity extends NowPlayingMusicListActivity implements Re
 	@Override
 	public void onActionModeStarted(ActionMode mode) {
 		// While an action mode is shown, the tabs are hidden and swiping is off so the selection
-		// stays on one page. Finishing the mode restores tab navigation and paging.
+		// stays on one page. Finishing the mode shows the tabs and turns paging back on.
 		super.onActionModeStarted(mode);
 		getActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 		mTabs.setVisibility(View.GONE);
@@ -117,7 +117,7 @@ public class AlbumListActivity extends NowPlayingMusicListActivity implements Re
 	@Override
 	public void onActionModeFinished(ActionMode mode) {
 		super.onActionModeFinished(mode);
-		getActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
+		getActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 		mTabs.setVisibility(View.VISIBLE);
 		mViewPager.setPagingEnabled(true);
 	}
