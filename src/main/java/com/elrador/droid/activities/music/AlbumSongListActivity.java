@@ -115,7 +115,7 @@ public class AlbumSongListActivity extends NowPlayingMusicListActivity implement
         }
         // Artwork is used only when the album name is non-empty; otherwise the album_highlight
         // drawable is shown.
-        ZumoSong artwork = (mAlbumArtwork != null && !mAlbumArtwork.getAlbum().isEmpty()) ? mAlbumArtwork : null;
+        ZumoSong artwork = (mAlbumArtwork != null && mAlbumArtwork.getAlbum() != null && !mAlbumArtwork.getAlbum().isEmpty()) ? mAlbumArtwork : null;
         ThumbnailManagerFactory.getInstance().loadPreview(mCurrentViewHolder.getImage(), artwork, R.drawable.album_highlight, R.drawable.album_highlight, this);
         setContentView(mCurrentViewHolder.getView());
     }

@@ -189,7 +189,7 @@ public class AlbumListAdapter extends MusicPagingAdapter {
 			}
 			viewHolder.getImage().setIsLoading(true);
 			// Handle image file for album cover
-			if (!file.getAlbum().isEmpty())
+			if (file.getAlbum() != null && !file.getAlbum().isEmpty())
 			{
 				ThumbnailManagerFactory.getInstance().getThumbManager(true).requestThumbnail(file, viewHolder.getImage(), (ZumoServiceHandler) getActivity(), mImageLoadedDelegate);
 			}

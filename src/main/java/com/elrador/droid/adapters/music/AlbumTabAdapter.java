@@ -124,7 +124,7 @@ public class AlbumTabAdapter extends ServerBackedAdapter {
 
 		// An empty album name is treated like no album, so loadPreview falls back to the default
 		// image.
-		ZumoSong file = album == null || album.getAlbum().isEmpty() ? null : album;
+		ZumoSong file = album == null || album.getAlbum() == null || album.getAlbum().isEmpty() ? null : album;
 		int defaultResId;
 		// The All Tracks tab gets its own default image; album tabs share another.
 		if (position == 0) {

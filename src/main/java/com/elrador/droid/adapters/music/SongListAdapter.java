@@ -211,7 +211,7 @@ public class SongListAdapter extends MusicPagingAdapter {
         holder.getImage().setIsLoading(true);
         // A thumbnail is requested only when the song has a non-empty album name. Otherwise the
         // loading indicator is turned off at once.
-        if (song != null && !song.getAlbum().isEmpty()) {
+        if (song != null && song.getAlbum() != null && !song.getAlbum().isEmpty()) {
             ThumbnailManagerFactory.getInstance().getThumbManager(true)
                     .requestThumbnail(song, holder.getImage(),
                     (ZumoServiceHandler)getActivity(),
