@@ -56,8 +56,8 @@ public class AlbumGridTimelineFragment extends PhotoFragmentBase implements Down
 	private final static String TAG = AlbumGridTimelineFragment.class.getSimpleName();
 	
 	/**
-	 * Starts as a ContentTimer, is replaced by a plain Timer in onResume, and is cancelled and
-	 * nulled in onPause.
+	 * Starts as a ContentTimer, is given a plain Timer in onResume if none exists, and is
+	 * cancelled and nulled in onPause.
 	 */
 	Timer mCheckContentTimer = new ContentTimer();
 	private LinearLayout mLoadingScreen;
@@ -66,8 +66,8 @@ public class AlbumGridTimelineFragment extends PhotoFragmentBase implements Down
 	private List<GridView> mGridviewList;
 	private MC2GridView mGridview;
 	/**
-	 * Runs on every data change: hides the loading screen or shows the dedicated error screen,
-	 * then rechecks whether the list has content.
+	 * Runs on every data change: shows the dedicated error screen, or hides the loading screen
+	 * and then rechecks whether the list has content.
 	 */
 	DataSetObserver mDataObserver = new DataSetObserver(){
 		public void onChanged() {
@@ -76,6 +76,7 @@ public class AlbumGridTimelineFragment extends PhotoFragmentBase implements Down
 			if (errorCode == -20 || errorCode == -21){
 				mContentView.findViewById(R.id.loading_screen_layout).setVisibility(View.GONE);
 				ContentErrors.displayErrorScreen(mContentView, FileCategory.Photo, mServerId, mOrientation, null, false, errorCode);
+				return;
 			}
 			else {
 				View loadingScreen = mContentView.findViewById(R.id.loading_screen);
@@ -88,7 +89,7 @@ public class AlbumGridTimelineFragment extends PhotoFragmentBase implements Down
 	};
 	
 	/**
-	 * Counts checkForContent calls; once it reaches retryTotal, an empty list shows the error
+	 * Counts consecutive checkForContent calls that find an empty list; content resets it. Once it reaches retryTotal, an empty list shows the error
 	 * screen instead of scheduling another check.
 	 */
 	private AtomicInteger retry = new AtomicInteger(0);
@@ -229,7 +230,7 @@ public class AlbumGridTimelineFragment extends PhotoFragmentBase implements Down
 		
 		// onPause cancels the previous timer, and a cancelled Timer cannot schedule again, so a
 		// fresh one is needed.
-		mCheckContentTimer = new Timer();
+		if (mCheckContentTimer == null) mCheckContentTimer = new Timer();
 		safeRegister(mListView, mDataObserver);
 	}
 
@@ -640,8 +641,8 @@ public class AlbumGridTimelineFragment extends PhotoFragmentBase implements Down
 			mContentView.findViewById(R.id.error_screen_layout).setVisibility(View.GONE);
 		}
 
-		// Increments on every call, including calls that find content.
-		retry.incrementAndGet();
+		// Increments on calls that find an empty list; content resets the count.
+		if (emptyGrid) retry.incrementAndGet(); else retry.set(0);
 	}
 	/**
 	 * Swallows scheduling exceptions, such as IllegalStateException from a cancelled timer.
