@@ -178,10 +178,11 @@ public abstract class PhotoFragmentBase extends ZumoListFragment {
 			// Column count update
 			if (msg.what == 2) {
 				// Resize the m grid view
-				if (null != mFrag.get() && null != mFrag.get().mGridView
-						&& mFrag.get().mGridView.getNumColumns() != msg.arg1) {
-					mFrag.get().mGridView.setNumColumns(msg.arg1);
-					mFrag.get().mGridView.forceLayout();
+				PhotoFragmentBase frag = mFrag.get();
+				if (null != frag && null != frag.mGridView
+						&& frag.mGridView.getNumColumns() != msg.arg1) {
+					frag.mGridView.setNumColumns(msg.arg1);
+					frag.mGridView.forceLayout();
 				}
 			}
 		}		
