@@ -4,6 +4,7 @@ import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.ObjectAnimator;
 import android.animation.PropertyValuesHolder;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.PointF;
 import android.graphics.RectF;
@@ -204,7 +205,7 @@ public class PhotoGalleryFragment extends Fragment {
             
             // In a slideshow, the image cross-fades in from a transparent layer over 500ms.
             TransitionDrawable td = new TransitionDrawable(new Drawable[]
-                    {new ColorDrawable(android.R.color.transparent), mPhotoView.getDrawable()});
+                    {new ColorDrawable(Color.TRANSPARENT), mPhotoView.getDrawable()});
             mPhotoView.setImageDrawable(td);
             td.startTransition(500);     
         }
@@ -635,8 +636,33 @@ public class PhotoGalleryFragment extends Fragment {
         final PointF mTranslation = new PointF(0, 0);
         final Matrix mSavedMatrix;
 
+        private float mScale = 1.0f;
+
         public AnimationViewHolder(Matrix m) {
             mSavedMatrix = new Matrix(m);
+        }
+
+        public void setScale(float scale) {
+            mScale = scale;
+            apply();
+        }
+
+        public void setX(float x) {
+            mTranslation.x = x;
+            apply();
+        }
+
+        public void setY(float y) {
+            mTranslation.y = y;
+            apply();
+        }
+
+        private void apply() {
+            Matrix m = new Matrix(mSavedMatrix);
+            m.postScale(mScale, mScale, mMidPoint.x, mMidPoint.y);
+            m.postTranslate(mTranslation.x, mTranslation.y);
+            mPhotoView.setImageMatrix(m);
+            mPhotoView.invalidate();
         }
     }
 
