@@ -450,9 +450,11 @@ public class PhotoSwipeActivity extends ZumoBaseFragmentActivity implements
 
     @Override
     public void cancelSlideShow() {
-        PhotoFragmentAdapter adapter = (PhotoFragmentAdapter) mPager.getAdapter();
-        PhotoGalleryFragment curFragment = (PhotoGalleryFragment) adapter.getItem(mPager.getCurrentItem());
-        curFragment.hideSpinnerNow();
+        if (mPager != null) {
+            PhotoFragmentAdapter adapter = (PhotoFragmentAdapter) mPager.getAdapter();
+            PhotoGalleryFragment curFragment = (PhotoGalleryFragment) adapter.getItem(mPager.getCurrentItem());
+            curFragment.hideSpinnerNow();
+        }
         mHandler.removeCallbacks(mSlideShowRunnable);
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
