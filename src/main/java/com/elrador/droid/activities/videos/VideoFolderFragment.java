@@ -287,7 +287,9 @@ public class VideoFolderFragment extends VideoFragmentBase {
 			protected void onCancelled() {
 				// Clearing the reference keeps onDestroy from cancelling a task that has already
 				// ended.
-				mSetAdapterTask = null;
+				if (mSetAdapterTask == this) {
+					mSetAdapterTask = null;
+				}
 			}
 
 		};
