@@ -102,6 +102,12 @@ public abstract class VideoFragmentBase extends ZumoListFragment implements Down
         if (getActivity() != null) {
             getActivity().registerReceiver(mOnFileSystemChanged, filter);
             if (getAdapter() != null) {
+                // registerDataSetObserver throws IllegalStateException if the observer is already
+                // registered. It is swallowed so that status listening still starts.
+                try {
+                    getAdapter().registerDataSetObserver(getDataObserver());
+                } catch (IllegalStateException e) {
+                }
                 getAdapter().startListeningToServerStatus();
             }
         }
