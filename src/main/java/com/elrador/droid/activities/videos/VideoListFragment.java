@@ -38,7 +38,7 @@ public class VideoListFragment extends VideoFragmentBase {
     protected PagingAdapter<ZumoVideo> mVideoAdapter;
 
     /**
-     * Runs on every adapter change. The content error is looked up under the Photo category, and
+     * Runs on every adapter change. The content error is looked up under the Video category, and
      * either of the two codes shows that error screen; any other code hides the view with that id
      * if it exists.
      */
@@ -47,11 +47,11 @@ public class VideoListFragment extends VideoFragmentBase {
         @Override
         public void onChanged() {
             int errorCode = ContentErrors.getContentErrorCode(
-                    mServerId, FileCategory.Photo, null, false);
+                    mServerId, FileCategory.Video, null, false);
             if ((errorCode == -20)
                     || (errorCode == -21)) {
                 mContentView.findViewById(2131689547).setVisibility(View.GONE);
-                ContentErrors.displayErrorScreen(mContentView, FileCategory.Photo,
+                ContentErrors.displayErrorScreen(mContentView, FileCategory.Video,
                         mServerId, mOrientation, null, false, errorCode);
             } else {
                 View noNetwork = mContentView
