@@ -81,7 +81,7 @@ public class VideoOnDeviceFragment extends VideoListFragment {
           // With no adapter yet, this falls through to hiding the error screen; the empty screen
           // shows only for an adapter with zero items.
           if (mGridView.getAdapter() != null && mGridView.getAdapter().getCount() <= 0) {
-            ContentErrors.displayErrorScreen(mContentView, FileCategory.Photo, mServerId,
+            ContentErrors.displayErrorScreen(mContentView, FileCategory.Video, mServerId,
                 mOrientation);
           } else {
             ContentErrors.hideErrorScreen(mContentView, mOrientation);
@@ -91,7 +91,7 @@ public class VideoOnDeviceFragment extends VideoListFragment {
           mLoadingScreen.setVisibility(View.VISIBLE);
           ContentErrors.hideErrorScreen(mContentView, mOrientation);
         } else {
-          ContentErrors.displayUsbErrorScreen(mContentView, FileCategory.Photo, mServerId,
+          ContentErrors.displayUsbErrorScreen(mContentView, FileCategory.Video, mServerId,
               mOrientation);
         }
       }
