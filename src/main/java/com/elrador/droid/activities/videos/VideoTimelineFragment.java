@@ -52,8 +52,8 @@ public class VideoTimelineFragment extends VideoFragmentBase {
 
     private LinearLayout mLoadingScreen;
     /**
-     * Counts every checkForContent call, whatever its outcome. Nothing here resets it, so only the
-     * first five checks of this fragment's life can start a sync retry.
+     * Counts checkForContent calls that found no content. A check that finds content resets it,
+     * so each empty spell gets up to five sync retries.
      */
     private AtomicInteger retry = new AtomicInteger(0);
     private final int retryTotal = 5;
@@ -72,7 +72,7 @@ public class VideoTimelineFragment extends VideoFragmentBase {
         @Override
         public void onChanged() {
             int errorCode = ContentErrors.getContentErrorCode(mServerId,
-                    FileCategory.Photo, null, false);
+                    FileCategory.Video, null, false);
             // Only codes -20 and -21 show the error screen. Any other value, including no error,
             // just hides the empty view.
             if (errorCode != -20 && errorCode != -21) {
@@ -82,11 +82,11 @@ public class VideoTimelineFragment extends VideoFragmentBase {
                 }
             } else {
                 mContentView.findViewById(R.id.list_empty_loading_screen).setVisibility(View.GONE);
-                ContentErrors.displayErrorScreen(mContentView, FileCategory.Photo,
+                ContentErrors.displayErrorScreen(mContentView, FileCategory.Video,
                         mServerId, mOrientation, null, false, errorCode);
             }
-            // Every adapter change runs a content check, so data updates also use up the retry
-            // budget.
+            // Every adapter change runs a content check, which resets the retry budget once
+            // content is present.
             checkForContent();
         }
     };
@@ -174,8 +174,12 @@ public class VideoTimelineFragment extends VideoFragmentBase {
             mContentView.findViewById(R.id.list_empty_text).setVisibility(View.GONE);
         }
 
-        // Incremented on every branch, including the success branch.
-        retry.incrementAndGet();
+        // Incremented while the timeline is empty, reset once content is found.
+        if (error) {
+            retry.incrementAndGet();
+        } else {
+            retry.set(0);
+        }
     }
 
     /**
@@ -397,6 +401,9 @@ public class VideoTimelineFragment extends VideoFragmentBase {
     public void onResume() {
         super.onResume();
         // A fresh timer is needed because onPause cancels the old one and sets it to null.
+        if (mCheckContentTimer != null) {
+            mCheckContentTimer.cancel();
+        }
         mCheckContentTimer = new Timer();
     }
 
