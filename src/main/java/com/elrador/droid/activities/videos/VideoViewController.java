@@ -171,9 +171,15 @@ public class VideoViewController extends MediaController {
             // Inflated against the parent for layout params but not attached. The swap then puts
             // the new view last among the parent's children.
             final View playerControls = inflater.inflate(R.layout.video_player_controller, parentView, false);
-            parentView.removeView(mControllerView);
+            if (parentView != null) {
+                parentView.removeView(mControllerView);
+            }
             mControllerView = playerControls;
-            parentView.addView(mControllerView);
+            if (parentView != null) {
+                parentView.addView(mControllerView);
+            } else if (mWindow != null) {
+                mWindow.setContentView(mControllerView);
+            }
 
             // Keeps the new view consistent with mShowing. initControllerView then rebinds the
             // listeners and view fields to the new view.
@@ -621,7 +627,8 @@ public class VideoViewController extends MediaController {
     };
 
     public void setBufferPercentage(int percent) {
-        mProgress.setSecondaryProgress(percent);
+        if (mProgress != null)
+            mProgress.setSecondaryProgress(percent * 10);
     }
 
     public void setModePd() {
