@@ -7,6 +7,7 @@ import android.view.View;
 import com.elrador.api.interfaces.ZumoIdentifiable;
 import com.elrador.droid.views.holders.ListItemViewHolder;
 
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -16,7 +17,7 @@ import java.util.Map;
 public abstract class DownloadSelectionModeAdapter<T extends ZumoIdentifiable>
         extends ServerBackedAdapter {
     private boolean mDownloadSelectionMode = false;
-    private Map<Long, Boolean> mDownloadStates;
+    private Map<Long, Boolean> mDownloadStates = new HashMap<>();
 
     protected DownloadSelectionModeAdapter(Activity activity) {
         super(activity);
@@ -98,7 +99,7 @@ public abstract class DownloadSelectionModeAdapter<T extends ZumoIdentifiable>
     public void setItemSelectedForDownload(View v, int positionId, long ids) {
         // With no state map or no view there is nothing to record or redraw, so the call does
         // nothing.
-        if (mDownloadStates == null || v == null || !isItemDownloadable((int)ids)) {
+        if (mDownloadStates == null || v == null || !isItemDownloadable(positionId)) {
             return;
         }
 
