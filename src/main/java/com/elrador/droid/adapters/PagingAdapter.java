@@ -181,7 +181,7 @@ public abstract class PagingAdapter<T extends ZumoIdentifiable>
             }
 
             // check the item before the page limit
-            if (page - 100 > 0 && mItemList.get(page - 100) == null) {
+            if (page - 100 >= 0 && mItemList.get(page - 100) == null) {
                 queueOffset(new PagingRequest(page - 100, false));
             }
         }
@@ -190,7 +190,8 @@ public abstract class PagingAdapter<T extends ZumoIdentifiable>
 
     @Override
     public final boolean areAllItemsEnabled() {
-        return isPagingEnabled();
+        // Unloaded rows and the empty row are disabled (see isEnabled), paged or not.
+        return false;
     }
 
     @Override
