@@ -86,7 +86,7 @@ public class TimelineSectionAdapter extends PhotoGridAdapterBase<ZumoPhotoAlbum>
             mSections = getSectionCounts();
             // The offset is the running sum of the earlier section counts. For example, counts 5,
             // 3 and 7 give offsets 0, 5 and 8.
-            int offset = 0, secCount = mSections.size();
+            int offset = 0, secCount = mSections != null ? mSections.size() : 0;
             for ( int i = 0; i < secCount; ++i ) {
                 int count = mSections.get(i).getCount();
                 PhotoGridViewHolder<ZumoPhotoAlbum> viewHolder =
@@ -149,7 +149,7 @@ public class TimelineSectionAdapter extends PhotoGridAdapterBase<ZumoPhotoAlbum>
                 offset += count;
             }
         } catch ( RemoteException e ) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, "Failed to get timeline sections", e);
         }
     }
 
