@@ -150,9 +150,11 @@ public class TransferListAdapter extends TransferExpandableListAdapter {
         }
 
         List<DownloadListItemViewHolder> viewHolders;
-        // Only the lookup is locked. The returned list is iterated outside the lock.
+        // The lookup and a copy of the list are made under the lock. The copy is iterated outside it.
         synchronized (this) {
             viewHolders = mViewHolderMap.get(item);
+            if (viewHolders != null)
+                viewHolders = new LinkedList<DownloadListItemViewHolder>(viewHolders);
         }
         if (viewHolders != null) {
             Resources res = mActivity.getResources();
