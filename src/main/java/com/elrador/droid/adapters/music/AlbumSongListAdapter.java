@@ -170,8 +170,9 @@ public class AlbumSongListAdapter extends MusicPagingAdapter {
 				viewHolder.showDisabled();					
 			}
 			// This runs last, so reachability or a cached copy sets the final enabled state of the
-			// row.
-			if (isItemReachable(file) || file.isFileCached()) {
+			// row, unless the song is DRM protected or cannot be selected for download.
+			if ((isItemReachable(file) || file.isFileCached()) && !file.isDrmProtected()
+					&& !(getDownloadSelectionMode() && !isItemDownloadable(file))) {
 				viewHolder.showEnabled();
 			} else {
 				viewHolder.showDisabled();
