@@ -29,8 +29,7 @@ public class AlbumTabAdapter extends ServerBackedAdapter {
 	@SuppressLint("UseSparseArrays")
 	private Map<Integer, ZumoSong> mAlbumList = new HashMap<Integer, ZumoSong>();
 	/**
-	 * Set only when a load returns a list; after a failed load it keeps its old value while
-	 * mAlbumList is empty.
+	 * Set on every load; a failed load sets it to 0 along with the emptied mAlbumList.
 	 */
 	private int mListLength;
 	private String mArtistName;
@@ -57,7 +56,7 @@ public class AlbumTabAdapter extends ServerBackedAdapter {
 	public ZumoSong getItem(int position) {	
 		// Position 0 is the All Tracks entry, so albums start at 1
 		int albumPosition = position - 1;
-		// The isEmpty check covers a stale mListLength left by a failed load.
+		// The isEmpty check covers positions with no loaded album.
 		if (mAlbumList.isEmpty() || albumPosition >= mListLength || albumPosition < 0)
 		{
 			return null;
@@ -138,6 +137,12 @@ public class AlbumTabAdapter extends ServerBackedAdapter {
         new AsyncTask<Void, Void, Long>() {
 
           @Override
+          protected void onPreExecute() {
+            viewHolder.getSongCountText().setTag(this);
+            viewHolder.getSongCountText().setText("");
+          }
+
+          @Override
           protected Long doInBackground(Void... params) {
             Long result = null;
             try {
@@ -152,7 +157,11 @@ public class AlbumTabAdapter extends ServerBackedAdapter {
 
           @Override
           protected void onPostExecute(Long result) {
-            // On failure the result is null and the count text keeps whatever it showed before.
+            // A result for a tab that has since been reused for another position is dropped.
+            if (viewHolder.getSongCountText().getTag() != this) {
+              return;
+            }
+            // On failure the result is null and the count text stays empty.
             if (result != null) {
               long songCount = result;
 
@@ -203,8 +212,8 @@ public class AlbumTabAdapter extends ServerBackedAdapter {
 			// thread that getView reads it from.
 			mAlbumList.clear();
 
+			mListLength = results == null ? 0 : results.size();
 			if (results != null) {
-				mListLength = results.size();
 				loadArray(results);
 			}
 
