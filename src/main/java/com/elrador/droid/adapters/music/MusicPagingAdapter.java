@@ -181,9 +181,13 @@ public abstract class MusicPagingAdapter
                         List<ZumoSong> files = getDownloadItemPage(rootFile, length, offset);
 
                         // now update the cursor with the next set of files as they are loaded...
-                        while (files != null && files.size() > 0 && files.size() > offset) {
+                        while (files != null && files.size() > 0) {
                             for (ZumoSong file : files) {
                                 downloadSongs(file);
+                            }
+                            // A page shorter than length is the last one.
+                            if (files.size() < length) {
+                                break;
                             }
                             // Fetch the next page of files
                             offset += length;
