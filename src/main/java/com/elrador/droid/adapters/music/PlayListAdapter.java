@@ -139,7 +139,7 @@ public class PlayListAdapter extends PagingAdapter<ZumoPlaylist> {
                     // requests a thumbnail.
                     task.cancel(true);
                 }
-                mFindThumbTasks.remove(task);
+                mFindThumbTasks.remove(subMediaListItemViewHolder.getImage());
             }
         }
 
