@@ -273,13 +273,12 @@ public class SongListAdapter extends MusicPagingAdapter {
                 }
             }
 
-            // The reachability check below always sets enabled or disabled, so its result is the
-            // one left on the row.
+            // A DRM-protected song, or one that cannot be selected for download, stays disabled;
+            // otherwise the reachability check below sets enabled or disabled.
             if (song.isDrmProtected()) {
                 holder.showDisabled();
-            }
-
-            if (isItemReachable(song) || song.isFileCached()) {
+            } else if ((isItemReachable(song) || song.isFileCached())
+                    && !(getDownloadSelectionMode() && !isItemDownloadable(song))) {
                 holder.showEnabled();
             } else {
                 holder.showDisabled();
