@@ -263,11 +263,12 @@ public class PhotoFragmentAdapter extends FragmentStatePagerAdapter {
             @Override
             protected void onPostExecute(ZumoPhotoAlbum result) {
                 // after we get updated album, then fill the page
-                PhotoPagingAdapterWrapper.this.mAlbum = result;
+                if (result != null)
+                    PhotoPagingAdapterWrapper.this.mAlbum = result;
                 if (mListener != null && mListener.get() != null)
                     mListener.get().showLoading(false);
-                // Runs after mAlbum has been replaced, so the item queries use the album returned
-                // by the task.
+                // Runs after mAlbum has been replaced when the task returned an album, so the item
+                // queries use the newest album available.
                 updateItemList();
             }
 
