@@ -56,6 +56,8 @@ public class PhotoGridAdapter extends PhotoGridAdapterBase<ZumoPhoto> {
             final long fileID = zumoPhoto.getFileId();
 
             if (subText != null) {
+                subText.setText("");
+                subText.setTag(fileID);
                 // Look up the video duration in the background and show it as sub text
                 new AsyncTask<Void, Void, ZumoVideo>() {
                     @Override
@@ -71,7 +73,7 @@ public class PhotoGridAdapter extends PhotoGridAdapterBase<ZumoPhoto> {
 
                     @Override
                     protected void onPostExecute(ZumoVideo result) {
-                        if (result != null) {
+                        if (result != null && Long.valueOf(fileID).equals(subText.getTag())) {
                             // The duration is multiplied by 1000 before formatting, so 75 becomes
                             // 75000.
                             subText.setText(PlayerUtils.stringForTime(result.getDuration()
