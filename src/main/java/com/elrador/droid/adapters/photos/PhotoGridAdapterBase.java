@@ -542,8 +542,7 @@ public abstract class PhotoGridAdapterBase<T extends ZumoIdentifiable> extends
                         List<ZumoPhoto> files = getDownloadedAlbumItemPage(item,
                                 count, offset);
 
-                        while (files != null && (files != null && files.size() > 0)
-                                && (files != null && files.size() > offset)) {
+                        while (files != null && (files != null && files.size() > 0)) {
                             for (ZumoPhoto f : files) {
                                 deleteDownloadedItem(f.getServerId(), f.getFileId());
                             }
@@ -713,6 +712,12 @@ public abstract class PhotoGridAdapterBase<T extends ZumoIdentifiable> extends
             } catch (Exception e) {
                 Log.e(TAG, "Failed to unregister receiver for album updates", e);
             }
+        }
+
+        @Override
+        protected void onCancelled(Boolean result) {
+            if (mAlbumUpdater == this)
+                onPostExecute(false);
         }
 
         /**
