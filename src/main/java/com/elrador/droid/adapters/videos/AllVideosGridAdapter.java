@@ -126,7 +126,9 @@ public class AllVideosGridAdapter extends AllVideosListAdapter {
 
             if (subText != null) {
                 // The duration is looked up by file ID off the main thread and set on it. A
-                // RemoteException or a missing node leaves the sub text as it was.
+                // RemoteException or a missing node leaves the sub text empty.
+                subText.setText("");
+                subText.setTag(fileID);
                 new AsyncTask<Void, Void, ZumoVideo>() {
 
                     protected ZumoVideo doInBackground(Void... p) {
@@ -140,7 +142,7 @@ public class AllVideosGridAdapter extends AllVideosListAdapter {
                     }
 
                     protected void onPostExecute(ZumoVideo v) {
-                        if (v != null) {
+                        if (v != null && Long.valueOf(fileID).equals(subText.getTag())) {
                             String duration = PlayerUtils.stringForTime(v.getDuration());
                             subText.setText(duration);
                         }
