@@ -117,12 +117,13 @@ public class FileListAdapter extends PagingAdapter<ZumoFile> {
                 RemoteFileRequestHandler requestHandler = new RemoteFileRequestHandler(mCurrentDir);
                 if (!skipUpdate) {
                     try {
-                        // The service's answer replaces the flag. When skipUpdate is set, or this
-                        // call throws, isUpdating stays true from above.
+                        // The service's answer replaces the flag. When skipUpdate is set,
+                        // isUpdating stays true from above; if this call throws, it is cleared.
                         isUpdating = getZumoService().updateFileIfNecessary(newDir,
                                 requestHandler);
                     } catch (Exception e) {
                         Log.w(TAG, "Could not check whether we're updating the given file", e);
+                        isUpdating = false;
                     }
                 }
 
@@ -542,6 +543,7 @@ public class FileListAdapter extends PagingAdapter<ZumoFile> {
                         });
                     } catch (Exception e) {
                         Log.w(TAG, "Could not refresh children of " + mCurrentDir, e);
+                        onTaskDidFinish(false);
                     }
                 }
             }

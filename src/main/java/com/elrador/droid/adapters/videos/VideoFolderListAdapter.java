@@ -175,6 +175,7 @@ public class VideoFolderListAdapter extends VideoPagingAdapter<ZumoVideo> {
 					});
 				} catch (Exception e) {
 					Log.w(TAG, "Could not refresh children of " + mCurrentDir, e);
+					onTaskDidFinish(false);
 				}
 
 			}
@@ -241,6 +242,7 @@ public class VideoFolderListAdapter extends VideoPagingAdapter<ZumoVideo> {
 							.updateVideoIfNecessary(node, handler);
 				} catch (Exception e) {
 					Log.w(TAG, "Could not check whether we're updating the given file", e);
+					isUpdating = false;
 				}
 			}
 
