@@ -48,7 +48,7 @@ public class AUPolicies {
         try {
             // With no stored date the -1 default makes the filter DATE_TAKEN > -1, which matches
             // every upload of this MIME type.
-            long uploadDate = mContext.getSharedPreferences("ServicePrefs", Context.MODE_WORLD_READABLE)
+            long uploadDate = mContext.getSharedPreferences("ServicePrefs", Context.MODE_PRIVATE)
                     .getLong(mediaType.getPrefKey(), -1);
             c = dBHelper.query("Uploads",
                     null,
