@@ -55,17 +55,17 @@ public class BackGroundQueryTasks  extends AsyncTask<Integer, String, Integer> {
 	public BackGroundQueryTasks(Context context, boolean uploadTheExisting) {
 		mContext = context;
 		mUploadExisting = uploadTheExisting;
-		mPreferences = context.getSharedPreferences("ServicePrefs", Context.MODE_WORLD_READABLE);
+		mPreferences = context.getSharedPreferences("ServicePrefs", Context.MODE_PRIVATE);
 	}
 
 	public BackGroundQueryTasks(Context context) {
 		mContext = context;
-		mPreferences = context.getSharedPreferences("ServicePrefs", Context.MODE_WORLD_READABLE);
+		mPreferences = context.getSharedPreferences("ServicePrefs", Context.MODE_PRIVATE);
 	}
 	public BackGroundQueryTasks(Context context, FSMContext.QueryCallBack callBack) {
 		mContext = context;
 		mCountCallBack = callBack;
-		mPreferences = context.getSharedPreferences("ServicePrefs", Context.MODE_WORLD_READABLE);
+		mPreferences = context.getSharedPreferences("ServicePrefs", Context.MODE_PRIVATE);
 	}
 	
 	/**
@@ -76,7 +76,7 @@ public class BackGroundQueryTasks  extends AsyncTask<Integer, String, Integer> {
 		mContext = context;
 		mWaitingCallBack = callBack;
 		mSendResult = sendToactivity;
-		mPreferences = context.getSharedPreferences("ServicePrefs", Context.MODE_WORLD_READABLE);
+		mPreferences = context.getSharedPreferences("ServicePrefs", Context.MODE_PRIVATE);
 	}
 	
 	@Override
@@ -233,7 +233,7 @@ public class BackGroundQueryTasks  extends AsyncTask<Integer, String, Integer> {
 				Log.w(TAG, "Au policy preventing uploads - Preparing notification");
 				NotifyUserActionRequired nt = new NotifyUserActionRequired(mContext);
 				nt.prepareWaitingNotification(mWaitingItems);
-				SharedPreferences preferences = mContext.getSharedPreferences("ServicePrefs", Context.MODE_WORLD_READABLE);
+				SharedPreferences preferences = mContext.getSharedPreferences("ServicePrefs", Context.MODE_PRIVATE);
 				int attempt = preferences.getInt("attempt_number", 0);
 				// A positive attempt_number means uploads were tried before, so the service is
 				// told they failed instead of getting a plain error.
@@ -299,7 +299,7 @@ public class BackGroundQueryTasks  extends AsyncTask<Integer, String, Integer> {
 
 	}
 	public  int getWaitingUploadItems() {
-		mPreferences = mContext.getSharedPreferences("ServicePrefs", Context.MODE_WORLD_READABLE);
+		mPreferences = mContext.getSharedPreferences("ServicePrefs", Context.MODE_PRIVATE);
 		long imageTimeStamp = mPreferences.getLong("imgTimestamp", -1);
     	long videoTimeStamp = mPreferences.getLong("vidTimeStamp", -1);
 		SQLiteQueryBuilder builder = null;
@@ -352,14 +352,14 @@ public class BackGroundQueryTasks  extends AsyncTask<Integer, String, Integer> {
 				db.close();
 			}
 		}
-		return 1;
+		return 0;
 	}
 	
 	private int getMediaStoreCount(MediaType type) {
 		int itemCount = 0;
 		String[] projection = {MediaStore.Images.Media._ID};
 		Cursor cursor = null;
-		mPreferences = mContext.getSharedPreferences("ServicePrefs", Context.MODE_WORLD_READABLE);
+		mPreferences = mContext.getSharedPreferences("ServicePrefs", Context.MODE_PRIVATE);
 		long timeStamp = 0;
 		
 		if(type == MediaType.Photo) {
@@ -414,14 +414,14 @@ public class BackGroundQueryTasks  extends AsyncTask<Integer, String, Integer> {
 				videoQuery = startQuery(MediaType.Video , timeStamp);
 			}
 		}
-		// Neither type produced a list, so the service is told right away.
+		// Neither type produced a list. The completion step decides whether the service is told.
 		if(! imageQuery && ! videoQuery) {
-			postToService("com.elrador.droid.service.autoupload.UPLOAD_ERROR");
+			Log.w(TAG, "No new items found for either type");
 		}
 	}
 
 	public boolean handleUpdateQueueEvents() {
-		mPreferences = mContext.getSharedPreferences("ServicePrefs", Context.MODE_WORLD_READABLE);
+		mPreferences = mContext.getSharedPreferences("ServicePrefs", Context.MODE_PRIVATE);
 		boolean imageDone = false;
 		boolean vidDone = false;
 		long imgTimeStamp = mPreferences.getLong("QueueIMGTimeStamp", -1);
@@ -656,7 +656,7 @@ public class BackGroundQueryTasks  extends AsyncTask<Integer, String, Integer> {
 		Log.w(TAG, "Moving watermark to top");
 		FSMContext fsm = FSMContext.getInstance();
 		SharedPreferences preferences = fsm.getApplicationContext().getSharedPreferences("ServicePrefs", 
-																Context.MODE_WORLD_READABLE);
+																Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 		// -1 places the waiting watermark below every DATE_TAKEN, so all queued items count as
 		// waiting.
@@ -668,7 +668,7 @@ public class BackGroundQueryTasks  extends AsyncTask<Integer, String, Integer> {
 	public static void moveTimeStampToBottom(Context context) {
 		FSMContext fsm = FSMContext.getInstance();
 		SharedPreferences preferences = fsm.getApplicationContext().getSharedPreferences("ServicePrefs", 
-											Context.MODE_WORLD_READABLE);
+											Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 		Log.w(TAG, "Moving Water marks to end");
 		long imgTimeStamp = preferences.getLong("QueueIMGTimeStamp", -1);
@@ -689,7 +689,7 @@ public class BackGroundQueryTasks  extends AsyncTask<Integer, String, Integer> {
 	private void  saveLastTimeStampInUploadList(long timeStamp , MediaType type) {
 		FSMContext fsm = FSMContext.getInstance();
 		SharedPreferences preferences = fsm.getApplicationContext().getSharedPreferences("ServicePrefs", 
-																Context.MODE_WORLD_READABLE);
+																Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 		Log.w(TAG, "Saving Last Timestamp in UploadList");
 		// Any type whose MIME type differs from Photo's is saved under the video key.
