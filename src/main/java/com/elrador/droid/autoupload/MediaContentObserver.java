@@ -59,6 +59,7 @@ public class MediaContentObserver extends ContentObserver {
         }
 
         // Restart the delay for every change
+        synchronized (MediaContentObserver.class) {
         if(mDelayTimer != null) {
             // Cancelling and rescheduling on every change means a burst of changes produces one
             // wake-up, sent after the last change.
@@ -66,15 +67,27 @@ public class MediaContentObserver extends ContentObserver {
         }
 
         mDelayTimer = new Timer();
-        mDelayTimer.schedule(new TimeOutTask(), timeOut);
+        mDelayTimer.schedule(new TimeOutTask(mDelayTimer), timeOut);
+        }
     }
 
     private class TimeOutTask extends TimerTask {
 
+        private final Timer mTimer;
+
+        TimeOutTask(Timer timer) {
+            mTimer = timer;
+        }
+
         @Override
         public void run() {
             // Cleared before the service starts, so later scan-file broadcasts are handled again.
-            mDelayTimer = null;
+            synchronized (MediaContentObserver.class) {
+                if (mDelayTimer == mTimer) {
+                    mDelayTimer = null;
+                }
+            }
+            mTimer.cancel();
             if(mContext != null) {
                 /** Wake up Autoupload service here to start queries **/
                 Intent intent = new Intent("com.elrador.droid.service.autoupload.WAKE_FROM_SLEEP", null, mContext, UploadService.class);
