@@ -110,7 +110,11 @@ public class NotifyUserActionRequired {
             contentIntent = PendingIntent.getService(mContext, 0, notificationIntent, 0);
             mLaunchService = false;
         } else {
-            contentIntent = PendingIntent.getActivity(context.getApplicationContext(), 0, notificationIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+            if (notificationIntent == null) {
+                notificationIntent = new Intent();
+            }
+            notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            contentIntent = PendingIntent.getActivity(context.getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         }
         notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
         // Every notification uses id 10, so each call replaces the previous one. clearNotiFication
