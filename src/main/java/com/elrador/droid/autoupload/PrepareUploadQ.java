@@ -43,7 +43,7 @@ public class PrepareUploadQ {
 		mContext = context;
 
 		mPreferences = context.getSharedPreferences("ServicePrefs",
-				Context.MODE_WORLD_READABLE);
+				Context.MODE_PRIVATE);
 
 	}
 
@@ -142,6 +142,7 @@ public class PrepareUploadQ {
 		Cursor cursor = cr.query(type.getUri(), imageProjection, imageQuery,
 				dateReference, MediaStore.Images.Media.DATE_TAKEN + " ASC");
 		int CurrentRows = 0;
+		long lastQueued = timestamp;
 		DatabaseHelper database = null;
 
 		try {
@@ -194,17 +195,16 @@ public class PrepareUploadQ {
 							if (list.size() >= 200) {
 								insertDBRecord(database, list);
 								list = new ArrayList<ContentValues>();
+								mPreferences.edit().putLong(timekey, dateTaken).apply();
 							}
 
 							CurrentRows++;
 							/*
-							 * When we successfully complete an insert - we
-							 * leave a trail that helps us to calculate the max
-							 * timestamp reference for the next query.
+							 * Remember the latest queued timestamp; it is
+							 * saved as the reference for the next query once
+							 * its batch is inserted.
 							 */
-							SharedPreferences.Editor edit = mPreferences.edit();
-							edit.putLong(timekey, dateTaken);
-							edit.apply();
+							lastQueued = dateTaken;
 
 						} else
 							Log.w(TAG,
@@ -222,8 +222,10 @@ public class PrepareUploadQ {
 
 				}// CURSOR LOOP ENDS
 				// populate the remaining batch
-				if (list.size() > 0)
+				if (list.size() > 0) {
 					insertDBRecord(database, list);
+					mPreferences.edit().putLong(timekey, lastQueued).apply();
+				}
 			} else {
 				// This branch is reached for an empty result as well as a null cursor, so "no new
 				// rows" also returns false.
