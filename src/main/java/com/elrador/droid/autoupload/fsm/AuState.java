@@ -66,8 +66,9 @@ public abstract class AuState extends TriggerEvents {
 	public void scheduleRetryTimer(long duration)
 	{  
 		final Context context = FSMContext.getInstance().getApplicationContext();
-		// Each call makes a new Timer and replaces the field, so cancelRetryTimer only reaches the
-		// timer from the most recent call.
+		// Each call cancels the previous Timer before making a new one, so only one retry chain
+		// is pending at a time.
+		cancelRetryTimer();
 		mRetryTimer = new Timer();
 		mRetryTimer.schedule(new TimerTask() {
 			@Override
@@ -75,7 +76,7 @@ public abstract class AuState extends TriggerEvents {
 				Log.w(TAG,"Time out occured after failure- will start service to self recover");
 				SharedPreferences preferences = context
 						.getSharedPreferences("ServicePrefs",
-								Context.MODE_WORLD_READABLE);
+								Context.MODE_PRIVATE);
 				int attemptCount = preferences.getInt(
 						"attempt_number", 0);
 				// A count of 0 means resetRetryDuration has run since this timer was scheduled, so
@@ -125,7 +126,7 @@ public abstract class AuState extends TriggerEvents {
 	 */
 	public int getRetryDuration() {
 		SharedPreferences preferences = FSMContext.getInstance().getApplicationContext()
-				.getSharedPreferences("ServicePrefs", Context.MODE_WORLD_READABLE);
+				.getSharedPreferences("ServicePrefs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 		if (preferences.contains("sleeptime")) {
 			editor.remove("sleeptime");
@@ -150,7 +151,7 @@ public abstract class AuState extends TriggerEvents {
 		Log.v(TAG,"With Successful Upload - Reset Retry Duration back");
 		SharedPreferences preferences = context
 				.getSharedPreferences("ServicePrefs",
-						Context.MODE_WORLD_READABLE);
+						Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 		if (preferences.contains("sleeptime")) {
 			editor.remove("sleeptime");
