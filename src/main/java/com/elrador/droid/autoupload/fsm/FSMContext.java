@@ -399,12 +399,12 @@ public class FSMContext {
 	if(intent.getAction().equals(Intent.ACTION_MEDIA_MOUNTED))
 	{
 	    Log.w(TAG,"Media Mounted");
-	    getApplicationContext().startService(new Intent("com.elrador.droid.service.autoupload.SDCARD_CHANGE").putExtra("mounted",true));
+	    getApplicationContext().startService(new Intent("com.elrador.droid.service.autoupload.SDCARD_CHANGE", null, getApplicationContext(), UploadService.class).putExtra("mounted",true));
 	}
 	else
 	{
 	    Log.w(TAG,"Media Unmounted");
-	    getApplicationContext().startService(new Intent("com.elrador.droid.service.autoupload.SDCARD_CHANGE").putExtra("mounted",false));
+	    getApplicationContext().startService(new Intent("com.elrador.droid.service.autoupload.SDCARD_CHANGE", null, getApplicationContext(), UploadService.class).putExtra("mounted",false));
 	}
     }
     /**
