@@ -53,6 +53,8 @@ public class QueryServerState extends AuState {
     public void onStop() {
         // TODO - Do we need to disconnect service here
         isWorking = false;
+        mTimer.cancel();
+        unRegisterServiceReceiver();
     }
 
     /**
@@ -111,6 +113,7 @@ public class QueryServerState extends AuState {
                 postTohandler("com.elrador.droid.service.autoupload.UPLOAD_ERROR");
             } catch (Exception e) {
                 Log.e(TAG, "Error in user authentication set up check");
+                postTohandler("com.elrador.droid.service.autoupload.UPLOAD_ERROR");
             }
 
         } else {
@@ -131,8 +134,10 @@ public class QueryServerState extends AuState {
         // balance the clientStarted below.
         Log.w(TAG, "Checking server Conditions");
         SharedPreferences mPreferences = PreferenceManager.getDefaultSharedPreferences(mContext);
+        boolean clientHeld = false;
         try {
             FSMContext.getInstance().clientStarted();
+            clientHeld = true;
             List<LocalServerStatus> serverStatuses = FSMContext.getInstance()
                     .getServiceConnection().getZumoService().getLocalServerInfo();
             String serverId = mPreferences.getString("auto_upload_location", null);
@@ -183,6 +188,13 @@ public class QueryServerState extends AuState {
         } catch (RemoteException e) {
 
             // Any binder failure during the checks ends in UPLOAD_ERROR.
+            if (clientHeld) {
+                try {
+                    FSMContext.getInstance().clientStopped();
+                } catch (RemoteException ex) {
+                    Log.w(TAG, "error releasing connection after check failure");
+                }
+            }
             postTohandler("com.elrador.droid.service.autoupload.UPLOAD_ERROR");
         }
 
