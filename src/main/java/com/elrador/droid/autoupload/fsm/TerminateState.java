@@ -14,7 +14,7 @@ public class TerminateState extends AuState {
     public static final String TAG = TerminateState.class.getSimpleName();
     private Context mContext = FSMContext.getInstance().getApplicationContext();
     SharedPreferences mPreferences = mContext.getSharedPreferences("ServicePrefs",
-            Context.MODE_WORLD_READABLE);
+            Context.MODE_PRIVATE);
 
     @Override
     public void onStart() {
