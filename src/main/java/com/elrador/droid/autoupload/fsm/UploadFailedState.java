@@ -19,7 +19,7 @@ public class UploadFailedState extends AuState {
         isWorking = true;
         SharedPreferences mPreferences = mContext.getSharedPreferences(
                 "ServicePrefs",
-                Context.MODE_WORLD_READABLE);
+                Context.MODE_PRIVATE);
         int attempted = mPreferences.getInt("attempt_number", 0);
         Log.v(TAG, "Attempted value is:" + attempted);
         // Zero attempts means no retry is pending yet. Any positive count means one is already
