@@ -114,11 +114,12 @@ public class UploadState extends AuState {
         AUPolicies policy = new AUPolicies(mContext);
         //Handle charging info, pause uploads if required
         if(policy.isChargingRequired()){
-            // pauseUploads(true) already switches to Idle, so if the wifi check below also fails,
-            // it runs pauseUploads again on this stopped state, whose lists are by then empty.
+            // pauseUploads(true) already switches to Idle, so this stopped state returns without
+            // running the wifi check below.
             if(!AUPolicies.isCharging()){
                 pauseUploads(true);
                 waitingItemsMessageNotification();
+                return;
             }
         }
         //Handle wifi info, pause uploads if required
@@ -166,11 +167,12 @@ public class UploadState extends AuState {
     private void beginUpload(){
         mTotalItems = mUriToUpload.size();
         currenItemsQueued = mUriToUpload.size();
-        // With an empty list nothing is enqueued, no timer is started and no state switch happens
-        // here.
+        // With an empty list nothing is enqueued and no timer is started; the machine returns to
+        // Idle.
         if (mUriToUpload.size() == 0) {
             // nothing to upload - abort
             Log.w(TAG, "On Handler Query Complete - Uri list is empty - Will signal end of processing");
+            switchState(new IdleState(mContext));
         }else{
             String uri=mUriToUpload.get(0);
             final long token = mTokensTodelete.get(0);
@@ -353,10 +355,10 @@ public class UploadState extends AuState {
                     .toString(temp2
                             / mTotalBytes)
                             + mContext.getResources().getString(2131427807));
-            // The progress bar takes ints, so the byte counts are narrowed with intValue().
+            // The progress bar takes ints, so it is given the percentage out of 100.
             mNotification.contentView.setProgressBar(
-                    2131689629, temp1.intValue(),
-                    temp.intValue(), false);
+                    2131689629, 100,
+                    (int) (temp2 / mTotalBytes), false);
             mNotificationManager.notify(1, mNotification);
             // Every progress report restarts the 120 s watchdog, so only a silence of 2 minutes
             // counts as a freeze.
