@@ -363,9 +363,10 @@ public class ActivityResultManager {
         
         // A column index of -1 means the provider has no DATA column, and the method then returns
         // null.
-        if(column_index >= 0){
-	        cursor.moveToFirst();
-	        file = new File(cursor.getString(column_index));
+        if(column_index >= 0 && cursor.moveToFirst()){
+	        String path = cursor.getString(column_index);
+	        if(path != null)
+	        	file = new File(path);
         }
         
         Log.i(TAG, "Path from Image URI: mimeType=" + mimeType + ", uri=" + imageURI 
@@ -388,9 +389,10 @@ public class ActivityResultManager {
         int column_index = cursor.getColumnIndex(MediaStore.Video.Media.DATA);
         File file = null;
         
-        if(column_index >= 0){
-	        cursor.moveToFirst();
-	        file = new File(cursor.getString(column_index));
+        if(column_index >= 0 && cursor.moveToFirst()){
+	        String path = cursor.getString(column_index);
+	        if(path != null)
+	        	file = new File(path);
         }
         
         Log.i(TAG, "Path from Video URI: mimeType=" + mimeType + ", uri=" + videoURI 
