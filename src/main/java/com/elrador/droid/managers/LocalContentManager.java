@@ -136,11 +136,13 @@ public class LocalContentManager {
             if (mMusicObserver != null) {
                 mContext.getContentResolver().unregisterContentObserver(mMusicObserver);
                 mMusicObserver = null;
+                mHandler.removeCallbacks(mDelayedMusicTrigger);
             }
     
             if (mPlaylistsObserver != null) {
                 mContext.getContentResolver().unregisterContentObserver(mPlaylistsObserver);
                 mPlaylistsObserver = null;
+                mHandler.removeCallbacks(mDelayedPlaylistsTrigger);
             }
 
             // Clears mContext, so init must run again before further use.
@@ -265,7 +267,7 @@ public class LocalContentManager {
             if (width > 500) {
                 URI uri = getLocalContentUri(file);
 
-                thumbnail = createThumbFromFile(uri.getPath(), width, height);
+                thumbnail = (uri != null) ? createThumbFromFile(uri.getPath(), width, height) : null;
             } else {
                 int mediaStoreRequestedSize = MediaStore.Images.Thumbnails.MICRO_KIND;
 
@@ -279,7 +281,7 @@ public class LocalContentManager {
             if (width > 500) {
                 URI uri = getLocalContentUri(file);
 
-                thumbnail = createThumbFromFile(uri.getPath(), width, height);
+                thumbnail = (uri != null) ? createThumbFromFile(uri.getPath(), width, height) : null;
             } else {
                 int mediaStoreRequestedSize = MediaStore.Video.Thumbnails.MICRO_KIND;
 
