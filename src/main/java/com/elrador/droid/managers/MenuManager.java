@@ -198,7 +198,7 @@ public class MenuManager {
                 
             case 11: { // download tracks
             	download(activity, target);
-                result = false;
+                result = true;
                 break;
             }
                 
