@@ -204,6 +204,7 @@ public class MusicPlayerManager implements MediaPlayer.OnBufferingUpdateListener
     private boolean isPaused = false;
     private boolean isActive = false;
     private boolean isReconnecting = false;
+    private int bufferPercentage = 0;
     
     private MusicPlayerDelegate delegate;
     /**
@@ -409,8 +410,7 @@ public class MusicPlayerManager implements MediaPlayer.OnBufferingUpdateListener
 
 	@Override
 	public int getBufferPercentage() {
-		int duration = getDuration();
-		return duration == 0 ? 0 : getCurrentPosition()/duration;
+		return currentMediaPlayer != null ? bufferPercentage : 0;
 	}
 
 	@Override
@@ -512,7 +512,9 @@ public class MusicPlayerManager implements MediaPlayer.OnBufferingUpdateListener
             am.abandonAudioFocus(audioFocusListener);
             am.unregisterMediaButtonEventReceiver(mediaButtonResponder);
             am.unregisterRemoteControlClient(remoteControlClient);
-            ZumoDroid.getInstance().unregisterReceiver(serverReceiver);
+            try {
+                ZumoDroid.getInstance().unregisterReceiver(serverReceiver);
+            } catch (IllegalArgumentException e) { /* Happens due to caller... */ }
             ZumoDroid.getInstance().unregisterReceiver(screenLockReceiver);
         } catch (IllegalArgumentException e) { /* Happens due to caller... */ }
         
@@ -598,7 +600,7 @@ public class MusicPlayerManager implements MediaPlayer.OnBufferingUpdateListener
                                 ZumoSongBase currentSong = getCurrentSong();
                                 // The artwork is applied only if the same song is still current
                                 // when the thumbnail arrives.
-                                if (currentSong.equals(song)) {
+                                if (currentSong != null && currentSong.equals(song)) {
                                     ArbitraryThumbnail thumbnail = ((ThumbnailSyncTask) task).getThumbnail();
                                     if (thumbnail != null) {
                                         Bitmap bmp = BitmapFactory.decodeFile(thumbnail.getThumbUri().getPath());
@@ -618,7 +620,7 @@ public class MusicPlayerManager implements MediaPlayer.OnBufferingUpdateListener
                     .putString(MediaMetadataRetriever.METADATA_KEY_ARTIST, song.getArtist())
                     .putString(MediaMetadataRetriever.METADATA_KEY_ALBUM, song.getAlbum())
                     .putString(MediaMetadataRetriever.METADATA_KEY_TITLE, song.getTitle())
-                    .putLong(MediaMetadataRetriever.METADATA_KEY_DURATION, song.getLength())
+                    .putLong(MediaMetadataRetriever.METADATA_KEY_DURATION, song.getLength() * 1000L)
                     .putBitmap(RemoteControlClient.MetadataEditor.BITMAP_KEY_ARTWORK, null)
                     .apply();
 	        
@@ -851,7 +853,7 @@ public class MusicPlayerManager implements MediaPlayer.OnBufferingUpdateListener
 	            .putString(MediaMetadataRetriever.METADATA_KEY_ARTIST, nextSong.getArtist())
 	            .putString(MediaMetadataRetriever.METADATA_KEY_ALBUM, nextSong.getAlbum())
 	            .putString(MediaMetadataRetriever.METADATA_KEY_TITLE, nextSong.getTitle())
-	            .putLong(MediaMetadataRetriever.METADATA_KEY_DURATION, nextSong.getLength())
+	            .putLong(MediaMetadataRetriever.METADATA_KEY_DURATION, nextSong.getLength() * 1000L)
 	            .apply();
         	if (delegate != null) {
             	delegate.onSongSelected(nextSong);
@@ -951,7 +953,7 @@ public class MusicPlayerManager implements MediaPlayer.OnBufferingUpdateListener
 						.putString(MediaMetadataRetriever.METADATA_KEY_ARTIST, prevSong.getArtist())
 						.putString(MediaMetadataRetriever.METADATA_KEY_ALBUM, prevSong.getAlbum())
 						.putString(MediaMetadataRetriever.METADATA_KEY_TITLE, prevSong.getTitle())
-						.putLong(MediaMetadataRetriever.METADATA_KEY_DURATION, prevSong.getLength())
+						.putLong(MediaMetadataRetriever.METADATA_KEY_DURATION, prevSong.getLength() * 1000L)
 						.apply();
 				if (delegate != null) {
 					delegate.onSongSelected(prevSong);
@@ -1387,6 +1389,7 @@ public class MusicPlayerManager implements MediaPlayer.OnBufferingUpdateListener
 	@Override
 	public void onBufferingUpdate(MediaPlayer mp, int percent) {
 		if (mp == currentMediaPlayer) {
+            bufferPercentage = percent;
             if (delegate != null) {
                 delegate.onBufferingUpdate(percent);
             }
@@ -1656,7 +1659,7 @@ public class MusicPlayerManager implements MediaPlayer.OnBufferingUpdateListener
                                 }
                                 ZumoServer nextSongServer =
                                         ZumoManager.getInstance().getServerById(nextSong.getServerId());
-                                if (nextSongServer.isOnline()) {
+                                if (nextSongServer != null && nextSongServer.isOnline()) {
                                     // Go ahead and start this song, go ahead and bail out of here
                                     startNextSong();
                                     return;
