@@ -13,6 +13,7 @@ import android.util.Log;
 
 import com.elrador.api.parcelable.LocalServerStatus;
 import com.elrador.api.parcelable.ViewFilter;
+import com.elrador.droid.ZumoDroid;
 import com.elrador.droid.activities.ZumoListFragment;
 import com.elrador.droid.interfaces.CategoryInfo;
 
@@ -232,7 +233,7 @@ public class ViewFilterManager {
                 try {
                     final List<LocalServerStatus> servers = fragments[0].getZumoService().getLocalServerInfo();
                     if (servers != null) {
-                        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(fragments[0].getActivity());
+                        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ZumoDroid.getInstance());
                         for (LocalServerStatus server : servers) {
                             // A server with no stored preference counts as included. Only servers
                             // whose "server_id.<id>" key is false are excluded.
@@ -265,9 +266,14 @@ public class ViewFilterManager {
                 }
                 
                 // onPostExecute runs on the UI thread, so receivers are notified there.
-                LocalBroadcastManager
-                    .getInstance(results.mFragment.getActivity())
-                    .sendBroadcast(new Intent(ViewFilter.class.getName()));
+                final Context context = results.mFragment.getActivity() != null
+                    ? results.mFragment.getActivity() : mAppContext;
+                if (context != null)
+                {
+                    LocalBroadcastManager
+                        .getInstance(context)
+                        .sendBroadcast(new Intent(ViewFilter.class.getName()));
+                }
                 
             }
         }
