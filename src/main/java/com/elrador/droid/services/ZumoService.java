@@ -578,7 +578,9 @@ public class ZumoService extends Service
 			MediaInfo mediaInfo = null;
 			try {
 				mediaInfo = ZumoManager.getInstance().getMediaInfo(file, isDownload);
-			} catch (Exception e) {}
+			} catch (Exception e) {
+				Log.e(TAG, "Failed to get media info for " + file, e);
+			}
 			return mediaInfo;
 		}
 
@@ -1512,6 +1514,8 @@ public class ZumoService extends Service
 			{
 				rtn = DownloadState.NONE;
 				RemoteFile file = RemoteFile.getByFile(zumoFile);
+				if (file == null)
+					return rtn.ordinal();
 				long numChildren = file.getNumChildren();
 				long downloadedNum = file.getNumDownloadedChildren(false);
 				if (numChildren == downloadedNum)
@@ -2818,6 +2822,8 @@ public class ZumoService extends Service
 						}
 						wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, WIFI_LOCK_TAG);
 						wifiLock.setReferenceCounted(false);
+						if (connectivityStarted)
+							wifiLock.acquire();
 						break;
 				}
 			}
@@ -3261,6 +3267,7 @@ public class ZumoService extends Service
 		private IZumoServicePlayerCallback callback;
 		private PendingIntent notificationIntent;
 		private Notification playbackNotification;
+		private boolean musicBound;
 
 		public void setPendingIntent(PendingIntent intent)
 		{
@@ -3331,7 +3338,7 @@ public class ZumoService extends Service
 						synchronized (this)
 						{
 							ZumoSongBase currentPlayback = MusicPlayerManager.getInstance().getCurrentSong();
-							if (currentPlayback.equals(base))
+							if (currentPlayback != null && currentPlayback.equals(base))
 							{
 								ArbitraryThumbnail thumb = ((ThumbnailSyncTask)task).getThumbnail();
 								if (thumb != null && playbackNotification != null)
@@ -3450,7 +3457,8 @@ public class ZumoService extends Service
 		{
 			ZumoService.this.startForeground(NOTIFICATION_ID_PLAYBACK,
 					createSongNotification(song, getResources().getString(2131427768)));
-			ZumoService.this.clientStarted(MusicPlayerManager.class.getName(), true);
+			ZumoService.this.clientStarted(MusicPlayerManager.class.getName(), !musicBound);
+			musicBound = true;
 			try
 			{
 				if (callback != null)
@@ -3489,7 +3497,11 @@ public class ZumoService extends Service
 		public void onPlaybackStopped(boolean clearMusicList)
 		{
 			clearSongNotification();
-			ZumoService.this.itemUnbound();
+			if (musicBound)
+			{
+				musicBound = false;
+				ZumoService.this.itemUnbound();
+			}
 
 			try
 			{
