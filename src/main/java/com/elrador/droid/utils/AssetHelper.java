@@ -61,9 +61,12 @@ public class AssetHelper {
 
         try {
             final OutputStream stream = new BufferedOutputStream(new FileOutputStream(file), 100 * 1024);
-            StreamUtils.copyStream(is, stream);
-            // Closing flushes the 100 KB buffer, so the file is complete before it is cached.
-            stream.close();
+            try {
+                StreamUtils.copyStream(is, stream);
+            } finally {
+                // Closing flushes the 100 KB buffer, so the file is complete before it is cached.
+                stream.close();
+            }
         } finally {
             is.close();
         }
