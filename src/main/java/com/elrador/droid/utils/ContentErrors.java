@@ -186,7 +186,7 @@ public class ContentErrors {
               });
               // A new listener is added on every call; any key change re-reads is_dismissed, so
               // clearing the flag shows the banner again.
-              pref.registerOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
+              final SharedPreferences.OnSharedPreferenceChangeListener listener = new SharedPreferences.OnSharedPreferenceChangeListener() {
                   public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
                       try {
                           View banner = (View) bannerRef.get();
@@ -203,7 +203,11 @@ public class ContentErrors {
                           // ignored
                       }
                   }
-                });
+                };
+              // Preferences keep listeners only weakly, so the banner view holds this one strongly
+              // for as long as the banner exists.
+              notificationBar.setTag(R.id.connection_status_banner, listener);
+              pref.registerOnSharedPreferenceChangeListener(listener);
 
               // The banner case never touches the empty view.
               return;
