@@ -103,6 +103,7 @@ public class FetchMediaCount {
         private long asyncTotalMusicCount;
         private long asyncTotalPhotoCount;
         private long asyncTotalVideoCount;
+        private boolean asyncTotalsFailed = false;
 
         public FetchMediaCountHelper(Activity context, FetchCountType type, boolean enabled,
                 boolean discardLocalServer, IZumoService service) {
@@ -175,8 +176,8 @@ public class FetchMediaCount {
                         }
                     }
 
-                    // Totals are fetched only for TOTAL_COUNTS. If this fetch fails, the totals
-                    // stay 0.
+                    // Totals are fetched only for TOTAL_COUNTS. If this fetch fails, the error is
+                    // logged and the earlier totals are kept.
                     if (fetchType == FetchCountType.TOTAL_COUNTS) {
                         try {
                             // total media counts to be fetched
@@ -185,6 +186,8 @@ public class FetchMediaCount {
                             asyncTotalMusicCount = counts.getSongCount();
                             asyncTotalVideoCount = counts.getVideoCount();
                         } catch (Exception e) {
+                            Log.e("FetchMediaCount", "Total metadata counts failed due to  " + e);
+                            asyncTotalsFailed = true;
                         }
                     }
                 }
@@ -210,24 +213,29 @@ public class FetchMediaCount {
                         Iterator<String> iter = asyncServerIds.iterator();
                         while (iter.hasNext()) {
                             String str = iter.next();
-                            // A failure here ends the loop, so the count lists can end up shorter
-                            // than serverIds. The getters return 0 for any missing index.
-                            MetadataCounts counts = asyncService.getMetadataCountsForServer(str);
+                            // A failure for one server is logged and records 0 for it, so the
+                            // following servers still get their counts.
+                            MetadataCounts counts = null;
+                            try {
+                                counts = asyncService.getMetadataCountsForServer(str);
+                            } catch (Exception e) {
+                                Log.e("FetchMediaCount", "Counts for server " + str + " failed due to  " + e);
+                            }
                             if (fetchType == FetchCountType.MUSIC_COUNT
                                     || fetchType == FetchCountType.ALL_COUNTS) {
-                                muscount = counts.getSongCount();
+                                muscount = counts != null ? counts.getSongCount() : 0;
                                 asyncMusicCount.add((Long) muscount);
                             }
 
                             if (fetchType == FetchCountType.PHOTO_COUNT
                                     || fetchType == FetchCountType.ALL_COUNTS) {
-                                photoCnt = counts.getPhotoCount();
+                                photoCnt = counts != null ? counts.getPhotoCount() : 0;
                                 asyncPhotoCount.add((Long) photoCnt);
                             }
 
                             if (fetchType == FetchCountType.VIDEO_COUNT
                                     || fetchType == FetchCountType.ALL_COUNTS) {
-                                noOfVideos = counts.getVideoCount();
+                                noOfVideos = counts != null ? counts.getVideoCount() : 0;
                                 asyncVideoCount.add((Long) noOfVideos);
                             }
 
@@ -235,6 +243,7 @@ public class FetchMediaCount {
                     }
                 }
             } catch (Exception e) {
+                Log.e("FetchMediaCount", "Per-server counts failed due to  " + e);
             }
 
             // Logs the elapsed time of the background work in milliseconds.
@@ -261,14 +270,17 @@ public class FetchMediaCount {
             serverIds = asyncServerIds;
             serverStatus = asyncServerStatus;
 
-            // Every request except SERVER_INFO copies the totals. These are 0 unless the request
+            // Every request except SERVER_INFO copies the totals, unless the total count fetch
+            // failed, which keeps the earlier totals. These are 0 unless the request
             // was TOTAL_COUNTS, so a per-type fetch resets them. Count lists of other types keep
             // their earlier values.
             if (fetchType != FetchCountType.SERVER_INFO) {
 
-                totalMusicCount = asyncTotalMusicCount;
-                totalPhotoCount = asyncTotalPhotoCount;
-                totalVideoCount = asyncTotalVideoCount;
+                if (!asyncTotalsFailed) {
+                    totalMusicCount = asyncTotalMusicCount;
+                    totalPhotoCount = asyncTotalPhotoCount;
+                    totalVideoCount = asyncTotalVideoCount;
+                }
 
                 if (fetchType == FetchCountType.MUSIC_COUNT
                         || fetchType == FetchCountType.ALL_COUNTS) {
