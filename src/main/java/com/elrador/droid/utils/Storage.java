@@ -18,12 +18,12 @@ public class Storage {
     public static enum StorageType {
         // The security mode is the mode passed to Context.getDir() for internal storage.
 
-        Cache("cache", Context.MODE_WORLD_WRITEABLE),
-        MusicCache("musicCache", Context.MODE_WORLD_WRITEABLE),
+        Cache("cache", Context.MODE_PRIVATE),
+        MusicCache("musicCache", Context.MODE_PRIVATE),
         AlbumArt("artwork", Context.MODE_PRIVATE),
-        Uploads("uploads", Context.MODE_WORLD_WRITEABLE),
-        Downloads("downloads", Context.MODE_WORLD_WRITEABLE),
-        Thumbnail("thumbnail", Context.MODE_WORLD_WRITEABLE),
+        Uploads("uploads", Context.MODE_PRIVATE),
+        Downloads("downloads", Context.MODE_PRIVATE),
+        Thumbnail("thumbnail", Context.MODE_PRIVATE),
         Other("other", Context.MODE_PRIVATE);
 
         private String directory;
