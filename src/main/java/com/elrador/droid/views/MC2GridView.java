@@ -21,6 +21,7 @@ public class MC2GridView extends GridView {
     int mMaxPrefetch = 0;
     private int mRestorePosition = -1;
     private int mRestoreOffset = -1;
+    private AbsListView.OnScrollListener mClientScrollListener;
 
     public MC2GridView(Context context) {
         super(context);
@@ -38,6 +39,21 @@ public class MC2GridView extends GridView {
     }
     
     private void init(AttributeSet attrs) {
+        super.setOnScrollListener(new AbsListView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
+                if (null != mClientScrollListener)
+                    mClientScrollListener.onScrollStateChanged(view, scrollState);
+            }
+
+            @Override
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+                if (mMaxPrefetch > 0)
+                    doPrefetch();
+                if (null != mClientScrollListener)
+                    mClientScrollListener.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
+            }
+        });
         if (null != attrs) {
             String namespace = "http://schemas.android.com/apk/res/" + getContext().getPackageName();
             String maxPrefetchName = "";
@@ -58,8 +74,7 @@ public class MC2GridView extends GridView {
     public void setAdapter(PhotoGridAdapterBase<? extends ZumoIdentifiable> adapter) {
         mPrefetchAdapter = adapter;
         super.setAdapter(adapter);
-        // Prefetching runs only here, after the adapter is attached, and uses whatever range is
-        // visible at that moment.
+        // Prefetching runs here, after the adapter is attached, and again on each scroll.
         doPrefetch();
     }
     
@@ -87,12 +102,9 @@ public class MC2GridView extends GridView {
     
     @Override
     public void setOnScrollListener(AbsListView.OnScrollListener l) {
-        // When prefetching is on and a photo adapter is set, the listener is dropped with only a
-        // warning.
-        if (mMaxPrefetch > 0 && null != mPrefetchAdapter)
-            Log.w(TAG, "cannot use setOnScrollListener when prefetching is enabled");
-        else
-            super.setOnScrollListener(l);
+        // The caller's listener is kept and called from the grid's own scroll listener, which
+        // also drives prefetching.
+        mClientScrollListener = l;
     }
     
     @Override
