@@ -17,10 +17,10 @@ public class MC2ViewPager extends ViewPager {
     private static final String TAG = MC2ViewPager.class.getSimpleName();
     /**
      * Weak, so the pager does not keep the listener alive. Once the listener is collected, all
-     * touches are ignored. It is null until setViewPagerListener runs, and the touch handlers call
-     * get() on it directly.
+     * touches are ignored. It holds no listener until setViewPagerListener runs, so touches are
+     * ignored until then as well.
      */
-    private WeakReference<ViewPagerListener> mSlideShowListener = null;
+    private WeakReference<ViewPagerListener> mSlideShowListener = new WeakReference<ViewPagerListener>(null);
     private GestureDetector mGestureDetector;
 
     public MC2ViewPager(Context context, AttributeSet attrs) {
