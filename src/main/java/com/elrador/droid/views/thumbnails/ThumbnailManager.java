@@ -151,6 +151,7 @@ public class ThumbnailManager {
             Bitmap bitmap = getBitmapFromCache(file);
 
             if (bitmap != null) {
+                mImageViews.remove(image);
                 image.setImageBitmap(bitmap);
                 sendOnImageLoad(file, image, getPathFromCache(file), delegate);
             } else {
