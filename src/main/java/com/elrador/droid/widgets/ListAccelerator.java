@@ -46,6 +46,7 @@ public class ListAccelerator extends FrameLayout implements ViewGroup.OnHierarch
     final String TAG = "ListAccelerator";
     private DownloadListView mList;
     private BaseAdapter mListAdapter;
+    private ListAdapter mObservedAdapter;
     private int mListOffset;
     private Object[] mSections;
     private boolean mIndicatorVisible;
@@ -497,7 +498,11 @@ public class ListAccelerator extends FrameLayout implements ViewGroup.OnHierarch
                 protected void onAdapterChanged(ListAdapter adapter) {
                     // Each new adapter gets the observer, so sections, letter states and
                     // visibility are recomputed when its data changes.
+                    if (mObservedAdapter != null) {
+                        mObservedAdapter.unregisterDataSetObserver(mListAdapterObserver);
+                    }
                     adapter.registerDataSetObserver(mListAdapterObserver);
+                    mObservedAdapter = adapter;
                 }
             });
             mList.setOnScrollListener(this);
@@ -510,6 +515,10 @@ public class ListAccelerator extends FrameLayout implements ViewGroup.OnHierarch
 
     public void onChildViewRemoved(View parent, View child) {
         if (child == mList) {
+            if (mObservedAdapter != null) {
+                mObservedAdapter.unregisterDataSetObserver(mListAdapterObserver);
+                mObservedAdapter = null;
+            }
             mList = null;
             mListAdapter = null;
             mSections = null;
@@ -653,7 +662,7 @@ public class ListAccelerator extends FrameLayout implements ViewGroup.OnHierarch
 
                     // The share of the usable height, e.g. y 400 in an 800 px view with no offset
                     // gives 0.5.
-                    scrollTo(me.getY() / (viewHeight - getTopOffset()));
+                    scrollTo((me.getY() - getTopOffset()) / (viewHeight - getTopOffset()));
                     invalidate();
                     return ret;
                 }
@@ -693,7 +702,9 @@ public class ListAccelerator extends FrameLayout implements ViewGroup.OnHierarch
     private DataSetObserver mListAdapterObserver = new DataSetObserver() {
         public void onChanged() {
             getSections();
-            showOrHideListAccelerator();
+            if (mList != null) {
+                showOrHideListAccelerator();
+            }
         }
     };
 
