@@ -837,10 +837,12 @@ public class LocalFile {
     public static void removeFromMediaStore(String fileName) {
 		ContentResolver cr = ZumoDroid.getInstance().getContentResolver();
 		StringBuilder selection = new StringBuilder(1024);
-		selection.append("%").append(fileName).append("%");
-		String[] selectionArgs = new String[] { selection.toString() };
-		// Matches any row whose path contains fileName, so one call can remove several rows.
-		int count = cr.delete(EXTERNAL_CONTENT_URI, MediaStore.Images.Media.DATA + " like ? ",
+		selection.append(fileName.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_")).append("/%");
+		String[] selectionArgs = new String[] { fileName, selection.toString() };
+		// Matches the row whose path equals fileName and every row under it, since callers pass
+		// a directory whose contents were deleted.
+		int count = cr.delete(EXTERNAL_CONTENT_URI, MediaStore.Images.Media.DATA + " = ? OR "
+				+ MediaStore.Images.Media.DATA + " like ? ESCAPE '\\' ",
 				selectionArgs);
 		Log.i(TAG, "rows in media store deleted = " + count);
 	}
