@@ -177,7 +177,7 @@ public class LocalPhotoInfo {
                 try {
                     if (c.moveToFirst()) {
                         int idx = c.getColumnIndex(MediaStore.MediaColumns.DATA);
-                        path = Uri.encode("file://" + c.getString(idx));
+                        path = "file://" + Uri.encode(c.getString(idx), "/");
                     }
                 }
                 finally {
