@@ -181,9 +181,8 @@ public class LocalPlaylist implements Comparable<LocalPlaylist> {
                 fromIndex = 0;
             }
             else {
-                // The offset must not exceed the song count, or subList throws
-                // IndexOutOfBoundsException.
-                fromIndex = offset;
+                // An offset past the song count is clamped to it, giving an empty page.
+                fromIndex = Math.min(offset, totalSize);
             }
             if (size < 0) {
                 toIndex = totalSize;
