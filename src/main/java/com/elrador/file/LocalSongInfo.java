@@ -817,7 +817,7 @@ public class LocalSongInfo implements ZumoSongBase {
         /**
          * Builds the selection, its arguments and the sort order.
          *
-         * The selection is closed with ") GROUP BY (<column>" so that the
+         * For non-title requests the selection is closed with ") GROUP BY (<column>" so that the
          * provider's enclosing parentheses turn it into a GROUP BY clause.
          */
         void process(final String artist,
@@ -845,13 +845,15 @@ public class LocalSongInfo implements ZumoSongBase {
                 args.add(album);
             }
 
-            // Closes the selection with ") GROUP BY (" plus the type's column and leaves the last
-            // parenthesis open. The provider wraps the selection in parentheses, so the query ends
-            // up grouped, with one row per distinct value of that column. Any text added to
-            // mSelection after this point lands inside the GROUP BY, so filters must be appended
-            // before it.
-            mSelection += ") GROUP BY (" +
-                requestType.getColumn();
+            // For non-title types, closes the selection with ") GROUP BY (" plus the type's column
+            // and leaves the last parenthesis open. The provider wraps the selection in
+            // parentheses, so the query ends up grouped, with one row per distinct value of that
+            // column. Any text added to mSelection after this point lands inside the GROUP BY, so
+            // filters must be appended before it.
+            if(requestType != Type.TITLE) {
+                mSelection += ") GROUP BY (" +
+                    requestType.getColumn();
+            }
 
             // Pick the column to sort on.
             String sortColumn = null;
@@ -901,6 +903,9 @@ public class LocalSongInfo implements ZumoSongBase {
 
             // Set the offset here if needed.
             if(offset != -1) {
+               if(limit == -1) {
+                   mSorting += " LIMIT -1";
+               }
                mSorting += " OFFSET " + offset;
             }
 
@@ -1054,6 +1059,7 @@ public class LocalSongInfo implements ZumoSongBase {
         private Integer limit;
         private Integer offset;
         private Type type;
+        private MusicSort sorting;
 
         public RequestKey(String artist, String album, String genre, int requestType,
                         int limit, int offset, Type type) {
@@ -1100,8 +1106,18 @@ public class LocalSongInfo implements ZumoSongBase {
                 result = false;
             } else if (this.hashCode() != obj.hashCode()) {
                 result = false;
+            } else {
+                final RequestKey other = (RequestKey) obj;
+                result = same(artist, other.artist) && same(album, other.album)
+                        && same(genre, other.genre) && same(requestType, other.requestType)
+                        && same(limit, other.limit) && same(offset, other.offset)
+                        && type == other.type && sorting == other.sorting;
             }
             return result;
+        }
+
+        private static boolean same(Object a, Object b) {
+            return a == null ? b == null : a.equals(b);
         }
     }
 
@@ -1181,7 +1197,7 @@ public class LocalSongInfo implements ZumoSongBase {
 
     /**
      * Returns a list of all the songs matching the parameters passed in.
-     * Results are cached by artist, album, genre, limit and offset.
+     * Results are cached by artist, album, genre, limit, offset and sorting.
      *
      * @param context Current context in which to get the key list.
      * @param artist Name of artist to filter the song list on (null for all artists).
@@ -1205,9 +1221,10 @@ public class LocalSongInfo implements ZumoSongBase {
 
         RequestKey requestKey = RequestKeyFactory.getSongListRequestKey(artist, album, genre,
                                         limit, offset, Type.TITLE);
+        requestKey.sorting = sorting;
 
-        // Sorting and viewFilter are not part of the key. A second call that differs only in those
-        // gets the list built for the first call, in that call's order. The returned list is the
+        // Sorting is part of the key. viewFilter is not, as it does not change the query. The
+        // returned list is the
         // cached object itself, so a caller that changes it changes what later calls get.
         List<LocalSongInfo> songs = mRequestCache.get(requestKey);
 
@@ -1684,8 +1701,7 @@ public class LocalSongInfo implements ZumoSongBase {
             int fill = 0;
             String fillIndex = null;
             // Same run-based bucketing as the song index counts, relying on GENRE_COMPARATOR order
-            // from getGenresInternal. With no genres the loop never runs, and the final add after
-            // it still records one entry with a null index and a count of zero.
+            // from getGenresInternal. With no genres the loop never runs and nothing is added.
             for(LocalSongInfo scratch : genres) {
                 final String genreIndex = IndexUtils.getIndexChar(
                         stringForSortColumn(scratch.getGenre()));
@@ -1712,7 +1728,9 @@ public class LocalSongInfo implements ZumoSongBase {
             }
 
             // Add the last bucket.
-            result.add(new IndexCount(fillIndex, fill));
+            if(fillIndex != null) {
+                result.add(new IndexCount(fillIndex, fill));
+            }
 
             // Update the corresponding cache, even if the list is empty.
             mIndexRequestCache.put(requestKey, result);
