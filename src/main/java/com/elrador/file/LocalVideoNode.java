@@ -189,7 +189,7 @@ public class LocalVideoNode {
         // Names starting with a digit are indexed under "#", matching the grouping in
         // getVideoIndexCounts.
         String sectionIndex = fileName.charAt(0) >= '0' && fileName.charAt(0) <= '9' ?
-            "#" : fileName.substring(0,0);
+            "#" : fileName.substring(0,1).toUpperCase();
 
         values.put("id", id);
         values.put("file_id", id);
@@ -203,7 +203,7 @@ public class LocalVideoNode {
         values.put("can_open", true);
         values.put("audio_streams", (String) null);
         values.put("subtitle_streams", (String) null);
-        values.put("date_taken", vals.getAsLong(Video.VideoColumns.DATE_TAKEN) * 1000);
+        values.put("date_taken", vals.getAsLong(Video.VideoColumns.DATE_TAKEN));
         values.put("drm", false);
         values.put("size", vals.getAsLong(Video.VideoColumns.SIZE));
         // MediaStore DATE_MODIFIED is in seconds. Multiplying by 1000 gives milliseconds.
