@@ -351,18 +351,22 @@ public class PhotoAlbum extends DBRow implements ZumoIdentifiable, ZumoPhotoAlbu
 	 *            the file id to look for
 	 * @param serverId
 	 *            the server id to pair with the file id
-	 * @return an album id, or -1 if the database is unavailable
+	 * @return an album id, or -1 if the database is unavailable or no album
+	 *         has that cover
 	 */
 	public static long getAlbumIdByCoverId(long fileId, String serverId)
 	{
 		Database db = Database.getInstance();
-		// -1 remains the result only when the database is missing.
+		// -1 remains the result when the database is missing or no album has this cover.
 		long albumId = -1;
 		if (null == db) {
 			Log.w(TAG, "Cannot invoke getByServerid for non-existent database.");
 		} else {
-			albumId = db.getRecord(Long.class, SQL.PHOTO_ALBUM_GET_BY_COVER_ID,
+			Long found = db.getRecord(Long.class, SQL.PHOTO_ALBUM_GET_BY_COVER_ID,
 					fileId, serverId);
+			if (found != null) {
+				albumId = found;
+			}
 		}
 		return albumId;
 	}
