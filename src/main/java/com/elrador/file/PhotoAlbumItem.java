@@ -99,19 +99,39 @@ public class PhotoAlbumItem extends DBRow implements ZumoIdentifiable {
     }
 
     public static int getNumDownloaded(String serverId, long albumId) {
+        Database db = Database.getInstance();
+        if (db == null) {
+            Log.w(TAG, "Cannot invoke getNumDownloaded for non-existent database.");
+            return 0;
+        }
+
+        if (serverId == null) {
+            serverId = "";
+        }
+
         // The double cast unboxes the Long and then narrows it to int. If getRecord yields null,
         // the unboxing throws NullPointerException.
-        return (int)(long)Database.getInstance().getRecord(Long.class,
-                                                           SQL.PHOTO_ALBUM_ITEM_GET_NUM_DOWNLOADED,
-                                                           serverId,
-                                                           albumId);
+        return (int)(long)db.getRecord(Long.class,
+                                       SQL.PHOTO_ALBUM_ITEM_GET_NUM_DOWNLOADED,
+                                       serverId,
+                                       albumId);
     }
 
     public static int getNumPhotos(String serverId, long albumId) {
-        return (int)(long)Database.getInstance().getRecord(Long.class,
-                                                           SQL.PHOTO_ALBUM_ITEM_GET_NUM_PHOTOS,
-                                                           serverId,
-                                                           albumId);
+        Database db = Database.getInstance();
+        if (db == null) {
+            Log.w(TAG, "Cannot invoke getNumPhotos for non-existent database.");
+            return 0;
+        }
+
+        if (serverId == null) {
+            serverId = "";
+        }
+
+        return (int)(long)db.getRecord(Long.class,
+                                       SQL.PHOTO_ALBUM_ITEM_GET_NUM_PHOTOS,
+                                       serverId,
+                                       albumId);
     }
 
     public static long getTotalPhotosForAlbum(
