@@ -143,6 +143,8 @@ public class Playlist extends DBRow
    private boolean truncated = false;
 
    private long downloadedSongCount = -1;
+   private boolean downloadedSongCountUser;
+   private boolean downloadedSongCountCacheFile;
 
    @Override
    public long getPlaylistId() {
@@ -188,7 +190,7 @@ public class Playlist extends DBRow
    }
 
    public int getNumTracks() {
-      return tracks.size();
+      return tracks == null ? 0 : tracks.size();
    }
 
    /**
@@ -226,7 +228,7 @@ public class Playlist extends DBRow
 
    public List<SongInfo> getSongs(int limit, int offset, ViewFilter viewFilter) {
 
-      long[] songIds = new long[limit];
+      long[] songIds;
       List<SongInfo> ret;
       List<Long> tracks;
       // Reading the list under the lock pairs with the synchronized setTracks.
@@ -234,6 +236,7 @@ public class Playlist extends DBRow
          tracks = this.getTracks(viewFilter);
       }
       if (tracks != null && !tracks.isEmpty()) {
+         songIds = new long[Math.min(limit, Math.max(0, tracks.size() - offset))];
          for (int i = 0; i < limit && i + offset < tracks.size(); i++) {
             songIds[i] = tracks.get(i + offset);
          }
@@ -257,8 +260,9 @@ public class Playlist extends DBRow
       if (user || cacheFile) {
 
          // -1 means the count has not been queried yet. Once it is set, that value is returned on
-         // later calls until the object is reloaded.
-         if (downloadedSongCount == -1) {
+         // later calls with the same flags until the object is reloaded.
+         if (downloadedSongCount == -1 || downloadedSongCountUser != user
+               || downloadedSongCountCacheFile != cacheFile) {
             Database db = Database.getInstance();
             if (db == null) {
                Log.w(TAG, "Cannot invoke hasDownloadedSongs() for non-existent database.");
@@ -291,6 +295,8 @@ public class Playlist extends DBRow
 
                String params = builder.toString();
                downloadedSongCount = db.getRecord(Long.class, params, this.getServerId());
+               downloadedSongCountUser = user;
+               downloadedSongCountCacheFile = cacheFile;
             }
          }
          ret = downloadedSongCount;
