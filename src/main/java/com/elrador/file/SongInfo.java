@@ -204,9 +204,9 @@ public class SongInfo extends DBRow implements ZumoSongBase {
                     ids.clear();
                     target = temp;
                 }
-                // This compares against the argument as passed, not the empty-string substitute,
-                // so only ids of the requested server become map keys.
-                if(StringUtils.equals(serverId, temp.serverId)) {
+                // This compares against the empty-string substitute, as stored, so only ids of the
+                // requested server become map keys.
+                if(StringUtils.equals(s, temp.serverId)) {
                     ids.add(temp.getFileId());
                 }
                 targetPreference = preference;
@@ -1105,6 +1105,7 @@ public void setUserDownload(boolean userDownload) {
 	    values.put("sort_album", albumSort);
 	    values.put("sort_title", titleSort);
 	    values.put("sort_artist", artistSort);
+	    values.put("sort_genre", stringForSortColumn(valueForString(getGenre(), nullStrings)));
 	    values.put("title_index", "" + indexChar(valueForString(titleSort, false)));
 	    values.put("album_index", "" + indexChar(valueForString(albumSort, false)));
 	    values.put("artist_index", "" + indexChar(valueForString(artistSort, false)));
