@@ -27,7 +27,7 @@ public class AlbumArt extends ArbitraryThumbnail {
          // We don't want to allow any path control characters in either of the
          // album or artist fields, so just replace those characters.
          artist = cleanString(artist);
-         String albumToCheck = cleanString(album);
+         String albumToCheck = (album == null) ? null : cleanString(album);
          if (StringUtils.isEmpty(albumToCheck)) {
             // An empty album is stored and matched as null.
             albumToCheck = null;
