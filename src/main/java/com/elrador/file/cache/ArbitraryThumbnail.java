@@ -51,7 +51,7 @@ public abstract class ArbitraryThumbnail extends DBRow {
                // A ".." segment, or a single non-alphanumeric character, becomes "_" so that no
                // subtree level can climb out of the storage directory.
                if ("..".equals(nextLevel) || (nextLevel.length() == 1 && !nextLevel
-                     .matches("[a-zA-z0-9]*"))) {
+                     .matches("[a-zA-Z0-9]*"))) {
                   nextLevel = "_";
                }
                storagePath = new File(storagePath, nextLevel);
