@@ -20,13 +20,13 @@ public class RemoteFileCache {
 
    public RemoteFile get(long fileId, String serverId) {
       serverId = (serverId == null) ? "" : serverId;
-      // The key is the ID followed by the server ID. For example, 12 and "abc" give "12abc".
-      return fileCache.get(fileId + serverId);
+      // The key is the ID, a colon, then the server ID. For example, 12 and "abc" give "12:abc".
+      return fileCache.get(fileId + ":" + serverId);
    }
 
    public void invalidate(long fileId, String serverId) {
       serverId = (serverId == null) ? "" : serverId;
-      fileCache.invalidate(fileId + serverId);
+      fileCache.invalidate(fileId + ":" + serverId);
    }
 
    public void clear() {
