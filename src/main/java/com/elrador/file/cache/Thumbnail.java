@@ -124,7 +124,7 @@ public class Thumbnail extends ArbitraryThumbnail {
         this();
         setWidth(width);
         setHeight(height);
-        setServerId(file.getServerId());
+        setServerId(StringUtils.defaultString(file.getServerId()));
         setFileId(file.getFileId());
     }
 
