@@ -91,6 +91,8 @@ public class FileLock {
                     acquire(reentrant);
                 } catch (InterruptedException ie) {
                     Log.d(TAG, "Lock interrupted", ie);
+                    acquire(reentrant);
+                    Thread.currentThread().interrupt();
                 }
             }
         }
