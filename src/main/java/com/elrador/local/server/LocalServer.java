@@ -138,18 +138,29 @@ public class LocalServer extends DBRow {
     public static Collection<LocalServer> getLocalServers()
     {
         Map<String, LocalServer> localServers = getSharedLocalServers();
-        // Returns the live values view of the shared map, not a copy. Servers added later by
-        // getByServerId show up in it.
-        return (localServers == null) ? Collections.<LocalServer> emptyList() : localServers.values();
+        if (localServers == null)
+            return Collections.<LocalServer> emptyList();
+        // Returns a copy taken under the map lock, so callers can iterate it while getByServerId
+        // adds servers.
+        synchronized (localServers)
+        {
+            return new ArrayList<LocalServer>(localServers.values());
+        }
     }
 
     public static List<String> getOnlineServerIds()
     {
         List<String> servers = new ArrayList<String>();
-        for (LocalServer s : getLocalServers())
+        Map<String, LocalServer> localServers = getSharedLocalServers();
+        if (localServers == null)
+            return servers;
+        synchronized (localServers)
         {
-            if (s.getServerInfo().isOnline())
-                servers.add(s.getServerInfo().getServerId());
+            for (LocalServer s : localServers.values())
+            {
+                if (s.getServerInfo().isOnline())
+                    servers.add(s.getServerInfo().getServerId());
+            }
         }
         return servers;
     }
