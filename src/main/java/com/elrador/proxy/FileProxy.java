@@ -17,13 +17,18 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Serves a local file, named by the path parameter, to players that only take http URIs.
  */
 public class FileProxy extends HttpHandler {
 
+    private static final Set<String> sharedPaths = Collections.synchronizedSet(new HashSet<String>());
+
     public static URI getProxyURI(File file) throws URISyntaxException {
+        sharedPaths.add(file.getAbsolutePath());
         return new URI(HTTPServer.getInstance().getRootURI() + "file/?"
                 + APIHelper.formatParams(Collections.<String, Object>singletonMap("path", file.getAbsolutePath())));
     }
@@ -31,7 +36,7 @@ public class FileProxy extends HttpHandler {
     @Override
     protected void handleGet(HandlerRequest request, HandlerResponse response) throws HandlerException, IOException {
         String path = request.getParameter("path");
-        File file = path == null ? null : new File(path);
+        File file = path == null || !sharedPaths.contains(path) ? null : new File(path);
         if (file == null || !file.isFile()) {
             response.sendError(HttpURLConnection.HTTP_NOT_FOUND);
             return;
