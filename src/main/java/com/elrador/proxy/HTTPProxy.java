@@ -157,11 +157,15 @@ public class HTTPProxy extends HttpHandler {
                     response.flushBuffer();
 
                     InputStream instream = new FileInputStream(file);
-                    OutputStream outstream = response.getOutputStream();
+                    try {
+                        OutputStream outstream = response.getOutputStream();
 
-                    StreamUtils.copyStream(instream, outstream);
+                        StreamUtils.copyStream(instream, outstream);
 
-                    ((HandlerOutputStream)outstream).flush();
+                        ((HandlerOutputStream)outstream).flush();
+                    } finally {
+                        instream.close();
+                    }
 
                     return;
                 }
@@ -418,6 +422,8 @@ public class HTTPProxy extends HttpHandler {
                                         Log.d(TAG, "decoded gzip file to: "+file.getAbsolutePath());
                                     } catch (Exception e) {
                                         Log.e(TAG, "Something bad happened while unpacking gzip file", e);
+                                        file.delete();
+                                        return;
                                     } finally {
                                         if (null != in) {
                                             try {
