@@ -136,7 +136,7 @@ public class ServerAPI {
      * Built lazily on first call. Construction also builds the HTTP client and registers the
      * connection cleaner.
      */
-    public static ServerAPI getInstance() {
+    public static synchronized ServerAPI getInstance() {
         if (instance == null) {
             instance = new ServerAPI();
         }
