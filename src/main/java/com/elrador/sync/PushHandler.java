@@ -45,7 +45,7 @@ public class PushHandler implements Runnable {
 
     private static PushHandler handler;
 
-    private boolean isRunning = false;
+    private volatile boolean isRunning = false;
     private Thread pushThread;
     private Selector selector;
     private SocketChannel socketChannel = null;
@@ -121,13 +121,14 @@ public class PushHandler implements Runnable {
     /**
      * @brief Shutsdown the push handler.
      */
-    public void shutdown() {
+    public synchronized void shutdown() {
         try {
             isRunning = false;
 
             if (pushThread != null) {
-                // Waits at most 500 ms; the thread sees isRunning only between steps and may be in
-                // a backoff sleep of up to 5 min, so it can outlive this call.
+                // Interrupts a backoff sleep or select so the thread sees isRunning and ends, then
+                // waits at most 500 ms, as this may run on the main thread.
+                pushThread.interrupt();
                 pushThread.join(500);
             }
 
@@ -141,7 +142,7 @@ public class PushHandler implements Runnable {
     /**
      * @brief Starts up the push handler
      */
-    public void startup() {
+    public synchronized void startup() {
         if (!isRunning) {
             isRunning = true;
 
@@ -237,6 +238,10 @@ public class PushHandler implements Runnable {
 
             closeSocket();
             connected = false;
+
+            if (!isRunning) {
+                break;
+            }
 
             // Backoff is numFailures squared times a random 2000–7000 ms, clamped to 2 s–5 min.
             // Examples: 0 failures gives 0, raised to 2000; 1 gives 2000–7000; 3 gives
@@ -408,7 +413,11 @@ public class PushHandler implements Runnable {
         while (true) {
             int bytesRead = socketChannel.read(buffer);
 
-            //Stop on EOF or when no more data is available
+            if (bytesRead < 0) {
+                throw new IOException("Push server closed the connection.");
+            }
+
+            //Stop when no more data is available
             if (bytesRead <= 0) {
                 break;
             }
@@ -464,6 +473,16 @@ public class PushHandler implements Runnable {
         }
         catch (IOException ioex) {
             Log.e(TAG, "Error closing socket.", ioex);
+        }
+
+        try {
+            if (selector != null) {
+                selector.close();
+                selector = null;
+            }
+        }
+        catch (IOException ioex) {
+            Log.e(TAG, "Error closing selector.", ioex);
         }
     }
 
