@@ -20,12 +20,14 @@ import com.elrador.utils.SafeRunnable;
 
 import java.util.ArrayList;
 import java.util.EnumSet;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -41,7 +43,7 @@ public class SyncManager {
 
     private static SyncManager instance;
 
-    private List<SyncManagerListener> mListeners = new ArrayList<SyncManagerListener>();
+    private List<SyncManagerListener> mListeners = new CopyOnWriteArrayList<SyncManagerListener>();
 
     private Map<SyncTask, Future<?>> taskList;
     private Map<Priority, ExecutorService> threadPools;
@@ -289,7 +291,8 @@ public class SyncManager {
             isRunning = false;
 
             // Book keeping
-            taskList = null;
+            Map<SyncTask, Future<?>> activeTasks = new HashMap<SyncTask, Future<?>>(taskList);
+            taskList.clear();
 
             // Tell the thread pools to shutdown gracefully
             for (ExecutorService pool : threadPools.values()) {
@@ -317,6 +320,11 @@ public class SyncManager {
                         for (Runnable runnable : tasks) {
                             if (runnable instanceof SyncTask) {
                                 cancelledTasks.add((SyncTask) runnable);
+                            }
+                        }
+                        for (Map.Entry<SyncTask, Future<?>> entry : activeTasks.entrySet()) {
+                            if (tasks.contains(entry.getValue())) {
+                                cancelledTasks.add(entry.getKey());
                             }
                         }
                     }
@@ -475,20 +483,25 @@ public class SyncManager {
      */
     private void notifySyncStatusIfRequired() {
         boolean notify = false;
-        // Listeners fire only on transitions between idle and busy, not once per task.
-        if (isSyncing && taskList.isEmpty()) {
-            isSyncing = false;
-            notify = true;
-        }
-        else if(!isSyncing && !taskList.isEmpty()) {
-            isSyncing = true;
-            notify = true;
+        boolean syncing;
+        // Listeners fire only on transitions between idle and busy, not once per task. The
+        // transition is decided under its own lock; listeners are called outside any lock.
+        synchronized (mListeners) {
+            if (isSyncing && taskList.isEmpty()) {
+                isSyncing = false;
+                notify = true;
+            }
+            else if(!isSyncing && !taskList.isEmpty()) {
+                isSyncing = true;
+                notify = true;
+            }
+            syncing = isSyncing;
         }
 
         if (notify) {
             // Notify all the listeners that the sync status changed
             for (SyncManagerListener listener : mListeners) {
-                listener.syncStatus(isSyncing);
+                listener.syncStatus(syncing);
             }
         }
     }
