@@ -94,6 +94,8 @@ public abstract class SyncTask implements Comparable<SyncTask>, Runnable
 			setFailingException(RemoteServerException.wrapExceptions("Exception running task " + this, e));
 		} catch (Throwable t) {
 			Log.e(TAG, "Throwable running task " + this, t);
+			status = TaskStatus.FAILED;
+			setFailingException(RemoteServerException.wrapExceptions("Throwable running task " + this, new Exception(t)));
 			return;
 		} finally {
 			// success is only true when execute returned true. Every exception path reports false.
@@ -111,20 +113,24 @@ public abstract class SyncTask implements Comparable<SyncTask>, Runnable
 	 * result and is never added to the set.
 	 */
 	public final void addListener(final SyncTaskListener listener) {
-		if (!hasSentNotification) {
-			listeners.add(listener);
-		} else {
-			Set<SyncTaskListener> otherListeners = new HashSet<SyncTaskListener>();
-			otherListeners.add(listener);
-			notifyCompletion(otherListeners, success, isCancelled());
+		synchronized (listeners) {
+			if (!hasSentNotification) {
+				listeners.add(listener);
+			} else {
+				Set<SyncTaskListener> otherListeners = new HashSet<SyncTaskListener>();
+				otherListeners.add(listener);
+				notifyCompletion(otherListeners, success, isCancelled());
+			}
 		}
 	}
 
 	public final void addListeners(final Set<SyncTaskListener> listeners) {
-		if (!hasSentNotification) {
-			this.listeners.addAll(listeners);
-		} else {
-			notifyCompletion(listeners, success, isCancelled());
+		synchronized (this.listeners) {
+			if (!hasSentNotification) {
+				this.listeners.addAll(listeners);
+			} else {
+				notifyCompletion(listeners, success, isCancelled());
+			}
 		}
 	}
 
@@ -141,11 +147,13 @@ public abstract class SyncTask implements Comparable<SyncTask>, Runnable
 	}
 
 	/**
-	 * Status becomes CANCELLED before the manager is asked, so isCancelled is true even if the
-	 * manager returns false.
+	 * Unless the task has already finished, status becomes CANCELLED before the manager is asked,
+	 * so isCancelled is true even if the manager returns false.
 	 */
 	public final boolean cancel(final boolean mayInterruptIfRunning) {
-		status = TaskStatus.CANCELLED;
+		if (status != TaskStatus.SUCCEEDED && status != TaskStatus.FAILED) {
+			status = TaskStatus.CANCELLED;
+		}
 		return SyncManager.getInstance().cancel(this, mayInterruptIfRunning);
 	}
 
