@@ -1295,7 +1295,7 @@ public class TransferManager {
     /**
      * Checks for completed transfers that should be restarted and restarts them.
      */
-    private void restartFailedTransfers() {
+    private synchronized void restartFailedTransfers() {
         synchronized (completedTransfers) {
             // All restart decisions are taken on one snapshot before any transfer is re-added.
             List<UserTransfer> transfers = new ArrayList<UserTransfer>(
