@@ -176,6 +176,7 @@ public abstract class DownloadCollectionTask extends TransferSyncTask {
                 }
             } catch(Exception e) {
                 Log.w(TAG, "Subtask: " + child + " has failed");
+                task = false;
             } finally {
                 // isFirst is cleared only after the first child has been handled.
                 if (isFirst && !task) {
