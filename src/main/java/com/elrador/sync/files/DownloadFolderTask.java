@@ -63,6 +63,7 @@ public class DownloadFolderTask extends DownloadCollectionTask
         notifyWillBegin();
 
         // Wakes the waiting thread once the folder update has finished
+        final boolean[] updateFinished = { false };
         SyncTaskListener listener = new SyncTaskListener()
         {
             public void onTaskDidFinish(final SyncTask task, final boolean success)
@@ -72,6 +73,7 @@ public class DownloadFolderTask extends DownloadCollectionTask
                 }
 
                 synchronized (mFolder) {
+                    updateFinished[0] = true;
                     mFolder.notifyAll();
                 }
             }
@@ -82,6 +84,7 @@ public class DownloadFolderTask extends DownloadCollectionTask
 
                 synchronized (mFolder) 
                 {
+                    updateFinished[0] = true;
                     mFolder.notifyAll();
                 }
             }
@@ -93,7 +96,9 @@ public class DownloadFolderTask extends DownloadCollectionTask
         {
             synchronized (mFolder)
             {
-                mFolder.wait(30 * 1000);
+                if (!updateFinished[0]) {
+                    mFolder.wait(30 * 1000);
+                }
             }
         }
 
