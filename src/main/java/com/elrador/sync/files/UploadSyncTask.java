@@ -40,7 +40,7 @@ public class UploadSyncTask extends TransferSyncTask {
 
     public UploadSyncTask(File src, RemoteFile dest, SyncTask.SyncTaskListener listener) {
         // Delegates with overwrite enabled and both request flags false.
-        this(src, dest, true, null, false, false);
+        this(src, dest, true, listener, false, false);
     }
 
     public UploadSyncTask(File src, RemoteFile dest, boolean shouldOverwrite,
