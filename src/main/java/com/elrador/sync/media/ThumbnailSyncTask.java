@@ -293,6 +293,7 @@ public class ThumbnailSyncTask extends SyncTask {
                                     || !StringUtils.equals(s.getAlbum(), os.getAlbum())) {
                                 return false;
                             }
+                            return true;
                         }
                     }
 
