@@ -139,7 +139,7 @@ public class UserDownload extends UserTransfer {
     public int hashCode() {
         final int prime = 31;
         int result = 1;
-        result = prime * result + ((tasks == null) ? 0 : tasks.hashCode());
+        result = prime * result + super.hashCode();
         return result;
     }
 
