@@ -127,6 +127,7 @@ public class APIHelper {
 						List lst = (List)value;
 						for (Object val : lst) {
 							paramsStr += sep + listKey + "=";
+							sep = "&";
 							paramsStr += URLEncoder.encode(val.toString(), "UTF-8");	
 						}
 					} else {
