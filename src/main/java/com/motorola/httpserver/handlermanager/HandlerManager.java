@@ -122,8 +122,14 @@ public class HandlerManager {
       try {
          HandlerEntry entry = null;
          try {
-            mLatch.increment();
-            entry = getHandlerEntryByURLMatch(request.getPath());
+            mLock.lock();
+            try {
+               mLatch.increment();
+               entry = getHandlerEntryByURLMatchPrv(request.getPath());
+            }
+            finally {
+               mLock.unlock();
+            }
             if (entry != null)
                entry.mHandler.handleRequest(request, response);
          }
@@ -150,7 +156,8 @@ public class HandlerManager {
             mLatch.awaitZero();
          }
          catch (InterruptedException e) {
-            /* Call this good */
+            Thread.currentThread().interrupt();
+            return;
          }
          Enumeration<HandlerEntry> entries = mHandlers.elements();
          while (entries.hasMoreElements()) {
