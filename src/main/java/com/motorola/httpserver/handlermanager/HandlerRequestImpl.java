@@ -44,7 +44,7 @@ public class HandlerRequestImpl implements HandlerRequest {
       if (mTransaction != null) {
          Log.v("HttpRequest", "Parse query string");
          if (getQueryString() != null)
-            parseQueryString(mTransaction.getUri().getEncodedQuery());
+            parseQueryString(mTransaction.getUri().getEncodedQuery().replaceAll("\\+", " "));
          Log.v("HttpRequest", "Parse post data string");
          String contentType = getHeader("CONTENT-TYPE");
          if (mTransaction.getRequestType() == RequestType.POST && contentType != null && contentType.startsWith("application/x-www-form-urlencoded")) {
