@@ -18,12 +18,13 @@ public class HandlerException extends Exception
 
     public HandlerException(String err, Throwable t)
     {
-        super(err);
+        super(err, t);
         mRootCause = t;
     }
 
     public HandlerException(Throwable t)
     {
+        super(t);
         mRootCause = t;
     }
     private Throwable mRootCause = null;
