@@ -33,8 +33,8 @@ public class ServerContext {
     String      mAssetZipArchive = null;
     AssetManager mAmgr = null;                        //handle to app assets
     /**
-     * One shared SimpleDateFormat, which is not thread-safe, so concurrent callers of
-     * getTimeString and getDate need outside synchronization. Day of month is not zero-padded.
+     * One shared SimpleDateFormat, which is not thread-safe, so getTimeString and getDate
+     * synchronize on this context. Day of month is not zero-padded.
      */
     SimpleDateFormat mFormatter = new SimpleDateFormat("E, d MMM yyyy HH:mm:ss", Locale.ENGLISH);
     ExecutorService mExecutor = null;                 //handle to the thread pool
@@ -110,7 +110,7 @@ public class ServerContext {
      * Correct only after setTimeZone(GMT) in server init; until then the default zone is formatted
      * but still labelled GMT.
      */
-    public String getTimeString(Date d) {
+    public synchronized String getTimeString(Date d) {
         return(mFormatter.format(d) + " GMT");
     }
 
@@ -118,7 +118,7 @@ public class ServerContext {
      * parse ignores trailing text, so a string from getTimeString parses despite its " GMT"; the
      * zone comes from setTimeZone.
      */
-    public Date getDate(String d) throws ParseException {
+    public synchronized Date getDate(String d) throws ParseException {
         return(mFormatter.parse(d));
     }
 

@@ -39,7 +39,7 @@ public class DateTimeUtils
     {
         // Formatting happens under a lock because SimpleDateFormat keeps mutable state between
         // calls.
-        synchronized (sLock)
+        synchronized (DateTimeUtils.class)
         {
             return (cGmtFormatter.format(Calendar.getInstance().getTime()) + " GMT");
         }
