@@ -59,10 +59,13 @@ public abstract class NetworkInterface
                     Enumeration<InetAddress> address = ni.getInetAddresses();
                     while (address.hasMoreElements() && !found) 
                     {
-                            add = address.nextElement();
+                            InetAddress candidate = address.nextElement();
                             // Ensure this is actually an IPv4 address
-                            if (add.getAddress().length == 4)
+                            if (candidate.getAddress().length == 4)
+                            {
+                                add = candidate;
                                 found = true;
+                            }
                     }
                 }
             }
