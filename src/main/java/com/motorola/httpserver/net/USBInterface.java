@@ -65,7 +65,7 @@ public class USBInterface extends NetworkInterface
 
     class ConnectTask implements Runnable
     {
-        int mRetry;
+        int mRetry = 5;
         @Override
         public void run()
         {
@@ -89,6 +89,7 @@ public class USBInterface extends NetworkInterface
                     // Gives up and clears mConnected, so a later up broadcast is handled again.
                     Log.e("USBInterface", "Failed to detect USBLAN IP!");
                     mConnected = false;
+                    mRetry = 5;
                 }
             }
         }
