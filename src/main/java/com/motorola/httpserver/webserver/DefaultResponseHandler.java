@@ -174,9 +174,9 @@ public class DefaultResponseHandler  extends IResponseHandler {
         if (ifModifiedSince != null && resp.getHttpStatusCode() == HttpCode.OK) {
             try {
                 Date rlm = mServerContext.getDate(ifModifiedSince);
-                // Only an exact match of the two times gives a 304. Any earlier or later date
-                // falls through to a full response.
-                if (rlm.getTime() == resp.getLastModified()) {
+                // Only an exact match of the two times, to the second, gives a 304. Any earlier or
+                // later date falls through to a full response.
+                if (rlm.getTime() / 1000 == resp.getLastModified() / 1000) {
                     // Headers.addHeader appends rather than replaces, so this leaves the 0 added
                     // by sendMessage as the only Content-Length.
                     resp.getHeaders().removeHeader("CONTENT-LENGTH");
