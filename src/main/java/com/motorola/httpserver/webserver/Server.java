@@ -168,6 +168,7 @@ public class Server {
         }
         mSocketServers.clear();
         HandlerManager.getInstance().destroyHandlers();
+        mLooper.quit();
     }
 
     public boolean isRunning() {
@@ -189,6 +190,7 @@ public class Server {
         //send this to the work handler so it can async process the Address change
         Message msg = mHandler.obtainMessage();
         msg.what = 1; //address change
+        msg.obj = address;
         //if state is not idle we are currently in middle of another change.  wait and try again
         if (mServerState != 0) {
             mHandler.sendMessageDelayed(msg,100L);
@@ -285,6 +287,7 @@ public class Server {
                 File dest = null;
                 dest = mServerContext.mAppContext.getFilesDir();
                 ZipInputStream zin = new ZipInputStream(in);
+                try {
                 // The first entry's time stands for the whole archive. Against the stored default
                 // of -1, a first run always extracts, as does a files dir that cannot be listed or
                 // is empty.
@@ -300,6 +303,9 @@ public class Server {
                     AssetZipFile.explode(zin, dest);
                     //update the last modified date
                     setWARTimeStamp(entry.getTime());
+                }
+                } finally {
+                    zin.close();
                 }
             }
         }
@@ -343,6 +349,10 @@ public class Server {
                 // Held for the whole change, so addressChange blocks until the running change ends
                 // before storing the next address.
                 mLock.lock();
+                if (msg.obj != mNewAddress) {
+                    mLock.unlock();
+                    return; //a newer address is pending or was already handled
+                }
                 try {
                     // States: 1 change started, 2 done, 3 start failed, then always 0 (idle) from
                     // finally.
@@ -371,8 +381,8 @@ public class Server {
                     Log.e(TAG,"Failed to start socket server!");
                     notifyState(3);
                 } finally {
-                    // Cleared after every address-change message, so a second queued message with
-                    // no new address stored in between finds null and stops the servers.
+                    // Cleared after every handled address-change message; a queued message whose
+                    // address is no longer the stored one is skipped above.
                     mNewAddress = null;
                     mLock.unlock();
                     notifyState(0);
@@ -400,6 +410,7 @@ public class Server {
     }
 
     void notifyState(int state) {
+        mServerState = state;
         if (mParent != null) {
             mParent.notifyServerState(state);
         } //just discard state messages to a killed parent
@@ -408,7 +419,7 @@ public class Server {
     private Vector<SocketServer> mSocketServers   = new Vector<SocketServer>();
     private ServerIntfc mParent = null;
     private ServerContext mServerContext = new ServerContext();
-    private int mServerState = 4;  //which condition we are in
+    private volatile int mServerState = 4;  //which condition we are in
     private final Lock mLock = new ReentrantLock(); //for protecting mNewAddress changes
     private NetworkInterface mNewAddress = null;
 
