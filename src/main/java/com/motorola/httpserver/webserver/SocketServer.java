@@ -33,7 +33,7 @@ public class SocketServer implements Runnable
 	private ServerSocket mServerSocket = null;
 	private SSLServerSocket mSSLServerSocket = null;
 	
-	private boolean mExit = false;
+	private volatile boolean mExit = false;
 
 	int mPort = 8080;
 	int mBacklog = 5;
