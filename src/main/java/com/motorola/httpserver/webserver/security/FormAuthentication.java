@@ -61,8 +61,16 @@ public class FormAuthentication implements SecurityAuthIntfc {
         } else if (ses != null && path.equals("/j_security_check") && req.getRequestType() == RequestType.POST) {
             String form = readBody(req);
             String pw = password(mContext, formValue(form, "j_username"));
-            ses.mIsAuthenticated = pw != null && pw.equals(formValue(form, "j_password"));
-            if (ses.mIsAuthenticated) {
+            if (pw != null && pw.equals(formValue(form, "j_password"))) {
+                Session fresh;
+                try {
+                    fresh = Session.createSession(ses.mStoredURI.toString(), mContext);
+                } catch (URISyntaxException e) {
+                    throw new IOException(e.toString());
+                }
+                Session.removeSession(ses);
+                fresh.mIsAuthenticated = true;
+                resp.addHeader("SET-COOKIE", SESSION_COOKIE + "=" + fresh.getID() + "; Path=/");
                 IResponseHandler.sendRedirect(mContext, resp, ses.mStoredURI, HttpCode.TEMPORARY_REDIRECT);
                 return 1;
             }
