@@ -83,11 +83,12 @@ public class Session {
      * that id.
      */
     static Session getSessionByID(String id) throws Exception {
-        int i = 0, len = mSessions.size();
+        int i = 0, len;
         UUID uuidIn = UUID.fromString(id);
         Session ret = null;
         mThreadLock.lock();
         try {
+            len = mSessions.size();
             while (i < len && ret == null) {
                 if (mSessions.elementAt(i).mSessionID.equals(uuidIn)) {
                     ret = mSessions.elementAt(i);
