@@ -5,6 +5,7 @@ import static com.elrador.droid.activities.music.MusicScreens.clickRow;
 import static com.elrador.droid.activities.music.MusicScreens.list;
 import static com.elrador.droid.activities.music.MusicScreens.tab;
 import static com.elrador.droid.activities.music.MusicScreens.withText;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,7 @@ import com.elrador.droid.R;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -41,6 +43,8 @@ public class OnDeviceMusicJobTest {
         zeta.createNewFile();
         store.addSong(zeta.getPath(), "Phone Artist", "Pocket Album", "Zeta", 1);
         store.addSong(new File(phone, "yankee.mp3").getPath(), "Phone Artist", "Pocket Album", "Yankee", 2);
+        // a second song of that title, with no album tag
+        store.addSong(new File(phone, "yankee-demo.mp3").getPath(), "Phone Artist", null, "Yankee", 1);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> {
             synchronized (players) {
@@ -49,8 +53,8 @@ public class OnDeviceMusicJobTest {
         });
         MusicScreens screens = new MusicScreens(AppHarness.sampleMedia()).signedIn(3);
 
-        // the Music row counts the desktop's 3 songs and the phone's 2
-        awaitText(screens.dashboard().getWindow().getDecorView(), "5 songs");
+        // the Music row counts the desktop's 3 songs and the phone's 3
+        awaitText(screens.dashboard().getWindow().getDecorView(), "6 songs");
         Activity nav = screens.openMusic().get();
         ListView artists = list(nav, ArtistListFragment.class, "Alpha Band");
         assertNull(withText(artists, "Phone Artist"));
@@ -61,6 +65,8 @@ public class OnDeviceMusicJobTest {
         tab(nav, "Songs");
         ListView songs = list(nav, SongListFragment.class, "Yankee");
         assertNull(withText(songs, "Opening"));
+        assertEquals("both songs called Yankee are listed", 2,
+                Collections.frequency(AppHarness.shownTexts(songs), "Yankee"));
         clickRow(songs, "Zeta");
         awaitText(screens.follow().get().getWindow().getDecorView(), "Pocket Album");
         assertTrue("the phone's file plays", AppHarness.waitFor(() -> {
@@ -73,6 +79,8 @@ public class OnDeviceMusicJobTest {
                 return false;
             }
         }, 10000));
+        tab(nav, "Albums");
+        list(nav, AlbumListFragment.class, "Pocket Album");
         screens.app.stop();
     }
 }
