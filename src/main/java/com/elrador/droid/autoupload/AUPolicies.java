@@ -121,8 +121,8 @@ public class AUPolicies {
     public boolean startConditionOK() {
         boolean wifiConstraint_on_Wifi;
         boolean wifiConstraint_on_Mobile;
-        boolean condition1;
-        boolean condition2;
+        boolean chargingOnAnyNetwork;
+        boolean chargingOnWifiOnly;
         boolean conditionState;
 
         // A restriction of 2 means any network is allowed, and 1 means Wifi only.
@@ -130,17 +130,17 @@ public class AUPolicies {
         wifiConstraint_on_Mobile = getWifiRestriction() == 1? true: false;
 
         boolean chargingRequired = mPreferences.getBoolean("upload_while_charging", false);
-        condition1 = ((chargingRequired) && wifiConstraint_on_Wifi)?
+        chargingOnAnyNetwork = ((chargingRequired) && wifiConstraint_on_Wifi)?
                 true: false;
-        condition2 = ((chargingRequired) && wifiConstraint_on_Mobile)?
+        chargingOnWifiOnly = ((chargingRequired) && wifiConstraint_on_Mobile)?
                 true: false;
 
         // With charging required, any network needs only charging and Wifi-only needs charging
         // plus Wifi. Without it, only Wifi-only with no Wifi blocks the upload.
-        if(condition1){
+        if(chargingOnAnyNetwork){
             conditionState = isCharging()? true: false;
         }
-        else if(condition2){
+        else if(chargingOnWifiOnly){
             conditionState = (isCharging() && isWifiConnected())? true: false;
         }
         else{

@@ -31,10 +31,10 @@ public class InitializationManager {
     private static Context savedContext;
     /**
      * dbInitCount counts initializeDBComponents calls not yet matched by destroyDBComponents;
-     * authedInitCount records whether the authenticated components have been started.
+     * authedComponentsStarted records whether the authenticated components have been started.
      */
     private static int dbInitCount = 0;
-    private static boolean authedInitCount = false;
+    private static boolean authedComponentsStarted = false;
 
     public static Context getSavedContext() {
         return savedContext;
@@ -57,14 +57,14 @@ public class InitializationManager {
         // Runs at most once until the next teardown, so a call made after sign-in starts sync even
         // if earlier calls were unauthenticated.
         if (AuthenticationManager.getInstance().isAuthenticated()
-                && !authedInitCount) {
+                && !authedComponentsStarted) {
             // kick off initialization work for sync components
             SyncManager.getInstance().startupAsync();
 
             // local content stuff
             LocalContentManager.getInstance().init(context);
 
-            authedInitCount = true;
+            authedComponentsStarted = true;
         }
     }
 
@@ -72,14 +72,14 @@ public class InitializationManager {
     /**
      * Keeps queued transfers; clearUserData is the caller that passes true.
      */
-    public static void destroyDBComponents(boolean forceability) {
-        destroyDBComponents(forceability, false);
+    public static void destroyDBComponents(boolean force) {
+        destroyDBComponents(force, false);
     }
 
-    public synchronized static void destroyDBComponents(boolean forceability, boolean clearingRemoteData) {
+    public synchronized static void destroyDBComponents(boolean force, boolean clearingRemoteData) {
         // Forcing drops all outstanding references; otherwise the count never goes below zero, and
         // a call at zero still runs teardown.
-        if (forceability)
+        if (force)
             dbInitCount = 0;
         else if (dbInitCount > 0)
             dbInitCount--;
@@ -98,7 +98,7 @@ public class InitializationManager {
 
                 // and only if authed
                 if (AuthenticationManager.getInstance().isAuthenticated()
-                        && authedInitCount) {
+                        && authedComponentsStarted) {
 
                     // clean up the transfer manager. Pass true to delete all transfers.
                     TransferManager.shutdownAll(clearingRemoteData);
@@ -109,7 +109,7 @@ public class InitializationManager {
                     // stop the sync manager
                     SyncManager.getInstance().shutdown();
 
-                    authedInitCount = false;
+                    authedComponentsStarted = false;
                 }
                 
                 Database.closedownDatabase();

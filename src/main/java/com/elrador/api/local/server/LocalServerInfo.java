@@ -574,10 +574,10 @@ public class LocalServerInfo {
      * When not on Wi-Fi, a private address is only allowed if one of our local addresses
      * is on the same private network.
      */
-    final boolean isNorthStuff = StringUtils.startsWith(host, "10.") || StringUtils.startsWith(host, "192.168.") || isIn172PrivateRange(host);
+    final boolean isPrivateHost = StringUtils.startsWith(host, "10.") || StringUtils.startsWith(host, "192.168.") || isIn172PrivateRange(host);
     // On Wi-Fi every host is allowed. Elsewhere a private host needs a local address on the same
     // private network.
-    if (isNorthStuff && (networkInfo.getType() != ConnectivityManager.TYPE_WIFI)) {
+    if (isPrivateHost && (networkInfo.getType() != ConnectivityManager.TYPE_WIFI)) {
       allow = false;
       for (final String localIp : NetworkUtils.getLocalIpAddresses()) {
         if (NetworkUtils.isOnSamePrivateNetwork(host, localIp)) {

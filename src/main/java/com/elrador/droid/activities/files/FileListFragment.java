@@ -835,13 +835,12 @@ public class FileListFragment
             if (uri != null)
             {
                 final ZumoFile file = zumoFile;
-                final Uri fuir = uri;
                 
                 getActivity().runOnUiThread(new SafeRunnable() {
                     
                     @Override
                     public void safeRun() {
-                        sendToExternalViewer(file, fuir);
+                        sendToExternalViewer(file, uri);
                         
                     }
                 });

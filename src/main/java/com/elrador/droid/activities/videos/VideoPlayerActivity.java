@@ -30,7 +30,7 @@ public class VideoPlayerActivity extends ZumoActivity {
     /**
      * Whether the list holds video node ids (launched with a ZumoVideo) or file ids.
      */
-    private boolean mVideoNodes;
+    private boolean mIsVideoNode;
     private Object[] mVideoList;
     private boolean mAutoReturn;
     private boolean mPreparing;
@@ -101,7 +101,7 @@ public class VideoPlayerActivity extends ZumoActivity {
 
     private void readExtras(Intent intent) {
         ZumoVideo video = intent.getParcelableExtra(EXTRA + "zumo_video");
-        mVideoNodes = video != null;
+        mIsVideoNode = video != null;
         mFile = video != null ? video.toBasicZumoFile()
                 : (ZumoFile) intent.getParcelableExtra(EXTRA + "zumo_file");
         mVideoList = (Object[]) intent.getSerializableExtra(EXTRA + "video_list");
@@ -174,7 +174,7 @@ public class VideoPlayerActivity extends ZumoActivity {
             public void run() {
                 ZumoFile next = null;
                 try {
-                    if (mVideoNodes) {
+                    if (mIsVideoNode) {
                         ZumoVideo video = service.getVideoNodeById(serverId, fileId);
                         next = video == null ? null : video.toBasicZumoFile();
                     } else {
