@@ -605,7 +605,7 @@ public class ZumoMainActivity extends ZumoActivity {
             bottomTitle = introScreen1.findViewById(R.id.bottomText);
             infoText = introScreen1.findViewById(R.id.intoText);
             learnMoreButton = introScreen1.findViewById(R.id.learnMoreButton);
-            getStartedButton = introScreen1.findViewById(2131689500);
+            getStartedButton = introScreen1.findViewById(R.id.intro_next);
 
             // setup click listeners
             getStartedButton.setOnClickListener(new OnClickListener() {
@@ -769,10 +769,10 @@ public class ZumoMainActivity extends ZumoActivity {
 
     private View getIntroLearnMore() {
         View introLearnMore = null;
-        introLearnMore = mLayoutInflater.inflate(2130903048, null);
+        introLearnMore = mLayoutInflater.inflate(R.layout.intro_learn_more, null);
 
         Button introLearnMoreNextButton = (Button) introLearnMore
-                .findViewById(2131689500);
+                .findViewById(R.id.intro_next);
         introLearnMoreNextButton.setOnClickListener(new OnClickListener() {
 
             @Override
@@ -805,7 +805,7 @@ public class ZumoMainActivity extends ZumoActivity {
                     }
                 });
 
-        Button doNextButton = (Button) view.findViewById(2131689513);
+        Button doNextButton = (Button) view.findViewById(R.id.next);
         doNextButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -978,10 +978,10 @@ public class ZumoMainActivity extends ZumoActivity {
     private View getLegalView(boolean signingIn) {
         View view = null;
 
-        view = mLayoutInflater.inflate(2130903049, null);
-        final Button nextButton = (Button) view.findViewById(2131689513);
-        final Button backButton = (Button) view.findViewById(2131689512);
-        final CheckBox agreeCheck = (CheckBox) view.findViewById(2131689508);
+        view = mLayoutInflater.inflate(R.layout.terms_screen, null);
+        final Button nextButton = (Button) view.findViewById(R.id.next);
+        final Button backButton = (Button) view.findViewById(R.id.back);
+        final CheckBox agreeCheck = (CheckBox) view.findViewById(R.id.checkbox);
         final TextView agreeText = (TextView) view.findViewById(R.id.agree_link);
 
         if (signingIn) {
@@ -1062,13 +1062,13 @@ public class ZumoMainActivity extends ZumoActivity {
         View view = mLayoutInflater.inflate(R.layout.blur_select_login_screen_and, null);
 
         final EditText signinEditText = (EditText) view.findViewById(R.id.sign_in_email);
-        final Button nextButton = (Button) view.findViewById(2131689526);
+        final Button nextButton = (Button) view.findViewById(R.id.signin_next);
         // Disabled until both email and password are non-empty; each of the two watchers below
         // checks the other field.
         nextButton.setEnabled(false);
-        final Button backButton = (Button) view.findViewById(2131689512);
+        final Button backButton = (Button) view.findViewById(R.id.back);
         final EditText passwordEditText = (EditText) view.findViewById(R.id.sign_in_password);
-        final CheckBox showCheck = (CheckBox) view.findViewById(2131689508);
+        final CheckBox showCheck = (CheckBox) view.findViewById(R.id.checkbox);
         final TextView signinText = (TextView) view.findViewById(R.id.signin_lnk);
 
         view.setOnClickListener(new OnClickListener() {
@@ -1216,8 +1216,8 @@ public class ZumoMainActivity extends ZumoActivity {
         final EditText passwordEditText = (EditText) view.findViewById(R.id.sign_up_password);
         final EditText confirmPasswordEditText = (EditText) view
                 .findViewById(R.id.sign_up_reenter_password);
-        final Button nextButton = (Button) view.findViewById(2131689530);
-        final Button backButton = (Button) view.findViewById(2131689512);
+        final Button nextButton = (Button) view.findViewById(R.id.signup_next);
+        final Button backButton = (Button) view.findViewById(R.id.back);
 
         view.setOnClickListener(new OnClickListener() {
 
@@ -1316,7 +1316,7 @@ public class ZumoMainActivity extends ZumoActivity {
 
     private View getSignUpWelcomeView() {
         View view = mLayoutInflater.inflate(R.layout.blur_select_setup_screen1_and, null);
-        Button nextButton = (Button) view.findViewById(2131689513);
+        Button nextButton = (Button) view.findViewById(R.id.next);
         String userName = "";
         String userEmail = "";
         // Any failure, including a null name or email, leaves the later values as they were, down
@@ -1346,7 +1346,7 @@ public class ZumoMainActivity extends ZumoActivity {
                     R.string.sign_up_welcome_message, userName)));
         }
 
-        TextView email = (TextView) view.findViewById(2131689506);
+        TextView email = (TextView) view.findViewById(R.id.email_text);
         if (email != null) {
             email.setText(Html.fromHtml(getString(
                     R.string.sign_up_welcome_message2, userEmail)));
@@ -1365,7 +1365,7 @@ public class ZumoMainActivity extends ZumoActivity {
 
     private View getWelcomeView() {
         View view = mLayoutInflater.inflate(R.layout.blur_welcome_screen_and, null);
-        final Button nextButton = (Button) view.findViewById(2131689513);
+        final Button nextButton = (Button) view.findViewById(R.id.next);
         final Button cancelButton = (Button) view.findViewById(R.id.cancel);
 
         // This writes the shared email field that hasCredentials, invokeSignInThread and
@@ -1393,7 +1393,7 @@ public class ZumoMainActivity extends ZumoActivity {
             mWelcomeViewPostponed = false;
         }
 
-        TextView username = (TextView) view.findViewById(2131689538);
+        TextView username = (TextView) view.findViewById(R.id.welcome_text);
 
         if (username != null) {
             username.setText(Html.fromHtml(getString(
@@ -1407,7 +1407,7 @@ public class ZumoMainActivity extends ZumoActivity {
                     // remote setup already checked, go straight to the last step
                     mLastStepHandler.sendMessage(new Message());
                 } else {
-                    showProgress(2131427416);
+                    showProgress(R.string.checking_servers);
                     try {
                         IZumoServiceCallback callback = new IZumoServiceCallback.Stub() {
                             @Override
@@ -1809,7 +1809,7 @@ public class ZumoMainActivity extends ZumoActivity {
             imm.hideSoftInputFromWindow(mCurrentView.getWindowToken(), 0);
 
             if (!hasSeenServer) {
-                showProgress(2131427416);
+                showProgress(R.string.checking_servers);
             }
         }
 
@@ -1890,8 +1890,8 @@ public class ZumoMainActivity extends ZumoActivity {
         // the activity, and realStart stops here.
         if (BuildSettings.shouldBlockUnsupportedDevices() && !DeviceUtils.isSupportedZumoCastDevice()) {
             Log.e(TAG, String.format("Not supported device, product: %s, device: %s", Build.PRODUCT, Build.DEVICE));
-            DialogManager.setTitle(this, 2131427349);
-            DialogManager.setMessage(this, 2131427350, BrandSettings.getDomain());
+            DialogManager.setTitle(this, R.string.unsupported_device_title);
+            DialogManager.setMessage(this, R.string.unsupported_device_message, BrandSettings.getDomain());
             DialogManager.setQueryClickListener(new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {

@@ -146,7 +146,7 @@ public class FileListFragment
             }
             else
             {
-                View empty = mContentView.findViewById(2131689476); 
+                View empty = mContentView.findViewById(R.id.error_bar); 
                 
                 if (empty != null)
                 {

@@ -47,7 +47,7 @@ public class GenreListFragment extends MusicListBaseFragment<GenreListAdapter> i
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        mContentView = (ViewGroup) inflater.inflate(2130903059, null);
+        mContentView = (ViewGroup) inflater.inflate(R.layout.list_content, null);
 
         initListStateViews(mContentView);
 
@@ -188,7 +188,7 @@ public class GenreListFragment extends MusicListBaseFragment<GenreListAdapter> i
             if (!ViewFilter.isLocalViewFilter(getViewFilter())&&getZumoService()!=null
                     && DownloadState.ALL.ordinal() !=getZumoService().getDownloadStateForMusicArtistAlbum(null, null, genre.getGenre(), false))
             {
-                mi.inflate(2131623936, menu);
+                mi.inflate(R.menu.list_item_download_menu, menu);
             }
         }
         catch (Exception e)
@@ -198,8 +198,8 @@ public class GenreListFragment extends MusicListBaseFragment<GenreListAdapter> i
             Log.w(TAG, "Error checking database for downloaded status", e);
         }
 
-        mi.inflate(2131623939, menu);
-        mi.inflate(2131623941, menu);
+        mi.inflate(R.menu.list_item_play_menu, menu);
+        mi.inflate(R.menu.list_item_more_menu, menu);
 
     }
 

@@ -284,7 +284,7 @@ public abstract class MusicListBaseFragment<T extends DownloadSelectionModeAdapt
         // has an action bar.
         ActionBar actionBar = getActivity().getActionBar();
         actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM | ActionBar.DISPLAY_SHOW_TITLE | ActionBar.DISPLAY_SHOW_HOME);
-        actionBar.setCustomView(2130903040);
+        actionBar.setCustomView(R.layout.actionbar_header);
 
         TextView title= (TextView) actionBar.getCustomView().findViewById(R.id.actionbar_headertext);
         // Inside ZumoMainNavActivity the header text is hidden; elsewhere it repeats the action

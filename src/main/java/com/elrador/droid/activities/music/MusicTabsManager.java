@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.support.v4.view.ViewPager;
 
 import com.astuetz.viewpager.extensions.SwipeyTabsView;
+import com.elrador.droid.R;
 import com.elrador.droid.activities.TabsManager;
 import com.elrador.droid.interfaces.CategoryInfo;
 
@@ -16,11 +17,11 @@ public class MusicTabsManager extends TabsManager {
     public MusicTabsManager(String authToken, Activity activity, ViewPager mPager, SwipeyTabsView mTabs) {
         super(CategoryInfo.Category.MUSIC, authToken, activity, mPager, mTabs);
         Resources res = activity.getResources();
-        addTab(res.getString(2131427757), ArtistListFragment.class, null);
-        addTab(res.getString(2131427759), AlbumListFragment.class, null);
-        addTab(res.getString(2131427761), SongListFragment.class, null);
-        addTab(res.getString(2131427763), PlayListFragment.class, null);
-        addTab(res.getString(2131427765), GenreListFragment.class, null);
+        addTab(res.getString(R.string.music_artists), ArtistListFragment.class, null);
+        addTab(res.getString(R.string.albums), AlbumListFragment.class, null);
+        addTab(res.getString(R.string.music_songs), SongListFragment.class, null);
+        addTab(res.getString(R.string.music_playlists), PlayListFragment.class, null);
+        addTab(res.getString(R.string.music_genres), GenreListFragment.class, null);
     }
 
     @Override

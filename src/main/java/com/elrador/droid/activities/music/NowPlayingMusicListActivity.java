@@ -73,7 +73,7 @@ public abstract class NowPlayingMusicListActivity extends ZumoActivity {
 			mPauseButton = (Button) mNowPlayingView.findViewById(R.id.nowplayingitem_pause_resume);
             Button nextButton = (Button) mNowPlayingView.findViewById(R.id.nowplayingitem_next);
 			
-			mThumbnailView.setDefaultImageId(2130837614);
+			mThumbnailView.setDefaultImageId(R.drawable.music_artwork_generic);
 			
 			mNowPlayingView.setOnClickListener(new View.OnClickListener() {
 				
@@ -379,8 +379,8 @@ public abstract class NowPlayingMusicListActivity extends ZumoActivity {
     {
         // The background follows the player state, read again after the toggle.
         if (isActive())
-            mPauseButton.setBackgroundResource(2130837648);
+            mPauseButton.setBackgroundResource(R.drawable.nowplaying_pause);
         else
-            mPauseButton.setBackgroundResource(2130837651);
+            mPauseButton.setBackgroundResource(R.drawable.nowplaying_play);
     }
 }

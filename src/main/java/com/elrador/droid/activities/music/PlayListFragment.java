@@ -69,7 +69,7 @@ public class PlayListFragment extends MusicListBaseFragment<PlayListAdapter>
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        mContentView = (ViewGroup)inflater.inflate(2130903059, null);
+        mContentView = (ViewGroup)inflater.inflate(R.layout.list_content, null);
         ((ListAccelerator) mContentView.findViewById(R.id.accelerator)).setAcceleratorVisible(false);
         initListStateViews(mContentView);
         return mContentView;
@@ -203,13 +203,13 @@ public class PlayListFragment extends MusicListBaseFragment<PlayListAdapter>
                 DownloadState downloadState = DownloadState.fromInt(
                     getZumoService().getDownloadStateForMusicPlaylist(playlist, false));
                 if (downloadState != DownloadState.ALL) {
-                    menuI.inflate(2131623936, menu);
+                    menuI.inflate(R.menu.list_item_download_menu, menu);
                 }
             } catch (Exception e) {
                 Log.w(TAG, "Error checking database for downloaded status", e);
             }
-            menuI.inflate(2131623939, menu);
-            menuI.inflate(2131623941, menu);
+            menuI.inflate(R.menu.list_item_play_menu, menu);
+            menuI.inflate(R.menu.list_item_more_menu, menu);
         }
     }
 

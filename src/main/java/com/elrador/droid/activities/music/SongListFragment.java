@@ -102,11 +102,11 @@ public class SongListFragment extends MusicListBaseFragment<SongListAdapter>
         /**
          * Create the content view of the fragment which is attached to the encapsulating activity
          */
-        mContentView = (ViewGroup) inflater.inflate(2130903059, null);
+        mContentView = (ViewGroup) inflater.inflate(R.layout.list_content, null);
         initListStateViews(mContentView);
         // The shuffle header is only inflated here. It is attached to the list once the adapter is
         // built.
-        mShuffleButton = inflater.inflate(2130903088, null);
+        mShuffleButton = inflater.inflate(R.layout.list_item_play_all, null);
         return mContentView;
     }
 
@@ -214,12 +214,12 @@ public class SongListFragment extends MusicListBaseFragment<SongListAdapter>
                 /**
                  * AlbumName is empty, fall back to a default label
                  */
-                tmpAlbumName = getResources().getString(2131427773);
+                tmpAlbumName = getResources().getString(R.string.unknown_album);
             } else {
                 tmpAlbumName = mAlbumName;
             }
             if (StringUtils.isEmpty(mArtistName)) {
-                tmpArtistName = getResources().getString(2131427772);
+                tmpArtistName = getResources().getString(R.string.unknown_artist);
             } else {
                 tmpArtistName = mArtistName;
             }
@@ -228,7 +228,7 @@ public class SongListFragment extends MusicListBaseFragment<SongListAdapter>
             if (mArtistName == null) {
                 if (mAlbumName == null) {
                     if (mGenreName == null) {
-                        tmpAlbumName = getResources().getString(2131427761);
+                        tmpAlbumName = getResources().getString(R.string.music_songs);
                     } else {
                         tmpAlbumName = mGenreName;
                     }
@@ -267,10 +267,10 @@ public class SongListFragment extends MusicListBaseFragment<SongListAdapter>
             /*
              * Show DRM alert dialog and don't allow the user to continue
              */
-            DialogManager.setTitle(getActivity(), 2131427421);
+            DialogManager.setTitle(getActivity(), R.string.drm_song_title);
             // A DRM-protected song always returns false after the alert, and the base class checks
             // never run.
-            DialogManager.setMessage(getActivity(), 2131427422,
+            DialogManager.setMessage(getActivity(), R.string.drm_song_message,
                 SongTextHelper.getTitleText(getActivity(), song));
             DialogManager.showDialog(getActivity(), DialogManager.DialogType.ALERT);
         } else {
@@ -308,9 +308,9 @@ public class SongListFragment extends MusicListBaseFragment<SongListAdapter>
         ZumoSong song = mSongListAdapter.getItem((int)info.id);
         if (song != null) {
             MenuInflater menuI = getActivity().getMenuInflater();
-            menuI.inflate(2131623939, menu);
+            menuI.inflate(R.menu.list_item_play_menu, menu);
             if (mSongListAdapter.isItemDownloadable(song)) {
-                menuI.inflate(2131623936, menu);
+                menuI.inflate(R.menu.list_item_download_menu, menu);
             }
         }
     }

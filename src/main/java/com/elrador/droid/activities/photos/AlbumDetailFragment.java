@@ -83,7 +83,7 @@ public class AlbumDetailFragment extends PhotoFragmentBase  implements DownloadS
 
                 if (dismissLoading) {
                     mLoadingScreen.setVisibility(View.GONE);
-                    mContentView.findViewById(2131689542).setVisibility(View.INVISIBLE);
+                    mContentView.findViewById(R.id.empty_view).setVisibility(View.INVISIBLE);
                 }
             }
         }

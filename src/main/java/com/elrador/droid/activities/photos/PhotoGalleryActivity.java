@@ -101,7 +101,7 @@ public class PhotoGalleryActivity extends ZumoActivity implements Refreshable
         attrs.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
         getWindow().setAttributes(attrs);
         
-        setContentView(2130903078);
+        setContentView(R.layout.photo_gallery);
         
         Bundle extras = getIntent().getExtras();
         
@@ -119,7 +119,7 @@ public class PhotoGalleryActivity extends ZumoActivity implements Refreshable
         mFadeOutAnimation.setDuration(500);
         
         LayoutInflater layoutInflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);    
-        mGalleryControlsLayout = (RelativeLayout)layoutInflater.inflate(2130903079, null);
+        mGalleryControlsLayout = (RelativeLayout)layoutInflater.inflate(R.layout.photo_gallery_controls, null);
         // Adds the controls as a second layer over the gallery layout instead of placing them
         // inside it.
         getWindow().addContentView(mGalleryControlsLayout, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
@@ -195,7 +195,7 @@ public class PhotoGalleryActivity extends ZumoActivity implements Refreshable
         }
             
         // Default gallery title.
-        return getResources().getString(2131427401);
+        return getResources().getString(R.string.photo_gallery_title);
     }
     
     public void setGalleryCountTitle(String countString)
@@ -273,8 +273,8 @@ public class PhotoGalleryActivity extends ZumoActivity implements Refreshable
         menu.setHeaderTitle(selectedPhoto.getFileName());
 
         // Cancel and download
-        menu.add(0, 31, 0, String.format(res.getString(2131427482), photoString));
-        menu.add(0, 32, 0, String.format(res.getString(2131427483), photoString));
+        menu.add(0, 31, 0, String.format(res.getString(R.string.cancel_x), photoString));
+        menu.add(0, 32, 0, String.format(res.getString(R.string.download_x), photoString));
     }
     
     @Override
@@ -369,18 +369,18 @@ public class PhotoGalleryActivity extends ZumoActivity implements Refreshable
         if (mGalleryView.getSlideShowState() == false)
         {
             menu.add(0, 0, 0,
-                    res.getString(2131427462)).setIcon(
-                    2130837606);
+                    res.getString(R.string.start_slideshow)).setIcon(
+                    R.drawable.ic_menu_slideshow);
         }
         else
         {
             menu.add(0, 0, 0,
-                    res.getString(2131427463)).setIcon(
-                    2130837606);            
+                    res.getString(R.string.stop_slideshow)).setIcon(
+                    R.drawable.ic_menu_slideshow);            
         }
         
         menu.add(0, 1, 0,
-                2131427785).setIcon(2130837641);
+                R.string.home).setIcon(R.drawable.ic_menu_home);
         
         return true;
     }
@@ -470,7 +470,7 @@ public class PhotoGalleryActivity extends ZumoActivity implements Refreshable
         {
             mDialogShown = true;
             DialogManager.reset();
-            DialogManager.setMessage(this, 2131427429);
+            DialogManager.setMessage(this, R.string.photo_server_offline);
             
             Dialog drmDialog = DialogManager.createDialog(this, DialogManager.DialogType.ALERT.ordinal());
             // Dismissing the offline alert always closes the gallery.

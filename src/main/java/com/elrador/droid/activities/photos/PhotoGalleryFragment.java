@@ -33,6 +33,7 @@ import android.widget.ProgressBar;
 
 import com.elrador.api.parcelable.ZumoPhoto;
 import com.elrador.constants.LocalContent;
+import com.elrador.droid.R;
 import com.elrador.droid.activities.ZumoServiceConnection;
 import com.elrador.droid.views.thumbnails.FlexImageView;
 import com.elrador.droid.views.thumbnails.FlexPhotoView;
@@ -250,7 +251,7 @@ public class PhotoGalleryFragment extends Fragment {
             // happening.
             mPhotoView.setIsLoading(true);
             // With no photo nothing is requested, so mState stays UNINITIALIZED.
-            mPhotoView.setDefaultImageId(2130837621);
+            mPhotoView.setDefaultImageId(R.drawable.default_photo_large);
         } else {
             // Only handle previews for remote photos outside of a slideshow.
             if (!LocalContent.isLocal(mPhoto.getServerId()) && !mInSlideShow) {
@@ -267,7 +268,7 @@ public class PhotoGalleryFragment extends Fragment {
                         // preview and display the overlay indicating that
                         // something is happening.
                         mPhotoView.setIsLoading(true);
-                        mPhotoView.setDefaultImageId(2130837621);
+                        mPhotoView.setDefaultImageId(R.drawable.default_photo_large);
                         // No view is passed, so the fetched preview is not bound to mPhotoView
                         // here. The loading overlay stays until the full-resolution callback.
                         lowRezTmbMngr.prefetchThumbnail(mPhoto,

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.elrador.api.parcelable.ZumoVideo;
 import com.elrador.api.parcelable.collections.ZumoPhotoAlbum;
+import com.elrador.droid.R;
 import com.elrador.droid.activities.ZumoListFragment;
 import com.elrador.droid.activities.photos.AlbumDetailActivity;
 import com.elrador.droid.activities.photos.PhotoFragmentBase;
@@ -57,7 +58,7 @@ public abstract class VideoFragmentBase extends ZumoListFragment implements Down
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         mHandler = new Handler();
-        mContentView = (ViewGroup) inflater.inflate(2130903059,
+        mContentView = (ViewGroup) inflater.inflate(R.layout.list_content,
                 null);
         mListView = (ListView) mContentView.findViewById(android.R.id.list);
         initListStateViews(mContentView);
@@ -212,7 +213,7 @@ public abstract class VideoFragmentBase extends ZumoListFragment implements Down
             intent.putExtra(CategoryInfo.Category.class.getSimpleName(), CategoryInfo.Category.VIDEO.ordinal());
             if (holder.getSectionTitle() != null)
                 intent.putExtra(PhotoFragmentBase.CUSTOM_ALBUM_NAME, holder.getSectionTitle());
-            TextView subText = (TextView) holder.getView().findViewById(2131689640);
+            TextView subText = (TextView) holder.getView().findViewById(R.id.cell_subtext);
             if(subText != null)
                 intent.putExtra(PhotoFragmentBase.CUSTOM_ALBUM_SUBTEXT, subText.getText());
             startActivityForResult(intent, 0);
@@ -225,14 +226,14 @@ public abstract class VideoFragmentBase extends ZumoListFragment implements Down
      */
     boolean handleAction(ZumoVideo video, int actionId) {
         switch (actionId) {
-        case 2131689713:
+        case R.id.video_download:
             downloadVideo(video);
             break;
-        case 2131689714:
-        case 2131689716:
+        case R.id.video_play:
+        case R.id.video_open:
             onVideoItemClickImpl(video);
             break;
-        case 2131689717:
+        case R.id.video_delete:
             showDeleteDialog(video);
             break;
         default:
@@ -248,11 +249,11 @@ public abstract class VideoFragmentBase extends ZumoListFragment implements Down
      */
     boolean handleAction(ZumoPhotoAlbum album, int actionId, AdapterView.AdapterContextMenuInfo info) {
         switch (actionId) {
-        case 2131689713:
+        case R.id.video_download:
             downloadAlbum(album);
             break;
-        case 2131689714:
-        case 2131689716:
+        case R.id.video_play:
+        case R.id.video_open:
             View v = info.targetView;
             PhotoGridViewHolder<ZumoPhotoAlbum> holder = (PhotoGridViewHolder<ZumoPhotoAlbum>) v.getTag();
             onItemClickImpl(holder, album);
@@ -296,7 +297,7 @@ public abstract class VideoFragmentBase extends ZumoListFragment implements Down
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean rc = false;
-        if (item.getItemId() == 2131689724) {
+        if (item.getItemId() == R.id.video_view_by) {
             // setTabHost must have been called before this item is chosen, or this throws
             // NullPointerException.
             mTabHostParent.getViewByDialog().show();

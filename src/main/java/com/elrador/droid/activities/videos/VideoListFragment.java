@@ -19,6 +19,7 @@ import android.widget.ListView;
 import com.elrador.api.parcelable.ZumoVideo;
 import com.elrador.constants.FileCategory;
 import com.elrador.constants.LocalContent;
+import com.elrador.droid.R;
 import com.elrador.droid.activities.photos.PhotoFragmentBase;
 import com.elrador.droid.adapters.PagingAdapter;
 import com.elrador.droid.adapters.videos.AllVideosListAdapter;
@@ -50,12 +51,12 @@ public class VideoListFragment extends VideoFragmentBase {
                     mServerId, FileCategory.Video, null, false);
             if ((errorCode == -20)
                     || (errorCode == -21)) {
-                mContentView.findViewById(2131689547).setVisibility(View.GONE);
+                mContentView.findViewById(R.id.video_loading).setVisibility(View.GONE);
                 ContentErrors.displayErrorScreen(mContentView, FileCategory.Video,
                         mServerId, mOrientation, null, false, errorCode);
             } else {
                 View noNetwork = mContentView
-                        .findViewById(2131689476);
+                        .findViewById(R.id.error_bar);
                 if (noNetwork != null) {
                     noNetwork.setVisibility(View.GONE);
                 }
@@ -66,12 +67,12 @@ public class VideoListFragment extends VideoFragmentBase {
                 // finishes, an empty list shows the video error screen and a non-empty one hides
                 // that view.
                 if (!((AllVideosListAdapter) getAdapter()).isUpdating()) {
-                    mContentView.findViewById(2131689547).setVisibility(View.GONE);
+                    mContentView.findViewById(R.id.video_loading).setVisibility(View.GONE);
                     if (getAdapter().getItemListSize() == 0) {
                         ContentErrors.displayErrorScreen(mContentView, com.elrador.constants.FileCategory.Video,
                                 mServerId, mOrientation);
                     } else {
-                        mContentView.findViewById(2131689542).setVisibility(View.GONE);
+                        mContentView.findViewById(R.id.empty_view).setVisibility(View.GONE);
                     }
                 }
             }
@@ -189,13 +190,13 @@ public class VideoListFragment extends VideoFragmentBase {
         ZumoVideo video = (ZumoVideo) getAdapter().getItem(info.position);
         if (video != null && checkFileAvailability(video, video.getFileName())) {
             MenuInflater inflater = getActivity().getMenuInflater();
-            inflater.inflate(2131623939, menu);
+            inflater.inflate(R.menu.list_item_play_menu, menu);
             if (LocalContent.isLocal(video.getServerId())) {
-                inflater.inflate(2131623940, menu);
+                inflater.inflate(R.menu.video_local_menu, menu);
             }
 
             if (!video.isUserDownload()) {
-                inflater.inflate(2131623936, menu);
+                inflater.inflate(R.menu.list_item_download_menu, menu);
             }
         }
     }
@@ -223,7 +224,7 @@ public class VideoListFragment extends VideoFragmentBase {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Clearing drops items already in the menu before this fragment's menu is inflated.
         menu.clear();
-        inflater.inflate(2131623946, menu);
+        inflater.inflate(R.menu.video_list_options, menu);
         super.onCreateOptionsMenu(menu, inflater);
     }
 

@@ -76,7 +76,7 @@ public class VideoTimelineFragment extends VideoFragmentBase {
             // Only codes -20 and -21 show the error screen. Any other value, including no error,
             // just hides the empty view.
             if (errorCode != -20 && errorCode != -21) {
-                View emptyView = mContentView.findViewById(2131689476);
+                View emptyView = mContentView.findViewById(R.id.error_bar);
                 if (emptyView != null) {
                     emptyView.setVisibility(View.GONE);
                 }

@@ -132,7 +132,7 @@ public class VideoViewController extends MediaController {
         mContext = context;
         mUseTabletSkin = useTabletSkin;
         mControllerView = actionBarHost.findViewById(R.id.player_controls); 
-        actionBarHost.findViewById(2131689699).setVisibility(View.VISIBLE);
+        actionBarHost.findViewById(R.id.player_top_bar).setVisibility(View.VISIBLE);
         mHdmiButton = (ImageView)actionBarHost.findViewById(R.id.hdmi_button);
         initControllerView(mControllerView);
         initHdmiButton(mHdmiButton);
@@ -422,7 +422,7 @@ public class VideoViewController extends MediaController {
                 mPauseButton.setImageResource(R.drawable.btn_playback_play);
             }
             if (mAttachedPlayButton != null) {
-                mAttachedPlayButton.setImageResource(2130837624);
+                mAttachedPlayButton.setImageResource(R.drawable.play_button_large_holo_ss);
 
                 if (mContext != null && mContext instanceof VideoPlayerActivity) {
                     ((VideoPlayerActivity)mContext).hideProgressIndicator();
@@ -469,7 +469,7 @@ public class VideoViewController extends MediaController {
                 mPauseButton.setImageResource(R.drawable.btn_playback_play);
             }
             if (mAttachedPlayButton != null) {
-                mAttachedPlayButton.setImageResource(2130837624);
+                mAttachedPlayButton.setImageResource(R.drawable.play_button_large_holo_ss);
 
                 if (mContext != null && mContext instanceof VideoPlayerActivity) {
                     ((VideoPlayerActivity)mContext).hideProgressIndicator();
