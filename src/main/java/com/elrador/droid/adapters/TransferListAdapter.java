@@ -19,6 +19,7 @@ import com.elrador.api.parcelable.ZumoTransferItem;
 import com.elrador.constants.FileCategory;
 import com.elrador.constants.IconInfo;
 import com.elrador.constants.TaskStatus;
+import com.elrador.droid.R;
 import com.elrador.droid.ZumoDroid;
 import com.elrador.droid.activities.TransferListActivity;
 import com.elrador.droid.managers.DownloadStateManager;
@@ -166,10 +167,10 @@ public class TransferListAdapter extends TransferExpandableListAdapter {
 
             String progressText = null;
             if (item.isCollection()) {
-                progressText = String.format(res.getString(2131427729),
+                progressText = String.format(res.getString(R.string.transfer_count_progress),
                         completed, total);
             } else {
-                progressText = String.format(res.getString(2131427724),
+                progressText = String.format(res.getString(R.string.transfer_size_progress),
                         LocalizedFormatHelper.formatSizeInBytes(context, completed),
                         LocalizedFormatHelper.formatSizeInBytes(context, total));
             }
@@ -222,7 +223,7 @@ public class TransferListAdapter extends TransferExpandableListAdapter {
         modiDate = DateUtils.formatDateTime(mActivity, downloadedTime, DateUtils.FORMAT_NUMERIC_DATE);
         
         if (modiDate.contentEquals(yesterday))
-            timeText = res.getString(2131427745);
+            timeText = res.getString(R.string.yesterday);
         else
         {
             // Shows the time for today's transfers and the date for older ones.
@@ -249,23 +250,23 @@ public class TransferListAdapter extends TransferExpandableListAdapter {
         // match, the plain status string is kept.
         if (MotoUtils.isDataSaverOn(ZumoDroid.getInstance())
                 && ZumoDroid.isConnectingOverMobile()) {
-            state = res.getString(2131427738);
+            state = res.getString(R.string.transfer_waiting_wifi);
         } else if ((zfile != null)
                 && (zfile.getCategory() == FileCategory.Video)
                 && DeviceUtils.shouldDisallowVideoOverMobileNetwork(ZumoDroid.getInstance())) {
             // Device setting disallows video download over the mobile network
-            state = res.getString(2131427738);
+            state = res.getString(R.string.transfer_waiting_wifi);
         } else if (!ZumoDroid.isOnline()) {
-            state = res.getString(2131427739);
+            state = res.getString(R.string.transfer_waiting_network);
         } else if (!useExtStorage && !Storage.isExternalStorageAvailable()) {
-            state = res.getString(2131427742);
+            state = res.getString(R.string.transfer_no_storage);
         } else if ((zfile != null)
                 && (zfile.getFileSize() >= Storage.getAvailableMediaStorageSize(useExtStorage))) {
-            state = res.getString(2131427693);
+            state = res.getString(R.string.transfer_no_space);
         } else if (downloadState.isChargingRestrictionActive()) {
-            state = res.getString(2131427744);
+            state = res.getString(R.string.transfer_waiting_charger);
         } else if (downloadState.isWifiRestrictionActive()) {
-            state = res.getString(2131427738);
+            state = res.getString(R.string.transfer_waiting_wifi);
         }
         return state;
     }
@@ -306,7 +307,7 @@ public class TransferListAdapter extends TransferExpandableListAdapter {
 
             viewHolder.hideStatus();
             viewHolder.showProgress();
-            viewHolder.getActionIcon().setImageResource(2130837596);
+            viewHolder.getActionIcon().setImageResource(R.drawable.transfer_action_cancel);
 
             // Running rows get their info and progress text from the same path used for live
             // updates.
@@ -314,11 +315,11 @@ public class TransferListAdapter extends TransferExpandableListAdapter {
 
         } else {
             if (status == TaskStatus.QUEUED) {
-                viewHolder.getActionIcon().setImageResource(2130837596);
+                viewHolder.getActionIcon().setImageResource(R.drawable.transfer_action_cancel);
             } else if ((status == TaskStatus.FAILED) || (status == TaskStatus.CANCELLED)) {
-                viewHolder.getActionIcon().setImageResource(2130837603);
+                viewHolder.getActionIcon().setImageResource(R.drawable.transfer_action_retry);
             } else if (status == TaskStatus.SUCCEEDED) {
-                viewHolder.getActionIcon().setImageResource(2130837604);
+                viewHolder.getActionIcon().setImageResource(R.drawable.transfer_action_clear);
             }
 
             String stateText = getStatusNameForTransfer(transfer);
@@ -333,7 +334,7 @@ public class TransferListAdapter extends TransferExpandableListAdapter {
                     // The timestamp is wrapped in the cancelled format string.
                     if (status == TaskStatus.CANCELLED) {
                         // Cancelled: 7:55 pm
-                        stateText = res.getString(2131427746, stateText);
+                        stateText = res.getString(R.string.transfer_cancelled_at, stateText);
                     }
                 }
             }
@@ -391,14 +392,14 @@ public class TransferListAdapter extends TransferExpandableListAdapter {
             if ( item.isMusicGroup() ) {
                 // Artist groups without an album get their own icon
                 if (!item.isPlaylist() && StringUtils.isEmpty(item.getAlbum())) {
-                    iconResId = 2130837615;
+                    iconResId = R.drawable.default_artist;
                 } else {
-                    iconResId = 2130837614;
+                    iconResId = R.drawable.music_artwork_generic;
                 }
             } else if (item.isPhotoAlbum()) {
-                iconResId = 2130837649;
+                iconResId = R.drawable.default_photo_album;
             } else if (item.isVideoFolder()) {
-                iconResId = 2130837616;
+                iconResId = R.drawable.cloud_folder_photo;
             } else {
                 iconResId = IconInfo.getIconForFile(item.getFile());
             }
@@ -421,17 +422,17 @@ public class TransferListAdapter extends TransferExpandableListAdapter {
 
             if ((status == TaskStatus.SUCCEEDED) || (status == TaskStatus.CANCELLED)) {
                 if (transfer.isCollection()) {
-                    info = String.format(mActivity.getString(2131427729), completed, total );
+                    info = String.format(mActivity.getString(R.string.transfer_count_progress), completed, total );
                 } else {
                     info = LocalizedFormatHelper.formatSizeInBytes(context, completed);
                 }
             } else if ((status == TaskStatus.FAILED) | (status == TaskStatus.QUEUED)) {
                 if (transfer.isCollection()) {
-                    info = String.format(mActivity.getString(2131427729), completed, total );
+                    info = String.format(mActivity.getString(R.string.transfer_count_progress), completed, total );
                 } else {
-                    int id = 2131427724;
+                    int id = R.string.transfer_size_progress;
                     if (status == TaskStatus.FAILED) {
-                        id = 2131427730;
+                        id = R.string.transfer_size_failed;
                     }
                     info = String.format(mActivity.getString(id),
                             LocalizedFormatHelper.formatSizeInBytes(context, completed),
@@ -439,11 +440,11 @@ public class TransferListAdapter extends TransferExpandableListAdapter {
                     // Queued single files replace the size text with the count format, filled with
                     // 0 and 1.
                     if (status == TaskStatus.QUEUED) {
-                        info = String.format(mActivity.getString(2131427729), 0 , 1);
+                        info = String.format(mActivity.getString(R.string.transfer_count_progress), 0 , 1);
                     }
                 }
             } else {
-                info = String.format(mActivity.getString(2131427729), completed, total );
+                info = String.format(mActivity.getString(R.string.transfer_count_progress), completed, total );
             }
         }
 
@@ -469,7 +470,7 @@ public class TransferListAdapter extends TransferExpandableListAdapter {
                 }
             });
             // This button confirms the choice. Without a selection it just closes the dialog.
-            dialog.setNegativeButton(2131427695, new DialogInterface.OnClickListener() {
+            dialog.setNegativeButton(R.string.command_ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     ListView lv = ((AlertDialog) dialog).getListView();
                     Integer selected = (Integer) lv.getTag();
@@ -518,21 +519,21 @@ public class TransferListAdapter extends TransferExpandableListAdapter {
         String[] array = null;
         if ((status == TaskStatus.RUNNING) | (status == TaskStatus.QUEUED)) {
             array = new String[] {
-                    mActivity.getString(2131427672)
+                    mActivity.getString(R.string.transfer_cancel)
             };
         } else if (status == TaskStatus.FAILED) {
             array = new String[] {
-                    mActivity.getString(2131427672),
-                    mActivity.getString(2131427673)
+                    mActivity.getString(R.string.transfer_cancel),
+                    mActivity.getString(R.string.transfer_retry)
             };
         } else if (status == TaskStatus.SUCCEEDED) {
             array = new String[] {
-                    mActivity.getString(2131427674)
+                    mActivity.getString(R.string.transfer_clear)
             };
         } else if (status == TaskStatus.CANCELLED) {
             array = new String[] {
-                    mActivity.getString(2131427674),
-                    mActivity.getString(2131427673)
+                    mActivity.getString(R.string.transfer_clear),
+                    mActivity.getString(R.string.transfer_retry)
             };
         }
         return array;

@@ -139,7 +139,7 @@ public class FileListAdapter extends PagingAdapter<ZumoFile> {
                             mLoadingScreen.setVisibility(View.VISIBLE);
                         } else {
                             DialogManager.displayToast(getActivity(), Toast.LENGTH_SHORT,
-                                    2131427412);
+                                    R.string.updating_list);
                         }
                     }
                 } else {
@@ -333,18 +333,18 @@ public class FileListAdapter extends PagingAdapter<ZumoFile> {
                         if (server.getFirstDiscovery()) {
                             subtitledViewHolder.getSubTitleText().setText(
                                     getActivity().getResources().getString(
-                                            2131427779));
+                                            R.string.conn));
                         } else {
                             subtitledViewHolder.getSubTitleText().setText(
                                     getActivity().getResources().getString(
-                                            2131427781));
+                                            R.string.lib_offline));
                         }
 
                     }
                 } else {
                     if (file.hasSetServerPlatform() && subtitledViewHolder != null) {
                         subtitledViewHolder.getSubTitleText().setText(getActivity().getResources()
-                                .getString(2131427780));
+                                .getString(R.string.online));
 
                     }
                 }

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import com.elrador.api.parcelable.IndexCount;
 import com.elrador.api.parcelable.ViewFilter;
 import com.elrador.api.parcelable.ZumoSong;
+import com.elrador.droid.R;
 import com.elrador.droid.activities.ZumoListFragment;
 import com.elrador.droid.interfaces.ZumoServiceHandler;
 import com.elrador.droid.utils.SongTextHelper;
@@ -131,7 +132,7 @@ public class AlbumListAdapter extends MusicPagingAdapter {
 			}
 			// Lets code that only has the image view get back to its holder.
 			viewHolder.getImage().setTag(viewHolder);
-			viewHolder.getImage().setDefaultImageId(2130837614);
+			viewHolder.getImage().setDefaultImageId(R.drawable.music_artwork_generic);
 			viewHolder.hideRightFrame();
 		} else {
 			// shouldn't get set to null, but just in case	
@@ -164,7 +165,7 @@ public class AlbumListAdapter extends MusicPagingAdapter {
 		// the row.
 		ZumoSong file = getItem(position, viewHolder);	
 		Resources res = this.getActivity().getResources();
-		this.showOrHideSectionHeader(position, viewHolder, res, 2131427758, 2131427759);
+		this.showOrHideSectionHeader(position, viewHolder, res, R.string.music_album, R.string.albums);
 		
 		if (file == null) {
 			viewHolder.hideCheckBox();

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 
 import com.elrador.api.parcelable.ViewFilter;
 import com.elrador.api.parcelable.ZumoSong;
+import com.elrador.droid.R;
 import com.elrador.droid.activities.music.AlbumListActivity;
 import com.elrador.droid.adapters.ServerBackedAdapter;
 import com.elrador.droid.interfaces.CategoryInfo;
@@ -114,7 +115,7 @@ public class AlbumTabAdapter extends ServerBackedAdapter {
 
 			// Position 0, or any tab without an album, shows a fixed resource string instead of an
 			// album name.
-			String name = this.getActivity().getResources().getString(2131427771);
+			String name = this.getActivity().getResources().getString(R.string.all_tracks);
 			viewHolder.getAlbumName().setText(name.toUpperCase());
 		} else {
 			viewHolder.getAlbumName().setText(SongTextHelper.getAlbumText(this.getActivity(), album).toUpperCase());
@@ -127,11 +128,11 @@ public class AlbumTabAdapter extends ServerBackedAdapter {
 		int defaultResId;
 		// The All Tracks tab gets its own default image; album tabs share another.
 		if (position == 0) {
-			defaultResId = 2130837541;
+			defaultResId = R.drawable.default_all_tracks;
 		} else {
-			defaultResId = 2130837620;
+			defaultResId = R.drawable.default_album_tab;
 		}
-		ThumbnailManagerFactory.getInstance().loadPreview(viewHolder.getImage(), file, defaultResId, 2130837620, this);	        
+		ThumbnailManagerFactory.getInstance().loadPreview(viewHolder.getImage(), file, defaultResId, R.drawable.default_album_tab, this);	        
 
 		// query the song count off the UI thread
         new AsyncTask<Void, Void, Long>() {
@@ -166,7 +167,7 @@ public class AlbumTabAdapter extends ServerBackedAdapter {
               long songCount = result;
 
               String songLabel = getActivity().getResources().getQuantityString(
-                  2131492880, (int) songCount, songCount);
+                  R.plurals.number_of_songs, (int) songCount, songCount);
 
               viewHolder.getSongCountText().setText(songLabel);
             }

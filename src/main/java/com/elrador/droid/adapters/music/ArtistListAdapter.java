@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import com.elrador.api.parcelable.IndexCount;
 import com.elrador.api.parcelable.ViewFilter;
 import com.elrador.api.parcelable.ZumoSong;
+import com.elrador.droid.R;
 import com.elrador.droid.activities.ZumoListFragment;
 import com.elrador.droid.interfaces.ZumoServiceHandler;
 import com.elrador.droid.utils.SongTextHelper;
@@ -93,7 +94,7 @@ public class ArtistListAdapter
             // the holder through image.getTag() to clear the loading state.
             viewHolder.getImage().setTag(viewHolder);
             // Default image shown until the artist thumbnail is loaded.
-            viewHolder.getImage().setDefaultImageId(2130837615);
+            viewHolder.getImage().setDefaultImageId(R.drawable.default_artist);
             ((SubtitledListItemViewHolder<ZumoSong>)viewHolder).hideRightFrame();
             ((SubtitledListItemViewHolder<ZumoSong>)viewHolder).hideSubtitleRightText();
         } else {
@@ -129,7 +130,7 @@ public class ArtistListAdapter
         final Resources res = getActivity().getResources();
 
         showOrHideSectionHeader(position, viewHolder, res,
-            2131427756, 2131427757);
+            R.string.music_artist, R.string.music_artists);
 
         // A missing item clears every field, so text and thumbnail from the artist this row last
         // showed do not remain.
@@ -150,7 +151,7 @@ public class ArtistListAdapter
             }
             // Show Song Count
             String countString =
-                getActivity().getResources().getQuantityString(2131492880,
+                getActivity().getResources().getQuantityString(R.plurals.number_of_songs,
                     artist.getArtistSongCount(), artist.getArtistSongCount());
             ((SubtitledListItemViewHolder<ZumoSong>) viewHolder).getSubTitleText().setText(countString);
 

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import com.elrador.api.parcelable.IndexCount;
 import com.elrador.api.parcelable.ViewFilter;
 import com.elrador.api.parcelable.ZumoSong;
+import com.elrador.droid.R;
 import com.elrador.droid.activities.ZumoListFragment;
 import com.elrador.droid.utils.SongTextHelper;
 import com.elrador.droid.views.holders.SubtitledListItemViewHolder;
@@ -116,7 +117,7 @@ public class GenreListAdapter
 
         final Resources res = getActivity().getResources();
         showOrHideSectionHeader(position, viewHolder, res,
-            2131427764, 2131427765);
+            R.string.music_genre, R.string.music_genres);
 
         // Genre rows never show an image, so it is removed on every bind, recycled row or new.
         viewHolder.removeImage();

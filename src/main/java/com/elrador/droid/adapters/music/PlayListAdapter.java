@@ -19,6 +19,7 @@ import com.elrador.api.parcelable.LocalServerStatus;
 import com.elrador.api.parcelable.ViewFilter;
 import com.elrador.api.parcelable.ZumoSong;
 import com.elrador.api.parcelable.collections.ZumoPlaylist;
+import com.elrador.droid.R;
 import com.elrador.droid.activities.ZumoListFragment;
 import com.elrador.droid.adapters.PagingAdapter;
 import com.elrador.droid.interfaces.CategoryInfo;
@@ -216,7 +217,7 @@ public class PlayListAdapter extends PagingAdapter<ZumoPlaylist> {
         Resources res = getActivity().getResources();
 
         showOrHideSectionHeader(position, subViewHolder, res,
-                2131427760, 2131427761);
+                R.string.music_song, R.string.music_songs);
         // The per-section count is never shown for playlists.
         subViewHolder.getHeaderCount().setVisibility(View.GONE);
 
@@ -239,7 +240,7 @@ public class PlayListAdapter extends PagingAdapter<ZumoPlaylist> {
             LocalServerStatus server = getServers().get(playlist.getServerId());
 
             subViewHolder.showImage();
-            subViewHolder.getImage().setImageResource(2130837614);
+            subViewHolder.getImage().setImageResource(R.drawable.music_artwork_generic);
             // The placeholder keeps its loading state until mImageLoadedDelegate clears it after
             // the thumbnail loads, is not found or the view is recycled.
             subViewHolder.getImage().setIsLoading(true);
@@ -278,7 +279,7 @@ public class PlayListAdapter extends PagingAdapter<ZumoPlaylist> {
             // getQuantityString picks the plural form from the first count and formats the second
             // into it.
             String trackString=this.getActivity().getResources().getQuantityString(
-                    2131492880,playlist.getTrackCount(),playlist.getTrackCount());
+                    R.plurals.number_of_songs,playlist.getTrackCount(),playlist.getTrackCount());
             // This appends to the subtitle set just above, so it must run after the server branch.
             // For server "Home" and 3 tracks the subtitle becomes "Home - " plus the plural form
             // chosen for 3. With no server it starts with " - ".

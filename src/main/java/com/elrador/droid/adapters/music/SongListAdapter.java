@@ -11,6 +11,7 @@ import com.elrador.api.parcelable.IndexCount;
 import com.elrador.api.parcelable.LocalServerStatus;
 import com.elrador.api.parcelable.ZumoSong;
 import com.elrador.api.parcelable.collections.ZumoPlaylist;
+import com.elrador.droid.R;
 import com.elrador.droid.activities.ZumoListFragment;
 import com.elrador.droid.interfaces.ZumoServiceHandler;
 import com.elrador.droid.utils.SongTextHelper;
@@ -202,11 +203,11 @@ public class SongListAdapter extends MusicPagingAdapter {
         ZumoSong song = getItem(position, holder);
         final Resources res = getActivity().getResources();
         showOrHideSectionHeader(position, holder, res,
-                2131427760, 2131427761);
+                R.string.music_song, R.string.music_songs);
         // Holders are reused, so the image, enabled state and loading flag are reset before the
         // new song is bound.
         holder.getImage().
-                setImageResource(2130837614);
+                setImageResource(R.drawable.music_artwork_generic);
         holder.showEnabled();
         holder.getImage().setIsLoading(true);
         // A thumbnail is requested only when the song has a non-empty album name. Otherwise the

@@ -150,7 +150,7 @@ public class AlbumGridAdapter extends PhotoGridAdapterBase<ZumoPhotoAlbum> {
 
     @Override
     protected Integer getItemLayout() {
-        return 2130903082;
+        return R.layout.photo_grid_item;
     }
     //endregion
 
@@ -177,7 +177,7 @@ public class AlbumGridAdapter extends PhotoGridAdapterBase<ZumoPhotoAlbum> {
                 int photocount = album.getPhotoCount();
                 // The plural form is chosen by photocount, which is also the number formatted into
                 // the text.
-                String photocountString = getActivity().getResources().getQuantityString(2131492864, photocount, photocount);
+                String photocountString = getActivity().getResources().getQuantityString(R.plurals.item_count, photocount, photocount);
                 albumCount.setText(photocountString);
                 // In TIME view the label is only the month, cut from the locale's long date of the
                 // earliest photo. FieldPosition marks where the month lies in the formatted text.

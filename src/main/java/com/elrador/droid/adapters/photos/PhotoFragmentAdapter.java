@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import com.elrador.api.parcelable.ViewFilter;
 import com.elrador.api.parcelable.ZumoPhoto;
 import com.elrador.api.parcelable.collections.ZumoPhotoAlbum;
+import com.elrador.droid.R;
 import com.elrador.droid.activities.photos.PhotoGalleryFragment;
 import com.elrador.droid.adapters.PagingAdapter;
 import com.elrador.droid.interfaces.CategoryInfo;
@@ -99,7 +100,7 @@ public class PhotoFragmentAdapter extends FragmentStatePagerAdapter {
         protected PhotoGalleryFragment create(Integer key) {
             PhotoGalleryFragment fragmentItem = new PhotoGalleryFragment();
             PhotoGridViewHolder<ZumoPhoto> v = new PhotoGridViewHolder<ZumoPhoto>(mActivity,
-                    mPhotoPaging.mAlbum.getServerId(), 2130903080, key);
+                    mPhotoPaging.mAlbum.getServerId(), R.layout.photo_page_item, key);
             fragmentItem.position = key;
             fragmentItem.mPhoto = mPhotoPaging.getItem(key, v);
             fragmentItem.mInSlideShow = mListener.get().inSlideShow();

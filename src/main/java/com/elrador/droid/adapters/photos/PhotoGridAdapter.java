@@ -10,6 +10,7 @@ import com.elrador.api.parcelable.ViewFilter;
 import com.elrador.api.parcelable.ZumoPhoto;
 import com.elrador.api.parcelable.ZumoVideo;
 import com.elrador.api.parcelable.collections.ZumoPhotoAlbum;
+import com.elrador.droid.R;
 import com.elrador.droid.activities.ZumoListFragment;
 import com.elrador.droid.activities.videos.PlayerUtils;
 import com.elrador.droid.interfaces.CategoryInfo;
@@ -50,7 +51,7 @@ public class PhotoGridAdapter extends PhotoGridAdapterBase<ZumoPhoto> {
         if (zumoPhoto.isVideo()) {
             viewHolder.showSubText();
             viewHolder.showLabel();
-            viewHolder.getImage().setDefaultImageId(2130837622);
+            viewHolder.getImage().setDefaultImageId(R.drawable.img_thumbnails_photo);
 
             final TextView subText = viewHolder.getSubText();
             final long fileID = zumoPhoto.getFileId();
@@ -124,7 +125,7 @@ public class PhotoGridAdapter extends PhotoGridAdapterBase<ZumoPhoto> {
 
     @Override
     protected Integer getItemLayout() {
-        return 2130903082;
+        return R.layout.photo_grid_item;
     }
 
     @Override

@@ -20,6 +20,7 @@ import com.elrador.api.parcelable.LocalServerStatus;
 import com.elrador.api.parcelable.ZumoVideo;
 import com.elrador.constants.FileCategory;
 import com.elrador.constants.LocalContent;
+import com.elrador.droid.R;
 import com.elrador.droid.activities.ZumoListFragment;
 import com.elrador.droid.activities.videos.PlayerUtils;
 import com.elrador.droid.interfaces.ZumoServiceHandler;
@@ -255,7 +256,7 @@ public class VideoFolderListAdapter extends VideoPagingAdapter<ZumoVideo> {
 					if (showDialog) {
 						// Display the progress dialog while the file list gets
 						// refreshed
-						DialogManager.setMessage(getActivity(), 2131427410);
+						DialogManager.setMessage(getActivity(), R.string.loading_videos);
 						// Cancelling the dialog moves up to the parent directory, again with a
 						// dialog and a refresh.
 						DialogManager.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -275,7 +276,7 @@ public class VideoFolderListAdapter extends VideoPagingAdapter<ZumoVideo> {
 						}
 					} else {
 						DialogManager.displayToast(getActivity(), Toast.LENGTH_SHORT,
-								2131427412);
+								R.string.updating_list);
 					}
 				}
 			} else {
@@ -366,12 +367,12 @@ public class VideoFolderListAdapter extends VideoPagingAdapter<ZumoVideo> {
 
 			if (view == null) {
 				holder = new PhotoGridViewHolder<ZumoVideo>(getActivity(), null,
-						2130903097, position);
+						R.layout.video_grid_item, position);
 				// Square cells using the width from updateImageDimensions.
 				holder.getView().setLayoutParams(new AbsListView.LayoutParams(mImageWidth,
 						mImageWidth));
-				TextView emptypTextView = (TextView)holder.getView().findViewById(2131689640);
-				emptypTextView.setText(getActivity().getString(2131427783));
+				TextView emptypTextView = (TextView)holder.getView().findViewById(R.id.cell_subtext);
+				emptypTextView.setText(getActivity().getString(R.string.empty_folder));
 			} else {
 				holder = (PhotoGridViewHolder<ZumoVideo>) view.getTag();
 
@@ -396,7 +397,7 @@ public class VideoFolderListAdapter extends VideoPagingAdapter<ZumoVideo> {
 			LocalServerStatus status = (LocalServerStatus) getServers().get(node.getServerId());
 
 			// Reset all data as Views are recycled
-			holder.getImage().setImageResource(2130837622);
+			holder.getImage().setImageResource(R.drawable.img_thumbnails_photo);
 			holder.showEnabled();
 			holder.setZumoMedia(node);
 
@@ -411,7 +412,7 @@ public class VideoFolderListAdapter extends VideoPagingAdapter<ZumoVideo> {
 				int numItems = node.getNumChildren();
 				holder.getSubText().setText(
 						getActivity().getResources().getQuantityString(
-								2131492864, numItems,
+								R.plurals.item_count, numItems,
 								numItems));
 				holder.showFolderIcon();
 			} else {// If it is a file, show its duration

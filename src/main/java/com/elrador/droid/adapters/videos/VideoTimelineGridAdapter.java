@@ -11,6 +11,7 @@ import android.view.Surface;
 import com.elrador.api.parcelable.IndexCount;
 import com.elrador.api.parcelable.ViewFilter;
 import com.elrador.api.parcelable.collections.ZumoPhotoAlbum;
+import com.elrador.droid.R;
 import com.elrador.droid.activities.ZumoListFragment;
 import com.elrador.droid.adapters.TimelineGridAdapter;
 import com.elrador.droid.adapters.photos.PhotoGridAdapterBase;
@@ -106,7 +107,7 @@ public class VideoTimelineGridAdapter extends TimelineGridAdapter {
 	}
 
 	protected Integer getItemLayout() {
-		return 2130903097;
+		return R.layout.video_grid_item;
 	}
 
 	public ViewFilter getViewFilter() {
