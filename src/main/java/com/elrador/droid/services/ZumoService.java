@@ -59,6 +59,7 @@ import com.elrador.constants.FileCategory;
 import com.elrador.constants.LocalContent;
 import com.elrador.constants.MusicPlayerError;
 import com.elrador.constants.MusicSort;
+import com.elrador.droid.R;
 import com.elrador.droid.ZumoDroid;
 import com.elrador.droid.interfaces.SyncManagerListener;
 import com.elrador.droid.managers.AuthenticationManager;
@@ -216,7 +217,7 @@ public class ZumoService extends Service
 				if (authenticated) {
 					message = setupSigninAndSignup();
 				} else {
-					message = getResources().getString(2131427687);
+					message = getResources().getString(R.string.sign_in_failed_message);
 				}
 			}
 			catch (ServerValidationException e) {
@@ -240,7 +241,7 @@ public class ZumoService extends Service
 				if (authenticated) {
 					message = setupSigninAndSignup();
 				} else {
-					message = getResources().getString(2131427685);
+					message = getResources().getString(R.string.sign_up_failed_message);
 				}
 			}
 			catch (ServerValidationException e) {
@@ -1099,7 +1100,7 @@ public class ZumoService extends Service
 			{
 				if (DeviceUtils.isTablet())
 					startForeground(NOTIFICATION_ID_PLAYBACK, musicDelegate.createSongNotification(
-							base, getResources().getString(2131427768)));
+							base, getResources().getString(R.string.now_playing)));
 
 				song = base.asZumoSong();
 			}
@@ -1115,7 +1116,7 @@ public class ZumoService extends Service
 			{
 				if (DeviceUtils.isTablet())
 					startForeground(NOTIFICATION_ID_PLAYBACK, musicDelegate.createSongNotification(
-							base, getResources().getString(2131427768)));
+							base, getResources().getString(R.string.now_playing)));
 
 				song = base.asZumoSong();
 			}
@@ -3286,7 +3287,7 @@ public class ZumoService extends Service
 
 		private synchronized Notification createSmartPhoneSongNotification(ZumoSongBase base, String status)
 		{
-			String title = ZumoService.this.getResources().getString(2131427774);
+			String title = ZumoService.this.getResources().getString(R.string.unknown_song);
 			if (base != null && !StringUtils.isEmpty(base.getTitle()))
 				title = base.getTitle();
 
@@ -3316,16 +3317,16 @@ public class ZumoService extends Service
 
 		private synchronized Notification createTabletSongNotification(final ZumoSongBase base)
 		{
-			String artist = ZumoService.this.getResources().getString(2131427772);
-            String title = ZumoService.this.getResources().getString(2131427774);
+			String artist = ZumoService.this.getResources().getString(R.string.unknown_artist);
+            String title = ZumoService.this.getResources().getString(R.string.unknown_song);
 
             if (playbackNotification == null)
                 playbackNotification = new Notification();
 
             playbackNotification.icon = ZumoDroid.getInstance().getMusicNotificationIcon();
 
-            RemoteViews contentView = new RemoteViews(getPackageName(), 2130903072);
-            contentView.setImageViewResource(2131689610, 2130837618);
+            RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.notification_playback);
+            contentView.setImageViewResource(R.id.notif_artwork, R.drawable.notification_artwork);
 
             // get song thumbnail and create bitmap
            new ThumbnailSyncTask(base, ThumbnailSize.thumbnail(), new SyncTaskListener(){
@@ -3344,7 +3345,7 @@ public class ZumoService extends Service
 								if (thumb != null && playbackNotification != null)
 								{
 									Bitmap bitmap = BitmapFactory.decodeFile(thumb.getThumbUri().getPath());
-									playbackNotification.contentView.setImageViewBitmap(2131689610, bitmap);
+									playbackNotification.contentView.setImageViewBitmap(R.id.notif_artwork, bitmap);
 									ZumoDroid.getNotificationManager().notify(NOTIFICATION_ID_PLAYBACK, playbackNotification);
 								}
 							}
@@ -3359,14 +3360,14 @@ public class ZumoService extends Service
            try {
         	   // play or pause image depending on the player state
         	   if (!realZumoService.isMusicPaused())
-           		contentView.setImageViewResource(2131689615, 2130837533);
+           		contentView.setImageViewResource(R.id.notif_play_pause, R.drawable.btn_playback_pause);
            	else
-           		contentView.setImageViewResource(2131689615, 2130837534);
+           		contentView.setImageViewResource(R.id.notif_play_pause, R.drawable.btn_playback_play);
 
 	            // next, previous and close button images
-	            contentView.setImageViewResource(2131689616, 2130837532);
-	            contentView.setImageViewResource(2131689614, 2130837535);
-	            contentView.setImageViewResource(2131689617, 2130837530);
+	            contentView.setImageViewResource(R.id.notif_next, R.drawable.btn_playback_next);
+	            contentView.setImageViewResource(R.id.notif_prev, R.drawable.btn_playback_prev);
+	            contentView.setImageViewResource(R.id.notif_close, R.drawable.btn_playback_close);
            } catch (RemoteException ex) {
         	   ex.printStackTrace();
            }
@@ -3380,29 +3381,29 @@ public class ZumoService extends Service
                     title = base.getTitle();
             }
 
-            contentView.setTextViewText(2131689612, title);
-            contentView.setTextViewText(2131689613, artist);
+            contentView.setTextViewText(R.id.notif_title, title);
+            contentView.setTextViewText(R.id.notif_artist, artist);
 
             // previous button is only shown in landscape
             int previousSongButton = ZumoService.this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ?
                     View.VISIBLE : View.GONE;
-            contentView.setViewVisibility(2131689614, previousSongButton);
+            contentView.setViewVisibility(R.id.notif_prev, previousSongButton);
 
             PendingIntent nextSongPendingIntent = PendingIntent.getBroadcast(ZumoService.this, 0,
                     new Intent("com.elrador.droid.action.ACTION_NEXT"), 0);
-            contentView.setOnClickPendingIntent(2131689616, nextSongPendingIntent);
+            contentView.setOnClickPendingIntent(R.id.notif_next, nextSongPendingIntent);
 
             PendingIntent previousSongPendingIntent = PendingIntent.getBroadcast(ZumoService.this, 0,
                     new Intent("com.elrador.droid.action.ACTION_PREV"), 0);
-            contentView.setOnClickPendingIntent(2131689614, previousSongPendingIntent);
+            contentView.setOnClickPendingIntent(R.id.notif_prev, previousSongPendingIntent);
 
             PendingIntent playPausePendingIntent = PendingIntent.getBroadcast(ZumoService.this, 0,
                     new Intent("com.elrador.droid.action.ACTION_PLAY_PAUSE"), 0);
-            contentView.setOnClickPendingIntent(2131689615, playPausePendingIntent);
+            contentView.setOnClickPendingIntent(R.id.notif_play_pause, playPausePendingIntent);
 
             PendingIntent closePendingIntent = PendingIntent.getBroadcast(ZumoService.this, 0,
                     new Intent("com.elrador.droid.action.ACTION_CLOSE"), 0);
-            contentView.setOnClickPendingIntent(2131689617, closePendingIntent);
+            contentView.setOnClickPendingIntent(R.id.notif_close, closePendingIntent);
 
             playbackNotification.contentView = contentView;
             playbackNotification.contentIntent = notificationIntent;
@@ -3427,7 +3428,7 @@ public class ZumoService extends Service
 		{
 			if (playbackNotification != null && playbackNotification.contentView != null)
             {
-                playbackNotification.contentView.setViewVisibility(2131689614,
+                playbackNotification.contentView.setViewVisibility(R.id.notif_prev,
                         ZumoService.this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ?
                         View.VISIBLE : View.GONE);
 
@@ -3456,7 +3457,7 @@ public class ZumoService extends Service
 		public void onPlaybackStarted(ZumoSongBase song)
 		{
 			ZumoService.this.startForeground(NOTIFICATION_ID_PLAYBACK,
-					createSongNotification(song, getResources().getString(2131427768)));
+					createSongNotification(song, getResources().getString(R.string.now_playing)));
 			ZumoService.this.clientStarted(MusicPlayerManager.class.getName(), !musicBound);
 			musicBound = true;
 			try
@@ -3478,7 +3479,7 @@ public class ZumoService extends Service
 			else
 			{
 				ZumoDroid.getNotificationManager().notify(NOTIFICATION_ID_PLAYBACK,
-						createSongNotification(song, getResources().getString(2131427769)));
+						createSongNotification(song, getResources().getString(R.string.now_paused)));
 				ZumoService.this.clientStopped(MusicPlayerManager.class.getName(), false);
 			}
 

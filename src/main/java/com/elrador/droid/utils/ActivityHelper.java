@@ -7,6 +7,7 @@ import android.content.Intent;
 
 import com.elrador.api.parcelable.ZumoFile;
 import com.elrador.api.parcelable.ZumoVideo;
+import com.elrador.droid.R;
 import com.elrador.droid.activities.videos.VideoPlayerActivity;
 
 import java.util.List;
@@ -101,9 +102,9 @@ public class ActivityHelper
 
     public static void displayRequireWifiError(Activity activity, DialogInterface.OnClickListener okButton) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.setTitle(2131427706);
-        builder.setMessage(2131427708);
-        builder.setNeutralButton(2131427695, okButton);
+        builder.setTitle(R.string.wifi_required_title);
+        builder.setMessage(R.string.wifi_required_message);
+        builder.setNeutralButton(R.string.command_ok, okButton);
         AlertDialog alert = builder.create();
         alert.setOwnerActivity(activity);
         alert.show();

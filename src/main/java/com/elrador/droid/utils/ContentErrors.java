@@ -41,40 +41,40 @@ public class ContentErrors {
         // All three tables share the keys -1, -10 to -14 and -20 to -24; a new code must go into
         // each. SparseIntArray.get returns 0 for a missing key, which is never a valid resource
         // id.
-        mError2ImgId.put(-1, 2130837565);
-        mError2ImgId.put(-10, 2130837572);
-        mError2ImgId.put(-11, 2130837567);
-        mError2ImgId.put(-12, 2130837569);
-        mError2ImgId.put(-13, 2130837570);
-        mError2ImgId.put(-14, 2130837568);
-        mError2ImgId.put(-20, 2130837573);
-        mError2ImgId.put(-21, 2130837564);
-        mError2ImgId.put(-22, 2130837571);
-        mError2ImgId.put(-23, 2130837571);
-        mError2ImgId.put(-24, 2130837566);
-        mError2HeaderId.put(-1, 2131427660);
-        mError2HeaderId.put(-10, 2131427658);
-        mError2HeaderId.put(-11, 2131427652);
-        mError2HeaderId.put(-12, 2131427648);
-        mError2HeaderId.put(-13, 2131427650);
-        mError2HeaderId.put(-14, 2131427654);
-        mError2HeaderId.put(-20, 2131427646);
-        mError2HeaderId.put(-21, 2131427644);
-        mError2HeaderId.put(-22, 2131427642);
-        mError2HeaderId.put(-23, 2131427656);
-        mError2HeaderId.put(-24, 2131427662);
+        mError2ImgId.put(-1, R.drawable.content_error_service);
+        mError2ImgId.put(-10, R.drawable.content_error_usb);
+        mError2ImgId.put(-11, R.drawable.content_error_no_files);
+        mError2ImgId.put(-12, R.drawable.content_error_no_photos);
+        mError2ImgId.put(-13, R.drawable.content_error_no_videos);
+        mError2ImgId.put(-14, R.drawable.content_error_no_music);
+        mError2ImgId.put(-20, R.drawable.content_error_no_network);
+        mError2ImgId.put(-21, R.drawable.content_error_server_offline);
+        mError2ImgId.put(-22, R.drawable.content_error_empty_folder);
+        mError2ImgId.put(-23, R.drawable.content_error_empty_folder);
+        mError2ImgId.put(-24, R.drawable.content_error_no_downloads);
+        mError2HeaderId.put(-1, R.string.error_service_header);
+        mError2HeaderId.put(-10, R.string.error_usb_header);
+        mError2HeaderId.put(-11, R.string.error_no_files_header);
+        mError2HeaderId.put(-12, R.string.error_no_photos_header);
+        mError2HeaderId.put(-13, R.string.error_no_videos_header);
+        mError2HeaderId.put(-14, R.string.error_no_music_header);
+        mError2HeaderId.put(-20, R.string.error_no_network_header);
+        mError2HeaderId.put(-21, R.string.error_server_offline_header);
+        mError2HeaderId.put(-22, R.string.error_root_empty_header);
+        mError2HeaderId.put(-23, R.string.error_empty_header);
+        mError2HeaderId.put(-24, R.string.error_no_downloads_header);
 
-        mError2BodyId.put(-1, 2131427661);
-        mError2BodyId.put(-10, 2131427659);
-        mError2BodyId.put(-11, 2131427653);
-        mError2BodyId.put(-12, 2131427649);
-        mError2BodyId.put(-13, 2131427651);
-        mError2BodyId.put(-14, 2131427655);
-        mError2BodyId.put(-20, 2131427647);
-        mError2BodyId.put(-21, 2131427645);
-        mError2BodyId.put(-22, 2131427643);
-        mError2BodyId.put(-23, 2131427657);
-        mError2BodyId.put(-24, 2131427663);
+        mError2BodyId.put(-1, R.string.error_service_body);
+        mError2BodyId.put(-10, R.string.error_usb_body);
+        mError2BodyId.put(-11, R.string.error_no_files_body);
+        mError2BodyId.put(-12, R.string.error_no_photos_body);
+        mError2BodyId.put(-13, R.string.error_no_videos_body);
+        mError2BodyId.put(-14, R.string.error_no_music_body);
+        mError2BodyId.put(-20, R.string.error_no_network_body);
+        mError2BodyId.put(-21, R.string.error_server_offline_body);
+        mError2BodyId.put(-22, R.string.error_root_empty_body);
+        mError2BodyId.put(-23, R.string.error_empty_body);
+        mError2BodyId.put(-24, R.string.error_no_downloads_body);
     }
 
     public static void displayUsbErrorScreen(ViewGroup contentView, FileCategory fileCategory,
@@ -132,15 +132,15 @@ public class ContentErrors {
             if (notificationBar != null && errorText != null && closeButton != null) {
 
               if (errorCode == -20) {
-                errorText.setText(2131427680);
+                errorText.setText(R.string.banner_no_network);
               } else if (errorCode == -21) {
                 // The plural string gets count twice, once to pick the quantity form and once as
                 // the format argument; count 3 selects the plural form and shows 3.
                 if(count > 0) {
                   Resources res = contentView.getResources();
-                  errorText.setText(res.getQuantityString(2131492873, count, count));
+                  errorText.setText(res.getQuantityString(R.plurals.servers_offline_count, count, count));
                 } else {
-                  errorText.setText(2131427681);
+                  errorText.setText(R.string.banner_server_offline);
                 }
               }
 

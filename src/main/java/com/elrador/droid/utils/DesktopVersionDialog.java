@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.text.Html;
 
 import com.elrador.api.parcelable.LocalServerStatus;
+import com.elrador.droid.R;
 import com.elrador.droid.services.IZumoService;
 
 import java.util.ArrayList;
@@ -38,8 +39,8 @@ public class DesktopVersionDialog
                     // Not cancelable, so only the Ok button, whose null listener just dismisses,
                     // closes it.
                     alert.setCancelable(false);
-                    String header = res.getString(2131427677);
-                    String instructions = res.getString(2131427678);
+                    String header = res.getString(R.string.desktop_version_header);
+                    String instructions = res.getString(R.string.desktop_version_instructions);
 
                     // HTML message: header, blank line, one indented bold bullet per server, blank
                     // line, then the instructions and a closing string.
@@ -52,7 +53,7 @@ public class DesktopVersionDialog
                     }
                     message.append("<br />");
                     message.append(instructions);
-                    message.append(res.getString(2131427679));
+                    message.append(res.getString(R.string.desktop_version_trailer));
 
                     alert.setMessage(Html.fromHtml(message.toString()));
                     alert.setPositiveButton("Ok", null);

@@ -5,6 +5,7 @@ import android.database.Cursor;
 
 import com.elrador.api.parcelable.IndexCount;
 import com.elrador.db.Database;
+import com.elrador.droid.R;
 import com.elrador.droid.ZumoDroid;
 
 import java.util.ArrayList;
@@ -79,7 +80,7 @@ public class IndexUtils {
         mAlphabet = null;
         if (r != null) {
             // alphabet string resource
-            mAlphabet = r.getString(2131427793);
+            mAlphabet = r.getString(R.string.alphabet);
         }
         if (mAlphabet == null || mAlphabet.length() <= 0) {
             mAlphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";

@@ -8,6 +8,7 @@ import android.widget.AbsListView;
 import android.widget.GridView;
 
 import com.elrador.api.interfaces.ZumoIdentifiable;
+import com.elrador.droid.R;
 import com.elrador.droid.adapters.photos.PhotoGridAdapterBase;
 
 /**
@@ -59,7 +60,7 @@ public class MC2GridView extends GridView {
             String maxPrefetchName = "";
             try {
                 // look up the attribute name of the prefetch count resource
-                maxPrefetchName = getContext().getResources().getResourceName(2130771968);
+                maxPrefetchName = getContext().getResources().getResourceName(R.attr.maxPrefetch);
                 // getResourceName returns "package:type/entry", and the entry part is the
                 // attribute name. A failed lookup is ignored.
                 maxPrefetchName = maxPrefetchName.split("/")[1];

@@ -17,6 +17,7 @@ import android.widget.CompoundButton;
 import android.widget.Switch;
 
 import com.elrador.constants.LocalContent;
+import com.elrador.droid.R;
 import com.elrador.droid.activities.ZumoServiceConnection;
 import com.elrador.droid.managers.DialogManager;
 import com.elrador.droid.services.UploadService;
@@ -63,8 +64,8 @@ public class SettingPreference extends Preference implements CompoundButton.OnCh
         super(context, attrs);
         this.mContext = context;
         // Only the two switch keys get a default of true.
-        if (!(mContext.getString(2131427566)).equals(getKey())
-                && !(mContext.getString(2131427561)).equals(getKey())) {
+        if (!(mContext.getString(R.string.pref_auto_upload_switch_key)).equals(getKey())
+                && !(mContext.getString(R.string.pref_smart_caching_key)).equals(getKey())) {
             return;
         }
         setDefaultValue(true);
@@ -77,16 +78,16 @@ public class SettingPreference extends Preference implements CompoundButton.OnCh
         Boolean checked;
 
         // Device row. The local device shows the model name and no switch, status or progress.
-        if (!(mContext.getString(2131427561)).equals(key) && !(mContext.getString(2131427566)).equals(key)) {
+        if (!(mContext.getString(R.string.pref_smart_caching_key)).equals(key) && !(mContext.getString(R.string.pref_auto_upload_switch_key)).equals(key)) {
             viewHolder = new MyDevicesViewHolder(mContext, view);
             Resources res = mContext.getResources();
             String displayText = "";
 
             // Each count picks its plural form and is also the format argument. The int cast keeps
             // only the low 32 bits of the long.
-            displayText += res.getQuantityString(2131492867, (int) mMusicCount, (int) mMusicCount);
-            displayText += res.getQuantityString(2131492868, (int) mPhotoCount, (int) mPhotoCount);
-            displayText += res.getQuantityString(2131492869, (int) mVideoCount, (int) mVideoCount);
+            displayText += res.getQuantityString(R.plurals.device_song_count, (int) mMusicCount, (int) mMusicCount);
+            displayText += res.getQuantityString(R.plurals.device_photo_count, (int) mPhotoCount, (int) mPhotoCount);
+            displayText += res.getQuantityString(R.plurals.device_video_count, (int) mVideoCount, (int) mVideoCount);
 
             viewHolder.setSummary(displayText);
             
@@ -105,7 +106,7 @@ public class SettingPreference extends Preference implements CompoundButton.OnCh
             }
        } else {
             checked = getBoolPreference(mContext, key);
-            Switch sw = (Switch) view.findViewById(2131689475);
+            Switch sw = (Switch) view.findViewById(R.id.pref_switch);
             sw.setChecked(checked);
             sw.setOnCheckedChangeListener(this);
             // Kept so refreshSwitch and the cancel button can reach the switch. It is null until
@@ -122,7 +123,7 @@ public class SettingPreference extends Preference implements CompoundButton.OnCh
         String key = getKey();
 
         // auto upload switch
-        if (mContext.getString(2131427566).equals(key)) {
+        if (mContext.getString(R.string.pref_auto_upload_switch_key).equals(key)) {
             if (isChecked) {
                 // Turning auto upload on is not stored here; the started activity, given
                 // Switch=true, is left to decide.
@@ -141,7 +142,7 @@ public class SettingPreference extends Preference implements CompoundButton.OnCh
                 }
             }
         // smart caching switch
-        } else if (mContext.getString(2131427561).equals(key)) {
+        } else if (mContext.getString(R.string.pref_smart_caching_key).equals(key)) {
             // Turning caching off asks first, but handled stays true, so false is stored at once.
             // The dialog buttons then store their own result.
             if (!isChecked)
@@ -186,9 +187,9 @@ public class SettingPreference extends Preference implements CompoundButton.OnCh
                 return;
             String displayText = "";
             Resources res = mContext.getResources();
-            displayText += res.getQuantityString(2131492867, (int) mMusicCount, (int) mMusicCount);
-            displayText += res.getQuantityString(2131492868, (int) mPhotoCount, (int) mPhotoCount);
-            displayText += res.getQuantityString(2131492869, (int) mVideoCount, (int) mVideoCount);
+            displayText += res.getQuantityString(R.plurals.device_song_count, (int) mMusicCount, (int) mMusicCount);
+            displayText += res.getQuantityString(R.plurals.device_photo_count, (int) mPhotoCount, (int) mPhotoCount);
+            displayText += res.getQuantityString(R.plurals.device_video_count, (int) mVideoCount, (int) mVideoCount);
 
             viewHolder.setSummary(displayText);
 
@@ -208,8 +209,8 @@ public class SettingPreference extends Preference implements CompoundButton.OnCh
 
     private void promptClearCache(final Activity activity, final boolean isChecked) {
         DialogManager.reset();
-        DialogManager.setTitle(mContext, 2131427562);
-        DialogManager.setMessage(mContext, 2131427565);
+        DialogManager.setTitle(mContext, R.string.clear_cache_title);
+        DialogManager.setMessage(mContext, R.string.clear_cache_message);
         DialogManager.setQueryClickListener(new DialogInterface.OnClickListener() {
 
             @Override
@@ -225,7 +226,7 @@ public class SettingPreference extends Preference implements CompoundButton.OnCh
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 try {
-                    Switch sw = (Switch) preferenceView.findViewById(2131689475);
+                    Switch sw = (Switch) preferenceView.findViewById(R.id.pref_switch);
                     // The switch listener is still attached, so this runs onCheckedChanged(true),
                     // which re-enables caching and stores true.
                     sw.setChecked(true);
@@ -243,7 +244,7 @@ public class SettingPreference extends Preference implements CompoundButton.OnCh
     public void refreshSwitch() {
         boolean checked = getBoolPreference(mContext, getKey());
         try {
-            Switch sw = (Switch) preferenceView.findViewById(2131689475);
+            Switch sw = (Switch) preferenceView.findViewById(R.id.pref_switch);
             // The listener is detached so syncing the switch to the stored value does not start
             // the auto-upload activity or the clear-cache prompt.
             sw.setOnCheckedChangeListener(null);

@@ -12,6 +12,7 @@ import android.view.ViewConfiguration;
 import android.widget.Gallery;
 
 import com.elrador.api.interfaces.ZumoIdentifiable;
+import com.elrador.droid.R;
 import com.elrador.droid.adapters.photos.PhotoGridAdapterBase;
 
 /**
@@ -206,7 +207,7 @@ public class ZDGallery extends Gallery {
 			try {
 				// resource id of the maxPrefetch attr
 				attrName = getContext().getResources().getResourceName(
-						2130771968);
+						R.attr.maxPrefetch);
 				attrName = attrName.split("/")[1];
 			} catch (Exception e) {
 				// ignore this failure, the app is built without the required

@@ -13,6 +13,7 @@ import android.widget.RemoteViews;
 
 import com.elrador.api.parcelable.ZumoFile;
 import com.elrador.constants.FileCategory;
+import com.elrador.droid.R;
 import com.elrador.droid.activities.UploadCancelActivity;
 import com.elrador.droid.autoupload.AUPolicies;
 import com.elrador.droid.autoupload.BackGroundQueryTasks;
@@ -266,34 +267,34 @@ public class UploadState extends AuState {
             // the tap action always uses this intent.
             mContentIntent = PendingIntent.getActivity(mContext, 0, mNotificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
             mNotification = new Notification(android.R.drawable.stat_sys_upload, mContext.getResources()
-                    .getString(2131427804), System.currentTimeMillis());
+                    .getString(R.string.auto_upload_notification_title), System.currentTimeMillis());
             // The ongoing flag stops the user from swiping the notification away while items
             // remain.
             mNotification.flags = mNotification.flags | Notification.FLAG_ONGOING_EVENT;
             mNotification.setLatestEventInfo(mContext, mContext
                     .getResources()
-                    .getString(2131427804),
+                    .getString(R.string.auto_upload_notification_title),
                     mContext.getResources().getString(
-                            2131427805,
+                            R.string.auto_upload_progress,
                             mTotalItems
                             - mUriToUpload.size(), mTotalItems), mContentIntent);
             mNotification.contentView = new RemoteViews(
                     mContext.getPackageName(),
-                    2130903074);
+                    R.layout.notification_upload);
             mNotification.contentIntent = mContentIntent;
             mNotification.contentView.setOnClickPendingIntent(
-                    2131689629, mContentIntent);
+                    R.id.upload_progress, mContentIntent);
             mNotification.contentView.setOnClickFillInIntent(
-                    2131689629, mNotificationIntent);
-            mNotification.contentView.setProgressBar(2131689629,
+                    R.id.upload_progress, mNotificationIntent);
+            mNotification.contentView.setProgressBar(R.id.upload_progress,
                     mTotalItems, 0, false);
             mNotification.contentView.setTextViewText(
-                    2131689626,
+                    R.id.upload_text,
                     mContext.getResources().getString(
-                            2131427805,
+                            R.string.auto_upload_progress,
                             mTotalItems
                             - mUriToUpload.size(), mTotalItems));
-            mNotification.contentView.setTextViewText(2131689627, "0%");
+            mNotification.contentView.setTextViewText(R.id.upload_percent, "0%");
             mNotificationManager.notify(1,
                     mNotification);
         }catch(ArithmeticException e)
@@ -338,26 +339,26 @@ public class UploadState extends AuState {
                 mNotification.contentView = new RemoteViews(
                         FSMContext.getInstance().getApplicationContext()
                         .getPackageName(),
-                        2130903074);
+                        R.layout.notification_upload);
                 mNotification.contentIntent = mContentIntent;
                 mNotification.contentView.setOnClickPendingIntent(
-                        2131689629, mContentIntent);
+                        R.id.upload_progress, mContentIntent);
                 mNotification.contentView.setTextViewText(
-                        2131689626,
+                        R.id.upload_text,
                         mContext.getResources().getString(
-                                2131427805,
+                                R.string.auto_upload_progress,
                                 mTotalItems
                                 - mUriToUpload.size(), mTotalItems));
             }catch(NullPointerException e){
                 e.printStackTrace();
             }
-            mNotification.contentView.setTextViewText(2131689627, Long
+            mNotification.contentView.setTextViewText(R.id.upload_percent, Long
                     .toString(temp2
                             / mTotalBytes)
-                            + mContext.getResources().getString(2131427807));
+                            + mContext.getResources().getString(R.string.percent_sign));
             // The progress bar takes ints, so it is given the percentage out of 100.
             mNotification.contentView.setProgressBar(
-                    2131689629, 100,
+                    R.id.upload_progress, 100,
                     (int) (temp2 / mTotalBytes), false);
             mNotificationManager.notify(1, mNotification);
             // Every progress report restarts the 120 s watchdog, so only a silence of 2 minutes

@@ -9,6 +9,7 @@ import android.util.Log;
 import android.widget.ProgressBar;
 
 import com.elrador.api.parcelable.ZumoPhoto;
+import com.elrador.droid.R;
 
 public class FlexPhotoView extends FlexImageView<ZumoPhoto> {
 
@@ -42,7 +43,7 @@ public class FlexPhotoView extends FlexImageView<ZumoPhoto> {
             // Any failure here is ignored, and the lookup below then falls back to 500 ms.
             try {
                 // resource ID of the spinner fade time attribute
-                mPropertyName = getContext().getResources().getResourceName(2130771969);
+                mPropertyName = getContext().getResources().getResourceName(R.attr.spinnerFadeTime);
                 // getResourceName gives "package:type/entry", and the part after '/' is the
                 // attribute name used in the layout XML.
                 mPropertyName = mPropertyName.split("/")[1];
