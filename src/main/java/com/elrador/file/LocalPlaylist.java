@@ -5,6 +5,7 @@ import android.content.Context;
 import com.elrador.api.parcelable.IndexCount;
 import com.elrador.api.parcelable.ViewFilter;
 import com.elrador.api.parcelable.collections.ZumoPlaylist;
+import com.elrador.droid.R;
 import com.elrador.sync.local.PlaylistCollections;
 
 import java.util.ArrayList;
@@ -62,7 +63,7 @@ public class LocalPlaylist implements Comparable<LocalPlaylist> {
     public static List<IndexCount> getPlaylistsCountsByServer(Context context, ViewFilter viewFilter) {
         final List<IndexCount> indexCounts = new ArrayList<IndexCount>();
         // The result is always one entry whose count is the total number of playlists.
-        indexCounts.add(new IndexCount(context.getResources().getString(2131427625),
+        indexCounts.add(new IndexCount(context.getResources().getString(R.string.index_playlists),
                 (int) getTotalPlaylists(context)));
         return indexCounts;
     }

@@ -28,6 +28,7 @@ import com.elrador.constants.internal.ResourceType;
 import com.elrador.db.DBRow;
 import com.elrador.db.Database;
 import com.elrador.db.SQL;
+import com.elrador.droid.R;
 import com.elrador.droid.ZumoDroid;
 import com.elrador.droid.managers.ZumoManager;
 import com.elrador.droid.utils.Storage;
@@ -89,7 +90,7 @@ public class RemoteFile extends DBRow implements ZumoFileBase {
             superRoot.setParentId(-9L);
             superRoot.setParentFileId(-9L);
             superRoot.setType("folder");
-            superRoot.setFileName(ZumoDroid.getInstance().getResources().getString(2131427753));
+            superRoot.setFileName(ZumoDroid.getInstance().getResources().getString(R.string.all_locations));
             superRoot.save();
         }
         
@@ -117,7 +118,7 @@ public class RemoteFile extends DBRow implements ZumoFileBase {
 			userDownloadedRoot.setParentFileId(getSuperRoot().getFileId());
 			userDownloadedRoot.setType("folder");
 			userDownloadedRoot.setFileName(ZumoDroid.getInstance().getResources().getString(
-					2131427782));
+					R.string.downloads_root));
 			userDownloadedRoot.save();
 		}
 
@@ -778,14 +779,14 @@ public class RemoteFile extends DBRow implements ZumoFileBase {
 		// This has a side effect: the special roots get their name reset to the resource string on
 		// every call, replacing any name set in memory.
 		if (isSuperRoot()) {
-			setFileName(ZumoDroid.getInstance().getResources().getString(2131427753));
+			setFileName(ZumoDroid.getInstance().getResources().getString(R.string.all_locations));
 		} else if (isUserDownloadedRoot()) {
 			setFileName(ZumoDroid.getInstance().getResources()
-					.getString(2131427782));
+					.getString(R.string.downloads_root));
 		} else if (isZumoRoot()) {
 			setFileName(
 					ZumoDroid.getInstance().getResources()
-							.getString(2131427784, BrandSettings.getZumoDriveBrandName()));
+							.getString(R.string.my_drive, BrandSettings.getZumoDriveBrandName()));
 		}
 
 		v.put("id", getId());

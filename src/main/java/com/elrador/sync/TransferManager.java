@@ -23,6 +23,7 @@ import com.elrador.constants.FileCategory;
 import com.elrador.constants.TaskStatus;
 import com.elrador.constants.TransferNotificationType;
 import com.elrador.constants.internal.ResourceType;
+import com.elrador.droid.R;
 import com.elrador.droid.ZumoDroid;
 import com.elrador.droid.managers.DownloadStateManager;
 import com.elrador.droid.managers.InitializationManager;
@@ -1140,17 +1141,17 @@ public class TransferManager {
                     ZumoDroid.getInstance());
                 if (MotoUtils.isDataSaverOn(ZumoDroid.getInstance())
                         && ZumoDroid.isConnectingOverMobile()) {
-                    notifyTransferCantStart(r.getString(2131427738));
+                    notifyTransferCantStart(r.getString(R.string.transfer_waiting_wifi));
                 } else if (!ZumoDroid.isOnline()) {
-                    notifyTransferCantStart(r.getString(2131427739));
+                    notifyTransferCantStart(r.getString(R.string.transfer_waiting_network));
                 } else if (!Storage.isExternalStorageAvailable()) {
-                    notifyTransferCantStart(r.getString(2131427741));
+                    notifyTransferCantStart(r.getString(R.string.transfer_no_sdcard));
                 } else if (downloadState.isChargingRestrictionActive()) {
                     notifyTransferCantStart(
-                        r.getString(2131427744));
+                        r.getString(R.string.transfer_waiting_charger));
                 } else if (downloadState.isWifiRestrictionActive()) {
                     notifyTransferCantStart(
-                        r.getString(2131427738));
+                        r.getString(R.string.transfer_waiting_wifi));
                 } else {
                     // Use the status of the first queued transfer's main task
                     UserTransfer userTransfer = null;
@@ -1164,7 +1165,7 @@ public class TransferManager {
                             userTransfer.getMainTask().getStatusString());
                     } else {
                         notifyTransferCantStart(
-                            r.getString(2131427740));
+                            r.getString(R.string.transfer_cant_start));
                     }
                 }
             }
