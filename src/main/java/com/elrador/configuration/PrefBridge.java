@@ -22,8 +22,7 @@ public class PrefBridge {
 	 */
 	public PrefBridge(Context c, String settingsFileName) {
 		// Restore preferences
-		settings = c.getSharedPreferences(settingsFileName, 0);
-		// Mode 0 is Context.MODE_PRIVATE.
+		settings = c.getSharedPreferences(settingsFileName, Context.MODE_PRIVATE);
 		editor = settings.edit();
 
 	}

@@ -94,8 +94,7 @@ public class UserSettings extends Settings {
 	
 	public static boolean getShouldUseAltStorageForDownload() {
 		int altStorageVal = prefs.getInt("should_use_alt_storage", 0);
-		boolean shouldUseAlt = (altStorageVal == 1);
-		return shouldUseAlt;
+		return altStorageVal == 1;
 	}
 
 	public static void setThumbnailCacheLimit(long limit) {

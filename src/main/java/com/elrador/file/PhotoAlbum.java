@@ -472,8 +472,8 @@ public class PhotoAlbum extends DBRow implements ZumoIdentifiable, ZumoPhotoAlbu
 			album.setCoverFileId(data.getCoverFileId());
 			// Server values are in seconds and are stored in ms; e.g. 1,300,000,000 s becomes
 			// 1,300,000,000,000 ms. This setter also recomputes yearIndex.
-			album.setEarliestTimestamp(((long) data.getEarliestTimestamp()) * 1000L);
-			album.setLatestTimestamp(((long) data.getLatestTimestamp()) * 1000L);
+			album.setEarliestTimestamp(data.getEarliestTimestamp() * 1000L);
+			album.setLatestTimestamp(data.getLatestTimestamp() * 1000L);
 			album.setApplicationName(data.getApplicationName());
 			album.setAlbumType(data.getAlbumType());
 			album.setNumPhotos(data.getPhotoCount());

@@ -385,23 +385,21 @@ public class TransferListAdapter extends TransferExpandableListAdapter {
     public int getIconForTransfer(ZumoTransferItem transfer) {
         int iconResId = -1;
 
-        // Only false when transfer is null, in which case -1 is returned.
-        if (transfer instanceof ZumoTransferItem) {
-            ZumoTransferItem item = (ZumoTransferItem) transfer;
-
-            if ( item.isMusicGroup() ) {
+        // A null transfer returns -1.
+        if (transfer != null) {
+            if ( transfer.isMusicGroup() ) {
                 // Artist groups without an album get their own icon
-                if (!item.isPlaylist() && StringUtils.isEmpty(item.getAlbum())) {
+                if (!transfer.isPlaylist() && StringUtils.isEmpty(transfer.getAlbum())) {
                     iconResId = R.drawable.default_artist;
                 } else {
                     iconResId = R.drawable.music_artwork_generic;
                 }
-            } else if (item.isPhotoAlbum()) {
+            } else if (transfer.isPhotoAlbum()) {
                 iconResId = R.drawable.default_photo_album;
-            } else if (item.isVideoFolder()) {
+            } else if (transfer.isVideoFolder()) {
                 iconResId = R.drawable.cloud_folder_photo;
             } else {
-                iconResId = IconInfo.getIconForFile(item.getFile());
+                iconResId = IconInfo.getIconForFile(transfer.getFile());
             }
         }
         return iconResId;

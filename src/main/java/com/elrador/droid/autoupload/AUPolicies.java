@@ -126,25 +126,23 @@ public class AUPolicies {
         boolean conditionState;
 
         // A restriction of 2 means any network is allowed, and 1 means Wifi only.
-        wifiConstraint_on_Wifi = getWifiRestriction() == 2? true: false;
-        wifiConstraint_on_Mobile = getWifiRestriction() == 1? true: false;
+        wifiConstraint_on_Wifi = getWifiRestriction() == 2;
+        wifiConstraint_on_Mobile = getWifiRestriction() == 1;
 
         boolean chargingRequired = mPreferences.getBoolean("upload_while_charging", false);
-        chargingOnAnyNetwork = ((chargingRequired) && wifiConstraint_on_Wifi)?
-                true: false;
-        chargingOnWifiOnly = ((chargingRequired) && wifiConstraint_on_Mobile)?
-                true: false;
+        chargingOnAnyNetwork = (chargingRequired) && wifiConstraint_on_Wifi;
+        chargingOnWifiOnly = (chargingRequired) && wifiConstraint_on_Mobile;
 
         // With charging required, any network needs only charging and Wifi-only needs charging
         // plus Wifi. Without it, only Wifi-only with no Wifi blocks the upload.
         if(chargingOnAnyNetwork){
-            conditionState = isCharging()? true: false;
+            conditionState = isCharging();
         }
         else if(chargingOnWifiOnly){
-            conditionState = (isCharging() && isWifiConnected())? true: false;
+            conditionState = isCharging() && isWifiConnected();
         }
         else{
-            conditionState = ((getWifiRestriction() == 1) && !isWifiConnected()) ? false: true;
+            conditionState = !((getWifiRestriction() == 1) && !isWifiConnected());
         }
         return conditionState;
     }
@@ -152,15 +150,13 @@ public class AUPolicies {
     public boolean isImageUri(String uri) {
         // This is a case-sensitive substring match anywhere in the URI, so ".JPG" or ".jpeg"
         // return false.
-        return (uri.contains(".jpg"))? true: false;
+        return uri.contains(".jpg");
     }
 
 
     public boolean isChargingRequired(){
-        boolean chargingRequired;
-        chargingRequired = PreferenceManager.getDefaultSharedPreferences(mContext)
+        return PreferenceManager.getDefaultSharedPreferences(mContext)
                 .getBoolean("upload_while_charging", false);
-        return chargingRequired;
     }
 
     /**

@@ -570,8 +570,7 @@ public class ZumoService extends Service
 		public String getDLNAStreamURI(ZumoFile file, int maxWidth, int maxHeight, int maxBitrate) {
 			URI rtnUri = ZumoManager.getInstance().getDLNAStreamURI(file, maxWidth, maxHeight,
 				maxBitrate);
-			String uri = rtnUri.toString();
-			return uri;
+			return rtnUri.toString();
 		}
 
 		@Override
@@ -2696,8 +2695,8 @@ public class ZumoService extends Service
 						alarmManager.cancel(sender); // Cancel and reschedule
 
 						alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME,
-								SystemClock.elapsedRealtime() + 3600000l,
-								3600000l,
+								SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_HOUR,
+								AlarmManager.INTERVAL_HOUR,
 								sender);
 					}
 

@@ -224,19 +224,19 @@ public class FetchMediaCount {
                             if (fetchType == FetchCountType.MUSIC_COUNT
                                     || fetchType == FetchCountType.ALL_COUNTS) {
                                 muscount = counts != null ? counts.getSongCount() : 0;
-                                asyncMusicCount.add((Long) muscount);
+                                asyncMusicCount.add(muscount);
                             }
 
                             if (fetchType == FetchCountType.PHOTO_COUNT
                                     || fetchType == FetchCountType.ALL_COUNTS) {
                                 photoCnt = counts != null ? counts.getPhotoCount() : 0;
-                                asyncPhotoCount.add((Long) photoCnt);
+                                asyncPhotoCount.add(photoCnt);
                             }
 
                             if (fetchType == FetchCountType.VIDEO_COUNT
                                     || fetchType == FetchCountType.ALL_COUNTS) {
                                 noOfVideos = counts != null ? counts.getVideoCount() : 0;
-                                asyncVideoCount.add((Long) noOfVideos);
+                                asyncVideoCount.add(noOfVideos);
                             }
 
                         }

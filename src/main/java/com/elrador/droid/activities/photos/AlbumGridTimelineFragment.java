@@ -178,7 +178,7 @@ public class AlbumGridTimelineFragment extends PhotoFragmentBase implements Down
 					int position, long id) {
 				// Assumes the timeline adapter tags each cell with a PhotoGridViewHolder.
 				PhotoGridViewHolder<ZumoPhotoAlbum> viewHolder = (PhotoGridViewHolder<ZumoPhotoAlbum>) view.getTag();
-				ZumoPhotoAlbum album = (ZumoPhotoAlbum)viewHolder.getZumoAlbum();
+				ZumoPhotoAlbum album = viewHolder.getZumoAlbum();
 				onItemClickImpl(viewHolder, album);
 			}});
 

@@ -333,8 +333,7 @@ public class AllVideosListAdapter extends VideoPagingAdapter<ZumoVideo> {
         } else if (getItemListSize() == 0) {
             return true;
         }
-        boolean empty = super.isEmpty();
-        return empty;
+        return super.isEmpty();
     }
 
     public boolean isUpdating() {
