@@ -317,7 +317,7 @@ public class ZumoServer
 	}
 
 	/**
-	 * Throws without a server; the upload response is wrapped directly into a ZumoFile.
+	 * Throws without a server; returns null when the upload was refused for lack of space.
 	 */
 	public ZumoFile uploadFile(String uri, File file, OperationControl opControl)
 			throws RequestCancelled, RemoteServerException
@@ -325,8 +325,8 @@ public class ZumoServer
 		if (server == null)
 			throw new UnsupportedOperationException("Uploading not currently supported in " + BrandSettings.getZumoDriveBrandName());
 
-		ZumoFile uploadedFile =
-			new ZumoFile(ZumoCastAPI.getInstance(credentials).uploadFile(server, uri, file, opControl));
+		Map<String, Object> fileInfo = ZumoCastAPI.getInstance(credentials).uploadFile(server, uri, file, opControl);
+		ZumoFile uploadedFile = (fileInfo != null) ? new ZumoFile(fileInfo) : null;
 		return uploadedFile;
 	}
 

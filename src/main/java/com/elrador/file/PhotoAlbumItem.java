@@ -156,7 +156,7 @@ public class PhotoAlbumItem extends DBRow implements ZumoIdentifiable {
             serverId = "";
         }
 
-        db.executeQuery(SQL.PHOTO_ALBUM_ITEM_GET_BY_ALBUM_POSITION, serverId, albumId, totalPhotos);
+        db.executeQuery(SQL.PHOTO_ALBUM_ITEM_DELETE_EXCESS_ROWS, serverId, albumId, totalPhotos);
     }
 
     /**

@@ -1333,7 +1333,7 @@ public void setUserDownload(boolean userDownload) {
 	  						getSortValue(song.getArtist()) + ":" +
 	  						getSortValue(song.getTitle()) + ":" +
 	  						song.getTrack() + ":";
-	  md5.update(temp.getBytes(), 0, temp.length());
+	  md5.update(temp.getBytes());
 
 	  // BigInteger.toString(16) drops leading zeros, so the hex part can be shorter than 32
 	  // characters.

@@ -18,6 +18,14 @@ public abstract class ZumoListActivity extends ListActivity
     private boolean activityStarted = false;
     private boolean activityCreated = false;
 
+    /**
+     * A connection that arrives after onStart runs onZumoStart here.
+     */
+    @Override
+    public final synchronized void onZumoServiceConnected() {
+        notifySubclassStart();
+    }
+
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setActivityCreated(true);

@@ -291,9 +291,9 @@ public class TransferExpandableListAdapter implements ExpandableListAdapter{
 	void refreshData() {
 		// if data is empty, show/hide the empty view accordingly 
 		mActivity.checkEmptyViewVisibility(); 
-		// The empty-view check always runs, but the bins are rebuilt and observers notified only
-		// for a non-empty list.
-		if ((mTransferItems != null) && (mTransferItems.size() > 0))
+		// The bins are rebuilt and observers notified once a list has been set, also when it has
+		// become empty.
+		if (mTransferItems != null)
 		{
 			buildMap();
 			for(DataSetObserver o: mObservers)

@@ -132,6 +132,9 @@ public class InitializationManager {
             getSavedContext().startService(intent);
         }
 
+        // drop down any DB stuff in advance of deletion
+        destroyDBComponents(true, true);
+
         // flush cache files for this user.
         deleteAllStorage();
 
@@ -142,9 +145,6 @@ public class InitializationManager {
         ServerSettings.clearServerSettings();
         SyncSettings.clearSyncSettings();
         UpdateSettings.clearUpdateSettings();
-
-        // drop down any DB stuff in advance of deletion
-        destroyDBComponents(true, true);
 
         if (ZumoDroid.getInstance().shouldSendRemoteMediaStoreUpdate()) {
             PerfTimer t = new PerfTimer();

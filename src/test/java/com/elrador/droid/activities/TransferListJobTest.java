@@ -85,6 +85,8 @@ public class TransferListJobTest {
         assertTrue(AppHarness.waitFor(() -> !shown(list).contains("big.bin"), 5000));
         row(list, "Done").findViewById(R.id.expand_list_item_sideLabel).performClick();
         assertTrue(waitShown(list, list.getString(R.string.empty_list)));
+        // Once the list is empty, no group of the finished transfers stays behind.
+        assertEquals(0, ((TransferListActivity) list).getExpandableListView().getExpandableListAdapter().getGroupCount());
         device.stop();
     }
 

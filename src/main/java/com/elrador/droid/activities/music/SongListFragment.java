@@ -136,6 +136,10 @@ public class SongListFragment extends MusicListBaseFragment<SongListAdapter>
 
                 @Override
                 protected void onPostExecute(ZumoPlaylist result) {
+                    // The fragment is gone, so the result is dropped and no adapter is built.
+                    if (getActivity() == null) {
+                        return;
+                    }
                     mPlaylist = result;
                     onInitMusicAdapterPriv();
                     safeRegisterDataObserver();

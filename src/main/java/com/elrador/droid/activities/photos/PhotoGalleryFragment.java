@@ -495,8 +495,7 @@ public class PhotoGalleryFragment extends Fragment {
      */
     private void boundLimitRect(RectF bitmapRect, RectF scrollXY) {
         // Offsets are adjusted so an image larger than the view cannot expose a gap at its edges.
-        // Vertical movement is dropped when the image fits in height. Horizontal edges are clamped
-        // even when it fits, and when both horizontal checks hold the right-edge clamp wins.
+        // Movement along an axis is dropped when the image fits in that direction.
         // Results are truncated to whole pixels. For example, left=-50, right=1000, width 800,
         // dx=80 gives dx=50, so the left edge lands at 0.
         float vWidth = mPhotoView.getWidth();
@@ -516,10 +515,12 @@ public class PhotoGalleryFragment extends Fragment {
                 && bitmapRect.top < 0) {
             scrollXY.top = (int) (vHeight - 0 - bitmapRect.bottom);
         }
-        if (bitmapRect.left + scrollXY.left >= 0) {
+        if (bitmapRect.left + scrollXY.left >= 0
+                && bitmapRect.right > vWidth) {
             scrollXY.left = (int) (0 - bitmapRect.left);
         }
-        if (bitmapRect.right + scrollXY.left <= vWidth - 0) {
+        if (bitmapRect.right + scrollXY.left <= vWidth - 0
+                && bitmapRect.left < 0) {
             scrollXY.left = (int) (vWidth - 0 - bitmapRect.right);
         }
     }

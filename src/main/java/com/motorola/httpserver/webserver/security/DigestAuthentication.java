@@ -16,13 +16,15 @@ import java.util.regex.Pattern;
 /**
  * HTTP Digest authentication (MD5, qop "auth" or none) of the login FormAuthentication.password
  * knows. A request without valid credentials gets 401 with a new challenge; a nonce is the issue
- * time in hex followed by its MD5 with this instance's secret.
+ * time in hex followed by its MD5 with this instance's secret, and is accepted for NONCE_LIFETIME
+ * milliseconds after it was issued.
  */
 public class DigestAuthentication implements SecurityAuthIntfc {
     private static final Pattern PARAM = Pattern.compile("(\\w+)=(?:\"([^\"]*)\"|([^,\\s]*))");
     private final ServerContext mContext;
     private final String mRealm;
     private final String mSecret = UUID.randomUUID().toString();
+    private static final long NONCE_LIFETIME = 5 * 60 * 1000;
 
     public DigestAuthentication(ServerContext ctx, String realm) {
         mContext = ctx;
@@ -63,6 +65,7 @@ public class DigestAuthentication implements SecurityAuthIntfc {
         String ha2 = SecurityManager.MD5(req.getRequestType().type() + ":" + p.get("uri"));
         String expected = SecurityManager.MD5(ha1 + ":" + nonce + ":"
                 + ((qop != null) ? p.get("nc") + ":" + p.get("cnonce") + ":" + qop + ":" : "") + ha2);
-        return nonce.equals(time + SecurityManager.MD5(time + ":" + mSecret)) && expected.equals(p.get("response"));
+        return nonce.equals(time + SecurityManager.MD5(time + ":" + mSecret)) && expected.equals(p.get("response"))
+                && System.currentTimeMillis() - Long.parseLong(time, 16) < NONCE_LIFETIME;
     }
 }
