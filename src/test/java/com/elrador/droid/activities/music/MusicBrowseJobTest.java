@@ -11,8 +11,11 @@ import static com.elrador.sync.TransferFixture.contextMenu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,11 +28,14 @@ import com.elrador.droid.utils.IndexUtils;
 import com.elrador.droid.widgets.ListAccelerator;
 import com.elrador.sync.TransferFixture;
 
+import java.time.Duration;
 import java.util.Arrays;
+import java.util.concurrent.Semaphore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +78,16 @@ public class MusicBrowseJobTest {
         awaitText(playlist, "Closing");
         awaitText(playlist, "Only Song");
         assertNull(withText(playlist, "Opening"));
+        // Rotated while the playlist still loads behind a busy background task: the old screen's
+        // late result is dropped, and the rotated screen lists the songs.
+        Semaphore busy = new Semaphore(0);
+        AsyncTask.execute(busy::acquireUninterruptibly);
+        clickRow(list(nav, PlayListFragment.class, "mix"), "mix");
+        ActivityController<Activity> rotated = screens.follow();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        rotated.recreate();
+        busy.release();
+        awaitText(rotated.get().getWindow().getDecorView(), "Closing");
 
         tab(nav, "Genres");
         ListView genres = list(nav, GenreListFragment.class, "Unknown");

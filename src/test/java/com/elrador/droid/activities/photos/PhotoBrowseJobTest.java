@@ -22,11 +22,14 @@ import com.elrador.droid.interfaces.CategoryInfo;
 import java.io.File;
 import java.time.Instant;
 import java.util.Arrays;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import standin.StandInServer;
 
 /** Photos: the album grid with its covers, by events, by name and on the timeline (view-by). */
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +60,27 @@ public class PhotoBrowseJobTest {
         tap(june, "June");
         GridView album = (GridView) screens.follow().findViewById(R.id.medialist);
         assertTrue(AppHarness.waitFor(() -> album.getCount() == 2, 10000));
+
+        // A photo deleted on the computer: after the desktop's push, Beach shows and opens with one.
+        shadowOf(photos).clickMenuItem(R.id.view_by_menu_item); // the timeline's own View by
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        tap((GridView) list(photos, "Beach"), "Beach");
+        GridView beach = (GridView) screens.follow().findViewById(R.id.medialist);
+        assertTrue(AppHarness.waitFor(() -> beach.getCount() == 2, 10000));
+        assertTrue(new File(media, "Photos/Beach/sand.jpg").delete());
+        assertTrue(AppHarness.waitFor(() -> {
+            screens.app.server.push(Map.of("command", "metadata_updates", "server_id", StandInServer.SERVER_ID,
+                    "categories", Arrays.asList("Photo")));
+            viewBy(photos, 1); // picked again, the list shows the albums as they are now
+            return shownOf(root, "2 items").isEmpty();
+        }, 20000));
+        boolean shrunk = false;
+        for (int i = 0; i < 10 && !shrunk; i++) {
+            tap((GridView) list(photos, "Beach"), "Beach"); // opening the changed album syncs it
+            GridView now = (GridView) screens.follow().findViewById(R.id.medialist);
+            shrunk = AppHarness.waitFor(() -> now.getCount() == 1, 1500);
+        }
+        assertTrue(shrunk);
         screens.app.server.stop();
     }
 
